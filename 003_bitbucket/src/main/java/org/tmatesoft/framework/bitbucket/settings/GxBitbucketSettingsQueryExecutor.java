@@ -1,0 +1,37 @@
+package org.tmatesoft.framework.bitbucket.settings;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+import org.tmatesoft.framework.scope.GxScopeId;
+import org.tmatesoft.framework.scope.GxScopeRunnerService;
+import org.tmatesoft.framework.scope.GxScopeService;
+import org.tmatesoft.framework.settings.GxSettingsQueryExecutor;
+import org.tmatesoft.framework.settings.GxSettingsService;
+
+@Component("settings")
+public class GxBitbucketSettingsQueryExecutor extends GxSettingsQueryExecutor {
+	
+	@Autowired
+	public GxBitbucketSettingsQueryExecutor(GxScopeService scopeService,
+											GxScopeRunnerService scopeRunnerService,
+											GxSettingsService settingsService) {
+		super(scopeService, scopeRunnerService, settingsService);
+	}
+	
+	/**
+	 * Setting types reachable from a scope: its own type plus every narrower one. A global scope
+	 * sees all three, and an unrecognised type sees none.
+	 */
+	protected int[] getSettingTypes(GxScopeId scope) {
+		// 71 = global scope, 80 = project scope, 82 = repository scope
+		if (scope.getType() == 82) {
+			return new int[] {82};
+		} else if (scope.getType() == 80) {
+			return new int[] {80, 82};
+		} else if (scope.getType() == 71) {
+			return new int[] {71, 80, 82};
+		}
+		return new int[0];
+	}
+	
+}
