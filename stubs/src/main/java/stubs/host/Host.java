@@ -1,0 +1,132 @@
+package stubs.host;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.EnumSet;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.ws.rs.ext.Provider;
+
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.jetbrains.annotations.NotNull;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.UrlResource;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+
+/**
+ * Stand-in for the Bitbucket host: it loads the plug-in found on the class path and serves it on
+ * localhost. It reads the plug-in's {@code atlassian-plugin.xml}, builds one Spring context from the
+ * host's services and the plug-in's Spring file {@value #SPRING_CONTEXT} (beside the descriptor),
+ * and serves the descriptor's servlets under {@code /plugins/servlet/<url-pattern>} and its REST
+ * modules with Jersey under {@code /rest/<path>/<version>/}, their classes taken from the context.
+ * <p>
+ * {@code java -cp <plug-in and host-stubs class path> stubs.host.Host <seed.json>}, with the system
+ * properties {@code host.port} (default 7990), {@code host.contextPath} (default none) and
+ * {@code host.plugin} (the plug-in key, when several descriptors are on the class path).
+ */
+public class Host {
+
+    public static final String SPRING_CONTEXT = "META-INF/spring/plugin-context.xml";
+
+    private final PluginDescriptor descriptor;
+    private final Seed seed;
+    private final String contextPath;
+    private GenericApplicationContext context;
+    private Server server;
+
+    public Host(@NotNull PluginDescriptor descriptor, @NotNull Seed seed, @NotNull String contextPath) {
+        this.descriptor = descriptor;
+        this.seed = seed;
+        this.contextPath = contextPath;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Host host = new Host(PluginDescriptor.find(Host.class.getClassLoader(), System.getProperty("host.plugin")),
+                Seed.read(Path.of(args.length > 0 ? args[0] : "stubs/seed.json")),
+                System.getProperty("host.contextPath", ""));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+        host.start(Integer.getInteger("host.port", 7990));
+        host.server.join();
+    }
+
+    /** Starts the plug-in and serves it on the port (0: any free one, see {@link #getPort()}). */
+    public void start(int port) throws Exception {
+        context = new GenericApplicationContext();
+        context.registerBean(PluginDescriptor.class, () -> descriptor);
+        context.registerBean(Seed.class, () -> seed);
+        new XmlBeanDefinitionReader(context).loadBeanDefinitions(new UrlResource(descriptor.getResource(SPRING_CONTEXT)));
+        context.refresh();
+
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
+        handler.addFilter(new FilterHolder(new SignIn(seed)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        for (PluginDescriptor.Servlet servlet : descriptor.getServlets()) {
+            HttpServlet instance = (HttpServlet) getBean(Class.forName(servlet.className()));
+            for (String pattern : servlet.urlPatterns()) {
+                handler.addServlet(new ServletHolder(servlet.key(), instance), "/plugins/servlet" + pattern);
+            }
+        }
+        for (PluginDescriptor.Rest rest : descriptor.getRests()) {
+            ResourceConfig config = new DefaultResourceConfig();
+            config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
+            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(javax.ws.rs.Path.class));
+            scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+            for (String restPackage : rest.packages()) {
+                for (BeanDefinition candidate : scanner.findCandidateComponents(restPackage)) {
+                    config.getSingletons().add(getBean(Class.forName(candidate.getBeanClassName())));
+                }
+            }
+            String path = rest.path().replaceAll("^/+|/+$", "");
+            handler.addServlet(new ServletHolder(rest.key(), new ServletContainer(config)),
+                    "/rest/" + path + "/" + rest.version() + "/*");
+        }
+        server = new Server(new InetSocketAddress("localhost", port));
+        server.setHandler(handler);
+        server.start();
+    }
+
+    /** Stops serving and stops the plug-in. */
+    public void stop() {
+        try {
+            if (server != null) {
+                server.stop();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (context != null) {
+                context.close();
+            }
+            server = null;
+            context = null;
+        }
+    }
+
+    /** The port the host serves on. */
+    public int getPort() {
+        return server.getURI().getPort();
+    }
+
+    /** The Spring context of the host's services and the plug-in's beans. */
+    public ApplicationContext getContext() {
+        return context;
+    }
+
+    /** The context's bean of that class, or a new one autowired from the context. */
+    private <T> T getBean(Class<T> type) {
+        return context.getBeanProvider(type).getIfUnique(() -> context.getAutowireCapableBeanFactory().createBean(type));
+    }
+}
