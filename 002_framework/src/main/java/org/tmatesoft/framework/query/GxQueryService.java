@@ -165,7 +165,7 @@ public class GxQueryService
 
     Collection<GxQuerySessionQueue> allQueues = sessionQueues.values();
 
-    Collection<GxQueryExecutor<?, ?>> relevantExecutors = new HashSet<>();
+    Collection<GxQueryExecutor<GxQuery, ?>> relevantExecutors = new HashSet<>();
     Collection<GxQuerySessionQueue> relevantQueues = new HashSet<>();
 
     for (GxQuerySessionQueue queue : allQueues) {

@@ -66,13 +66,13 @@ public abstract class GxRestJsonConfiguration implements GxJsonConfiguration, Ty
         // The first matching check wins, so subtypes get the same adapter as their base type.
         // Returning null lets Gson fall back to other factories.
         if (GxJobId.class.isAssignableFrom(rawType)) {
-            return new JobIdAdapter().nullSafe();
+            return (TypeAdapter<T>) new JobIdAdapter().nullSafe();
         }
         if (GxScopeId.class.isAssignableFrom(rawType)) {
-            return new ScopeIdAdapter(this::getScopeType, this::getScopeTypeName).nullSafe();
+            return (TypeAdapter<T>) new ScopeIdAdapter(this::getScopeType, this::getScopeTypeName).nullSafe();
         }
         if (GxQuerySessionId.class.isAssignableFrom(rawType)) {
-            return new QuerySessionIdAdapter().nullSafe();
+            return (TypeAdapter<T>) new QuerySessionIdAdapter().nullSafe();
         }
         if (GxJobDescriptor.class.isAssignableFrom(rawType)) {
             // The delegate skips this factory; using gson.getAdapter here would return
@@ -80,19 +80,19 @@ public abstract class GxRestJsonConfiguration implements GxJsonConfiguration, Ty
             TypeToken<GxJobDescriptor> delegateType = new TypeToken<GxJobDescriptor>() {
             };
             TypeAdapter<GxJobDescriptor> delegate = gson.getDelegateAdapter(this, delegateType);
-            return new JobDescriptorAdapter(this::getJobArgumentsType, delegate, gson).nullSafe();
+            return (TypeAdapter<T>) new JobDescriptorAdapter(this::getJobArgumentsType, delegate, gson).nullSafe();
         }
         if (GxSettings.class.isAssignableFrom(rawType)) {
-            return new SettingsAdapter(gson).nullSafe();
+            return (TypeAdapter<T>) new SettingsAdapter(gson).nullSafe();
         }
         if (GxSettingsSet.class.isAssignableFrom(rawType)) {
-            return new SettingsSetAdapter(this::getScopeType, this::getScopeTypeName, gson).nullSafe();
+            return (TypeAdapter<T>) new SettingsSetAdapter(this::getScopeType, this::getScopeTypeName, gson).nullSafe();
         }
         if (GxQuerySession.class.isAssignableFrom(rawType)) {
-            return new QuerySessionAdapter(this::getQueryType, gson).nullSafe();
+            return (TypeAdapter<T>) new QuerySessionAdapter(this::getQueryType, gson).nullSafe();
         }
         if (Throwable.class.isAssignableFrom(rawType)) {
-            return new ThrowableAdapter().nullSafe();
+            return (TypeAdapter<T>) new ThrowableAdapter().nullSafe();
         }
         return null;
     }

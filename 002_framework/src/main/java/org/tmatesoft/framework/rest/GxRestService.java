@@ -27,7 +27,7 @@ import org.tmatesoft.framework.query.GxQueryService;
 import org.tmatesoft.framework.query.GxQuerySession;
 import org.tmatesoft.framework.scope.GxScopeId;
 import org.tmatesoft.framework.settings.GxConnectionSettings;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 import org.tmatesoft.util.event.GxProgressMonitor;
 
 /**
