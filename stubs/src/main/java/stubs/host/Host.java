@@ -1,3 +1,4 @@
+// Stands in for the Bitbucket host: it loads the plug-in and serves it.
 package stubs.host;
 
 import java.net.InetSocketAddress;
@@ -8,6 +9,10 @@ import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.ws.rs.ext.Provider;
 
+import com.atlassian.bitbucket.nav.NavBuilder;
+import com.atlassian.bitbucket.repository.RepositoryService;
+import com.atlassian.plugin.osgi.bridge.external.PluginRetrievalService;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
@@ -26,11 +31,13 @@ import org.springframework.core.io.UrlResource;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 
 /**
- * Stand-in for the Bitbucket host: it loads the plug-in found on the class path and serves it on
+ * The stand-in Bitbucket host: it loads the plug-in found on the class path and serves it on
  * localhost. It reads the plug-in's {@code atlassian-plugin.xml}, builds one Spring context from the
  * host's services and the plug-in's Spring file {@value #SPRING_CONTEXT} (beside the descriptor),
- * and serves the descriptor's servlets under {@code /plugins/servlet/<url-pattern>} and its REST
- * modules with Jersey under {@code /rest/<path>/<version>/}, their classes taken from the context.
+ * starts its {@code LifecycleAware} beans and hands its beans' {@code @EventListener} methods to
+ * {@link HostEvents}. It serves the descriptor's servlets under {@code /plugins/servlet/<url-pattern>}
+ * and its REST modules with Jersey under {@code /rest/<path>/<version>/}, their classes taken from
+ * the context, and the host's own changes under {@code /host} ({@link HostAdmin}).
  * <p>
  * {@code java -cp <plug-in and host-stubs class path> stubs.host.Host <seed.json>}, with the system
  * properties {@code host.port} (default 7990), {@code host.contextPath} (default none) and
@@ -43,6 +50,7 @@ public class Host {
     private final PluginDescriptor descriptor;
     private final Seed seed;
     private final String contextPath;
+    private final HostEvents events = new HostEvents();
     private GenericApplicationContext context;
     private Server server;
 
@@ -65,13 +73,20 @@ public class Host {
     public void start(int port) throws Exception {
         context = new GenericApplicationContext();
         context.registerBean(PluginDescriptor.class, () -> descriptor);
+        context.registerBean(PluginRetrievalService.class, () -> () -> descriptor);
         context.registerBean(Seed.class, () -> seed);
+        context.registerBean(RepositoryService.class, seed::getRepositoryService);
+        context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
+        context.registerBean(HostEvents.class, () -> events);
         new XmlBeanDefinitionReader(context).loadBeanDefinitions(new UrlResource(descriptor.getResource(SPRING_CONTEXT)));
         context.refresh();
+        context.getBeansOfType(Object.class).values().forEach(events::register);
+        context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
 
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
         handler.addFilter(new FilterHolder(new SignIn(seed)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        handler.addServlet(new ServletHolder(new HostAdmin(seed, events)), "/host/*");
         for (PluginDescriptor.Servlet servlet : descriptor.getServlets()) {
             HttpServlet instance = (HttpServlet) getBean(Class.forName(servlet.className()));
             for (String pattern : servlet.urlPatterns()) {
@@ -108,6 +123,7 @@ public class Host {
             throw new IllegalStateException(e);
         } finally {
             if (context != null) {
+                context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
                 context.close();
             }
             server = null;

@@ -1,3 +1,4 @@
+// Stands in for the Bitbucket host: the plug-in as it reads it from its descriptor (Plugin).
 package stubs.host;
 
 import java.io.IOException;
@@ -12,6 +13,9 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Element;
@@ -19,10 +23,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Stand-in for the Bitbucket host: the plug-in descriptor ({@code atlassian-plugin.xml}) as the host
- * reads it. Other files of the plug-in (its Spring context, its web-resources) are found beside it.
+ * The plug-in descriptor ({@code atlassian-plugin.xml}) as the host reads it. Other files of the
+ * plug-in (its Spring context, its web-resources) are found beside it.
  */
-public class PluginDescriptor {
+public class PluginDescriptor implements Plugin {
 
     public static final String FILE = "atlassian-plugin.xml";
 
@@ -95,12 +99,19 @@ public class PluginDescriptor {
         return new URL(root, location.startsWith("/") ? location.substring(1) : location);
     }
 
+    @Override
     public String getKey() {
         return key;
     }
 
+    @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public PluginInformation getPluginInformation() {
+        return new PluginInformation(params);
     }
 
     public String getVersion() {

@@ -1,3 +1,4 @@
+// Stands in for the Bitbucket host: its sign-in.
 package stubs.host;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Stand-in for the Bitbucket host's sign-in: HTTP Basic with a user name of the seed file; the
+ * The host's sign-in: HTTP Basic with a user name of the seed file; the
  * password is not checked. The signed-in user is the request's user principal (and so the JAX-RS
  * {@code SecurityContext}'s) and {@link #getCurrentUser()} while the request runs. A request without
  * credentials runs anonymously; an unknown user name gets 401.
