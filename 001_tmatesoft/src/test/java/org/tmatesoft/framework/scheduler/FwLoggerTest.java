@@ -17,6 +17,7 @@ class FwLoggerTest {
     void formatsPlaceholdersOnlyWithArgumentsAndKeepsTheLevelSetOutside() {
         Logger target = (Logger) LoggerFactory.getLogger("fw.logger.test");
         target.setLevel(ch.qos.logback.classic.Level.INFO);
+        target.setAdditive(false);
         ListAppender<ILoggingEvent> events = new ListAppender<>();
         events.start();
         target.addAppender(events);
