@@ -732,9 +732,9 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 					.setState(FwJobState.SCHEDULED)
 					.build());
 
-			// Scheduled jobs with a lower run level, 4 or less for a level 5 request, are
-			// cancelled. Running or pending ones get a cancel request instead.
-			storage.query(select().states(FwJobState.SCHEDULED).maxRunLevel(descriptor.getRunLevel() - 1))
+			// Scheduled jobs of the scope with a lower run level, 4 or less for a level 5 request,
+			// are cancelled. Running or pending ones get a cancel request instead.
+			storage.query(select().states(FwJobState.SCHEDULED).scope(descriptor.getScope()).maxRunLevel(descriptor.getRunLevel() - 1))
 					.stream().map(updateDescriptor(update()
 							.message(null)
 							.completionTime(System.currentTimeMillis())
@@ -742,7 +742,7 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 
 					.flatMap(o -> o.map(Stream::of).orElseGet(Stream::empty)).forEach(this::reportJobChanged);
 
-			storage.query(select().states(FwJobState.RUNNING, FwJobState.PENDING).maxRunLevel(descriptor.getRunLevel() - 1))
+			storage.query(select().states(FwJobState.RUNNING, FwJobState.PENDING).scope(descriptor.getScope()).maxRunLevel(descriptor.getRunLevel() - 1))
 					.forEach(this::reportCancelRequest);
 
 			reportJobChanged(newRecord);

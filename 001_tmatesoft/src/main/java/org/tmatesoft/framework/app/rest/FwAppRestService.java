@@ -179,7 +179,7 @@ public class FwAppRestService {
                         treeFactory,
                         treeOrder,
                         scope,
-                        s -> s.getType() == FwBitbucketScope.Type.REPOSITORY,
+                        s -> s.getType() == FwBitbucketScope.Type.REPOSITORY && treeOrder.apply(scope, s),
                         s -> s != null && s != FwAppScopeState.INITIAL,
                         s -> FwBitbucketScope.ROOT.equals(s) || s.getType() == FwBitbucketScope.Type.REPOSITORY && treeOrder.apply(s, scope));
             } else if (scope.getType() == FwBitbucketScope.Type.REPOSITORY) {

@@ -216,10 +216,13 @@ public class FwBitbucketScheduleStorage extends FwScheduleStorage {
         record.setScopeType(descriptor.getScope().getType().name());
         record.setScopeId(descriptor.getScope().getId());
         record.setCreator(descriptor.getCreator());
-        // New jobs always start as SCHEDULED with completion -1, whatever state the descriptor
-        // carries.
-        record.setState(FwJobState.SCHEDULED.name());
+        // New jobs start with completion -1 in the state the descriptor carries (SCHEDULED when
+        // it has none), so a request blocked by a run level is stored as ABORTED.
+        record.setState((descriptor.getState() != null ? descriptor.getState() : FwJobState.SCHEDULED).name());
         record.setCompletion(-1);
+        record.setMessage(descriptor.getMessage());
+        record.setCompletionTime(descriptor.getCompletionTime());
+        record.setScopeState(descriptor.getScopeState() != null ? descriptor.getScopeState().name() : null);
         record.setTimeToRun(descriptor.getTimeToRun());
         record.setRunLevel(descriptor.getRunLevel());
         record.setUuid(descriptor.getUuid());

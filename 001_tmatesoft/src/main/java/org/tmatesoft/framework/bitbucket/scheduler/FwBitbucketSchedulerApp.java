@@ -27,6 +27,7 @@ import com.atlassian.upm.api.license.event.PluginLicenseEvent;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.Objects;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -219,7 +220,7 @@ public abstract class FwBitbucketSchedulerApp implements IFwSchedulerApp<FwData>
         // ignored.
         if (oldRepository.getSlug().equals(newRepository.getSlug())
                 && oldRepository.getName().equals(newRepository.getName())
-                && oldRepository.getStatusMessage().equals(newRepository.getStatusMessage())) {
+                && Objects.equals(oldRepository.getStatusMessage(), newRepository.getStatusMessage())) {
             // return if no important property has changed
             return;
         }
@@ -247,7 +248,7 @@ public abstract class FwBitbucketSchedulerApp implements IFwSchedulerApp<FwData>
         // Only a change of key, name or description sends a metadata message.
         if (oldProject.getKey().equals(newProject.getKey())
                 && oldProject.getName().equals(newProject.getName())
-                && oldProject.getDescription().equals(newProject.getDescription())) {
+                && Objects.equals(oldProject.getDescription(), newProject.getDescription())) {
             // return if important properties haven't been changed
             return;
         }
