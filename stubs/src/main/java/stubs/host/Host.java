@@ -61,7 +61,8 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        Host host = new Host(PluginDescriptor.find(Host.class.getClassLoader(), System.getProperty("host.plugin")),
+        String plugin = System.getProperty("host.plugin", "");
+        Host host = new Host(PluginDescriptor.find(Host.class.getClassLoader(), plugin.isEmpty() ? null : plugin),
                 Seed.read(Path.of(args.length > 0 ? args[0] : "stubs/seed.json")),
                 System.getProperty("host.contextPath", ""));
         Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
