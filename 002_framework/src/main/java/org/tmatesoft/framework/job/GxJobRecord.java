@@ -1,5 +1,7 @@
 package org.tmatesoft.framework.job;
 
+import org.tmatesoft.framework.scope.GxScopeId;
+
 /**
  * The stored state of a scheduled job.
  */
@@ -8,6 +10,8 @@ public interface GxJobRecord {
     GxJobId getId();
 
     String getName();
+
+    GxScopeId getScope();
 
     String getNodeId();
 

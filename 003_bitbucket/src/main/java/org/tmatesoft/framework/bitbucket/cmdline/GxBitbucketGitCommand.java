@@ -35,7 +35,7 @@ import org.tmatesoft.git.cmdline.GxAbstractGitCommand;
 import org.tmatesoft.git.cmdline.GxGitCommand;
 import org.tmatesoft.git.util.GxUrl;
 import org.tmatesoft.util.GxUtil;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 import org.tmatesoft.util.error.GxExitCodeException;
 
 /**

@@ -43,7 +43,7 @@ import org.tmatesoft.framework.log.GxLogService;
 import org.tmatesoft.framework.scope.GxScopeId;
 import org.tmatesoft.framework.scope.GxScopeRunnerService;
 import org.tmatesoft.framework.scope.GxScopeService;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 import org.tmatesoft.util.event.Canceller;
 import org.tmatesoft.util.event.GxActivityFailedEvent;
 import org.tmatesoft.util.event.GxActivityFinishedEvent;

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.tmatesoft.framework.bitbucket.util.GxEnvironmentCommandOutputHandler;
 import org.tmatesoft.framework.bitbucket.util.GxPathOutputHandler;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 
 /**
  * Finds a repository's directory on disk: first by reflection into the storage service, then by

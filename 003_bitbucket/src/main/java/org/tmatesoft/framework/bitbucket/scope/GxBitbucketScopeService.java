@@ -17,7 +17,7 @@ import org.tmatesoft.framework.bitbucket.ao.GxBitbucketAOService;
 import org.tmatesoft.framework.scope.GxScopeId;
 import org.tmatesoft.framework.scope.GxScopeRecord;
 import org.tmatesoft.framework.scope.GxScopeService;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 
 public abstract class GxBitbucketScopeService implements GxScopeService {
 	

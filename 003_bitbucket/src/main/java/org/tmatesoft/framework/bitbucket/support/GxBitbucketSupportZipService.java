@@ -33,7 +33,7 @@ import org.tmatesoft.framework.support.GxSupportZipInfo;
 import org.tmatesoft.framework.support.GxSupportZipService;
 import org.tmatesoft.util.GxFileUtil;
 import org.tmatesoft.util.GxUtil;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 
 /**
  * Keeps support zips under the Bitbucket data directory, one subdirectory per scope. Each zip has

@@ -2,7 +2,7 @@ package org.tmatesoft.framework.bitbucket.util;
 
 import com.atlassian.bitbucket.hook.repository.RepositoryHookResult;
 
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 
 /**
  * A GxException that also carries the RepositoryHookResult to report. The message and args go to

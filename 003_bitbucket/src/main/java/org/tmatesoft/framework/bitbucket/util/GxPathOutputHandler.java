@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.util.GxUtil;
-import org.tmatesoft.util.error.GxException;
+import org.tmatesoft.gitx.error.GxException;
 
 /**
  * Reads all of stdout as one path; surrounding whitespace, including the trailing newline, is

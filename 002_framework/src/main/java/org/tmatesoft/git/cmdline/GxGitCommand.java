@@ -1,0 +1,54 @@
+package org.tmatesoft.git.cmdline;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import org.tmatesoft.git.util.GxUrl;
+
+/**
+ * One git process. Set it up, then start it. A null stream given to start leaves that side to the
+ * caller, who takes it from getInput, getOutput or getError and must close it.
+ */
+public interface GxGitCommand {
+
+    /**
+     * The git subcommand and its arguments, e.g. "rev-parse", "HEAD".
+     */
+    @NotNull
+    GxGitCommand command(@NotNull String... commandWithArguments);
+
+    @NotNull
+    GxGitCommand environment(@NotNull String name, @NotNull String value);
+
+    /**
+     * An objects directory git may read objects from as well.
+     */
+    @NotNull
+    GxGitCommand alternate(@NotNull String objectsDirectory);
+
+    /**
+     * A command in the repository of the URL whose input is this command's output.
+     */
+    @NotNull
+    GxGitCommand pipe(@NotNull GxUrl url);
+
+    @NotNull
+    GxGitCommand start(@Nullable InputStream stdin, @Nullable OutputStream stdout, @Nullable OutputStream stderr);
+
+    @NotNull
+    OutputStream getInput();
+
+    @NotNull
+    InputStream getOutput();
+
+    @NotNull
+    InputStream getError();
+
+    /**
+     * Waits for the process to end; an exit code that is not allowed comes as
+     * GxExitCodeException.
+     */
+    int waitFor();
+}
