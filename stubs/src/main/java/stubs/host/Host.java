@@ -14,6 +14,7 @@ import com.atlassian.bitbucket.repository.RepositoryService;
 import com.atlassian.plugin.osgi.bridge.external.PluginRetrievalService;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import net.java.ao.RawEntity;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
@@ -29,6 +30,7 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.UrlResource;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import stubs.host.service.HostActiveObjects;
 
 /**
  * The stand-in Bitbucket host: it loads the plug-in found on the class path and serves it on
@@ -79,6 +81,9 @@ public class Host {
         context.registerBean(RepositoryService.class, seed::getRepositoryService);
         context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
         context.registerBean(HostEvents.class, () -> events);
+        HostActiveObjects activeObjects = new HostActiveObjects(descriptor.getKey());
+        activeObjects.migrate(descriptor.getAoEntities().stream().map(Host::<RawEntity<?>>loadClass).toArray(Class[]::new));
+        context.registerBean(HostActiveObjects.class, () -> activeObjects);
         new XmlBeanDefinitionReader(context).loadBeanDefinitions(new UrlResource(descriptor.getResource(SPRING_CONTEXT)));
         context.refresh();
         context.getBeansOfType(Object.class).values().forEach(events::register);
@@ -89,9 +94,9 @@ public class Host {
         handler.addFilter(new FilterHolder(new SignIn(seed)), "/*", EnumSet.of(DispatcherType.REQUEST));
         handler.addServlet(new ServletHolder(new HostAdmin(seed, events)), "/host/*");
         for (PluginDescriptor.Servlet servlet : descriptor.getServlets()) {
-            HttpServlet instance = (HttpServlet) getBean(Class.forName(servlet.className()));
+            ServletHolder holder = new ServletHolder(servlet.key(), (HttpServlet) getBean(Class.forName(servlet.className())));
             for (String pattern : servlet.urlPatterns()) {
-                handler.addServlet(new ServletHolder(servlet.key(), instance), "/plugins/servlet" + pattern);
+                handler.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
         for (PluginDescriptor.Rest rest : descriptor.getRests()) {
@@ -140,6 +145,15 @@ public class Host {
     /** The Spring context of the host's services and the plug-in's beans. */
     public ApplicationContext getContext() {
         return context;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<? extends T> loadClass(String name) {
+        try {
+            return (Class<? extends T>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The context's bean of that class, or a new one autowired from the context. */
