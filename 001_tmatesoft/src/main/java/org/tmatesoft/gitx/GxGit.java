@@ -106,9 +106,11 @@ public class GxGit implements AutoCloseable {
     public GxRefMap resolveRefs(@NotNull Set<String> refs) {
         GxRefMap.Builder builder = new GxRefMap.Builder();
         for (String ref : refs) {
-            // resolveRef gives null for a name that does not resolve, and that null is passed to
-            // addRef.
-            builder.addRef(resolveRef(ref));
+            // resolveRef gives null for a name that does not resolve; such a name is left out.
+            GxResolvedRef resolvedRef = resolveRef(ref);
+            if (resolvedRef != null) {
+                builder.addRef(resolvedRef);
+            }
         }
 
         return builder.build();

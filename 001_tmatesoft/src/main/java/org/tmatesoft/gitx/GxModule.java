@@ -6,6 +6,7 @@ import org.tmatesoft.gitx.options.GxOptions;
 import org.tmatesoft.gitx.options.GxRepositoryOptions;
 import org.tmatesoft.gitx.ref.GxRefMap;
 import org.tmatesoft.gitx.ref.GxRefMapping;
+import org.tmatesoft.gitx.ref.GxResolvedRef;
 
 /**
  * Binds a shared GxGit to repository-level options and this module's own options.
@@ -46,11 +47,13 @@ public class GxModule {
 
         GxRefMap.Builder builder = new GxRefMap.Builder();
         // Only the names of repositoryRefs are used, not their ids. Each mapped name is resolved
-        // again through this module's git. A null mapping skips the ref.
+        // again through this module's git. A null mapping, or a module ref that does not resolve,
+        // skips the ref.
         repositoryRefs.getRefs().keySet().forEach(ref -> {
             String moduleRef = refMapping.mapRepositoryRef(ref);
-            if (moduleRef != null) {
-                builder.addRef(git.resolveRef(moduleRef));
+            GxResolvedRef resolvedRef = moduleRef == null ? null : git.resolveRef(moduleRef);
+            if (resolvedRef != null) {
+                builder.addRef(resolvedRef);
             }
         });
 

@@ -21,7 +21,7 @@ public class GxRepository implements AutoCloseable {
     @NotNull
     private final GxGit git;
     @NotNull
-    private final GxRepositoryOptions options;
+    private GxRepositoryOptions options;
     @NotNull
     private final GxOptionsManager optionsManager;
 
@@ -56,6 +56,18 @@ public class GxRepository implements AutoCloseable {
     {
         // The editor receives this repository together with its current options.
         return optionsManager.edit(this, options);
+    }
+
+    /**
+     * Applies an editor from editOptions() and makes the result this repository's options, so the
+     * next edit builds on it. The options replaced are closed.
+     */
+    @NotNull
+    public GxRepositoryOptions applyOptions(@NotNull GxRepositoryOptionsEditor editor) {
+        GxRepositoryOptions applied = optionsManager.apply(this, editor);
+        options.close();
+        options = applied;
+        return applied;
     }
 
     @NotNull

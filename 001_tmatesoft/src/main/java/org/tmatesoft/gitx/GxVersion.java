@@ -53,7 +53,7 @@ public class GxVersion {
   public static final String DEFAULT_PRODUCT_NAME = "gitfit";
   public static final String DEFAULT_LIBRARY_VERSION = "1.0.0-SNAPSHOT";
   public static final String DEFAULT_PRODUCT_VERSION = "1.0.0-SNAPSHOT";
-  public static final String DEFAULT_EMAIL = "Example Support <support@vendor.example>";
+  public static final String DEFAULT_EMAIL = "support@vendor.example";
   public static final String DEFAULT_TRACKER = "https://issues.vendor.example/issues/GF";
 
   public static final Option LIBRARY_NAME_OPTION = new Option(LIBRARY_SECTION, NAME_OPTION, LIBRARY_NAME_PROPERTY, DEFAULT_LIBRARY_NAME);

@@ -26,7 +26,8 @@ public class GxException extends RuntimeException {
         if (th instanceof GxException && message == null) {
             return (GxException) th;
         } else {
-            return new GxException(th, message, args);
+            // Without a message, the cause's text is used, as in RuntimeException(cause).
+            return new GxException(th, message == null ? String.valueOf(th) : message, args);
         }
     }
 }

@@ -20,6 +20,7 @@ public class GxGraph {
     @NotNull
     private final List<GxGraphModule> modules;
     private GxObjectSet repositoryHeads;
+    private GxMergeBase mergeBase;
 
     public GxGraph(
         @NotNull GxGraphWalk walk,
@@ -81,6 +82,20 @@ public class GxGraph {
         mergeBaseFinder.addRepositoryHead(repositoryCommit);
         mergeBaseFinder.setModuleHead(moduleCommit);
         return mergeBaseFinder.run();
+    }
+
+    /**
+     * The flags of a merge-base search stay until the next search on this graph, which frees them.
+     */
+    @NotNull
+    GxMergeBase replaceMergeBase(@NotNull GxMergeBase next) {
+        if (mergeBase != null) {
+            walk.disposeFlag(mergeBase.getRepositoryFlag());
+            walk.disposeFlag(mergeBase.getModuleFlag());
+            walk.disposeFlag(mergeBase.getMergeBaseFlag());
+        }
+        mergeBase = next;
+        return next;
     }
 
     public GxTailSet findTails(@NotNull GxMergeBase mergeBase) {

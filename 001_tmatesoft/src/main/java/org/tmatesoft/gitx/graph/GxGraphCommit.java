@@ -36,7 +36,8 @@ public class GxGraphCommit extends RevCommit {
 
     @Nullable
     public Body getCachedBody() {
-        return body.getData();
+        // Null until the commit is parsed through the walk, and once the cache has dropped the body.
+        return body == null ? null : body.getData();
     }
 
     GxGraphCommit parse(@NotNull GxGraphWalk walk) {

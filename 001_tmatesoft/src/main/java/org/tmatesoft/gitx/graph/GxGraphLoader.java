@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.gitx.GxModuleFactory;
 import org.tmatesoft.gitx.GxRepository;
+import org.tmatesoft.gitx.meta.GxMetadataManager;
 import org.tmatesoft.gitx.ref.GxRefDelta;
 import org.tmatesoft.gitx.ref.GxRefMap;
 
@@ -22,7 +23,10 @@ public class GxGraphLoader {
      * ref names and all share one walk, which the returned graph closes.
      */
     public GxGraph loadGraph(@NotNull GxRepository repository, @NotNull List<GxRefDelta> refDeltas) {
-        GxRefMap repositoryRefs = repository.readAllRefs().applyRefDeltas(refDeltas);
+        // The metadata ref holds the repository options, not a head of the repository.
+        GxRefMap repositoryRefs = new GxRefMap.Builder()
+                .addAll(repository.readAllRefs().applyRefDeltas(refDeltas))
+                .removeRef(GxMetadataManager.REFS_GITX_METADATA).build();
         GxGraphWalk walk = new GxGraphWalk(repository.getGit());
         List<GxGraphModule> modules = repository
                 .getOptions()

@@ -1,11 +1,14 @@
 package org.tmatesoft.gitx.graph;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jgit.lib.AnyObjectId;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectIdOwnerMap;
 import org.eclipse.jgit.revwalk.RevBlob;
+import org.eclipse.jgit.revwalk.RevFlag;
 import org.eclipse.jgit.revwalk.RevObject;
 import org.eclipse.jgit.revwalk.RevTag;
 import org.eclipse.jgit.revwalk.RevTree;
@@ -31,6 +34,7 @@ public class GxGraphWalk extends RevWalk {
 
     private final ObjectIdOwnerMap<GxGraphObject<?>> objects;
     private final GxCache<GxGraphCommit.Body> commitCache;
+    private final List<GxGraphCommit> commits = new ArrayList<>();
 
     public GxGraphWalk(GxGit git) {
         // The walk gets its own new reader, which close releases.
@@ -147,9 +151,21 @@ public class GxGraphWalk extends RevWalk {
         return (GxGraphCommit) super.lookupCommit(id);
     }
 
+    /**
+     * Takes the flag off every commit of this walk before its bit is freed, so a flag made later
+     * never starts out set. resetRetain clears only commits reached from marked starts, and the
+     * graph code marks none.
+     */
+    @Override
+    public void disposeFlag(RevFlag flag) {
+        commits.forEach(commit -> commit.remove(flag));
+        super.disposeFlag(flag);
+    }
+
     @Override
     public void dispose() {
         super.dispose();
+        commits.clear();
         // Wrappers are dropped together with the walk's objects.
         objects.clear();
     }
@@ -158,7 +174,9 @@ public class GxGraphWalk extends RevWalk {
     protected GxGraphCommit createCommit(AnyObjectId id) {
         // Every commit from this walk is a GxGraphCommit, which lookupCommit and casts elsewhere
         // rely on.
-        return new GxGraphCommit(id);
+        GxGraphCommit commit = new GxGraphCommit(id);
+        commits.add(commit);
+        return commit;
     }
 
     private static class CommitBodyEstimator implements GxSizeEstimator<GxGraphCommit.Body> {

@@ -66,7 +66,7 @@ public class GxMergeBaseFinder {
             throw new GxException("Unable to find a merge base: repository commits are not set");
         }
         Helper helper = new Helper();
-        return helper.findMergeBase();
+        return graph.replaceMergeBase(helper.findMergeBase());
     }
 
     private class Helper {
@@ -93,8 +93,8 @@ public class GxMergeBaseFinder {
         private final RevFlag pending;
 
         /**
-         * Allocates five flags on the shared walk. RevWalk has a limited number of flag bits, and
-         * resetWalk disposes only popped and pending.
+         * Allocates five flags on the shared walk. RevWalk has a limited number of flag bits:
+         * resetWalk disposes popped and pending, and the next search on the graph the other three.
          */
         private Helper() {
             queue = new GxDateQueue();

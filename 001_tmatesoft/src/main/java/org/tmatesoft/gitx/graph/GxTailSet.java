@@ -26,6 +26,11 @@ public class GxTailSet {
         this.children = children;
     }
 
+    @NotNull
+    public Set<GxGraphCommit> getTails() {
+        return tails;
+    }
+
     /**
      * Children of one commit, keyed by that parent's object id.
      */
@@ -120,8 +125,8 @@ public class GxTailSet {
         }
 
         private boolean isTail(@NotNull GxGraphCommit commit) {
-            // tail detection is not implemented: no commit is treated as a tail
-            return false;
+            // GxGraph.findTails adds only the commits it found to be tails.
+            return true;
         }
 
         @NotNull

@@ -118,8 +118,7 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
 
     /**
      * Returns the cached, mutable config for the object. An object without a note gets a new empty
-     * config, which is cached as well. Every object looked up here is therefore passed to the note
-     * map on commit, even if it was left unchanged or empty.
+     * config, which is cached as well. On commit, a config left empty writes no note.
      */
     public GxConfig getObjectConfig(@NotNull ObjectId objectId) throws GxException {
         GxConfig config = cache.get(objectId);
@@ -245,7 +244,9 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
     @NotNull
     private ObjectId writeNoteMap() {
         for (Map.Entry<ObjectId, GxConfig> e : cache.entrySet()) {
-            noteMap.setConfig(e.getKey(), e.getValue());
+            // An empty config, e.g. of an object only looked up, removes the note rather than
+            // writing an empty one.
+            noteMap.setConfig(e.getKey(), e.getValue().isEmpty() ? null : e.getValue());
         }
         ObjectId newMapId = noteMap.writeTree();
         cache.clear();

@@ -9,11 +9,12 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.gitx.error.GxException;
+import org.tmatesoft.gitx.options.Reversible;
 
 /**
  * Ordered ref specs mapping repository refs to module refs and back. The first matching spec wins.
  */
-public class GxRefMapping {
+public class GxRefMapping implements Reversible<GxRefMapping> {
     public static final GxRefMapping EMPTY = new GxRefMapping(Collections.emptyList());
 
     public static GxRefMapping create(@NotNull String spec) {
@@ -91,6 +92,15 @@ public class GxRefMapping {
             if (expanded != null) return expanded;
         }
         return null;
+    }
+
+    /**
+     * The same specs with the repository and module parts swapped.
+     */
+    @Override
+    public GxRefMapping reverse() {
+        return create(specs.stream().map(spec -> spec.getModulePart() + ":" + spec.getRepositoryPart())
+                .collect(Collectors.toList()));
     }
 
     @Override

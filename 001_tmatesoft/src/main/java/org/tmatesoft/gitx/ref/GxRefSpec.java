@@ -47,7 +47,8 @@ public class GxRefSpec {
   @Nullable
   public GxRefSpec matchAndExpandRepositoryRef(String repositoryRef) {
     if (spec.matchSource(repositoryRef)) {
-      return new GxRefSpec(spec.expandFromSource(repositoryRef));
+      return new GxRefSpec(bothWildcards()
+          ? new RefSpec(spec.toString()).expandFromSource(repositoryRef) : spec.setSource(repositoryRef));
     } else {
       return null;
     }
@@ -56,10 +57,17 @@ public class GxRefSpec {
   @Nullable
   public GxRefSpec matchAndExpandModuleRef(String moduleRef) {
     if (spec.matchDestination(moduleRef)) {
-      return new GxRefSpec(spec.expandFromDestination(moduleRef));
+      return new GxRefSpec(bothWildcards()
+          ? new RefSpec(spec.toString()).expandFromDestination(moduleRef) : spec.setDestination(moduleRef));
     } else {
       return null;
     }
+  }
+
+  // JGit expands only specs parsed with matching wildcards, so expansion goes through such a copy;
+  // a spec with a wildcard on one side only gets just the matched side replaced.
+  private boolean bothWildcards() {
+    return RefSpec.isWildcard(spec.getSource()) && RefSpec.isWildcard(spec.getDestination());
   }
 
   @Override
