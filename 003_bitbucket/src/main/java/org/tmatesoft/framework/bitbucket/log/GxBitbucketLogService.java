@@ -241,7 +241,7 @@ public class GxBitbucketLogService extends GxLogService<Level> implements TopicL
         }
         // While the host logger is at DEBUG or finer, every scope logs at TRACE, whatever its
         // settings say.
-        if (hostLevelListener != null
+        if (hostLevelListener != null && hostLevelListener.getLevel() != null
                 && Level.DEBUG.isGreaterOrEqual(hostLevelListener.getLevel())) {
             return Level.TRACE;
         }
