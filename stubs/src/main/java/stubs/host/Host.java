@@ -4,6 +4,7 @@ package stubs.host;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.List;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -31,6 +32,15 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.UrlResource;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import stubs.host.service.HostActiveObjects;
+import stubs.host.service.HostClusterService;
+import stubs.host.service.HostLicenseService;
+import stubs.host.service.HostLockService;
+import stubs.host.service.HostPluginLicenseEventRegistry;
+import stubs.host.service.HostPluginLicenseManager;
+import stubs.host.service.HostPluginSettingsFactory;
+import stubs.host.service.HostSchedulerService;
+import stubs.host.service.HostSecurityService;
+import stubs.host.service.HostTopicService;
 
 /**
  * The stand-in Bitbucket host: it loads the plug-in found on the class path and serves it on
@@ -81,6 +91,11 @@ public class Host {
         context.registerBean(RepositoryService.class, seed::getRepositoryService);
         context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
         context.registerBean(HostEvents.class, () -> events);
+        for (Class<?> service : List.of(HostClusterService.class, HostLicenseService.class, HostLockService.class,
+                HostPluginLicenseEventRegistry.class, HostPluginLicenseManager.class, HostPluginSettingsFactory.class,
+                HostSchedulerService.class, HostSecurityService.class, HostTopicService.class)) {
+            context.registerBean(service);
+        }
         HostActiveObjects activeObjects = new HostActiveObjects(descriptor.getKey());
         activeObjects.migrate(descriptor.getAoEntities().stream().map(Host::<RawEntity<?>>loadClass).toArray(Class[]::new));
         context.registerBean(HostActiveObjects.class, () -> activeObjects);
@@ -128,8 +143,10 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         } finally {
-            if (context != null) {
+            if (context != null && context.isActive()) {
                 context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStop);
+            }
+            if (context != null) {
                 context.close();
             }
             server = null;
