@@ -85,20 +85,7 @@ public class Host {
     /** Starts the plug-in and serves it on the port (0: any free one, see {@link #getPort()}). */
     public void start(int port) throws Exception {
         context = new GenericApplicationContext();
-        context.registerBean(PluginDescriptor.class, () -> descriptor);
-        context.registerBean(PluginRetrievalService.class, () -> () -> descriptor);
-        context.registerBean(Seed.class, () -> seed);
-        context.registerBean(RepositoryService.class, seed::getRepositoryService);
-        context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
-        context.registerBean(HostEvents.class, () -> events);
-        for (Class<?> service : List.of(HostClusterService.class, HostLicenseService.class, HostLockService.class,
-                HostPluginLicenseEventRegistry.class, HostPluginLicenseManager.class, HostPluginSettingsFactory.class,
-                HostSchedulerService.class, HostSecurityService.class, HostTopicService.class)) {
-            context.registerBean(service);
-        }
-        HostActiveObjects activeObjects = new HostActiveObjects(descriptor.getKey());
-        activeObjects.migrate(descriptor.getAoEntities().stream().map(Host::<RawEntity<?>>loadClass).toArray(Class[]::new));
-        context.registerBean(HostActiveObjects.class, () -> activeObjects);
+        registerServices(context);
         new XmlBeanDefinitionReader(context).loadBeanDefinitions(new UrlResource(descriptor.getResource(SPRING_CONTEXT)));
         context.refresh();
         context.getBeansOfType(Object.class).values().forEach(events::register);
@@ -132,6 +119,27 @@ public class Host {
         server = new Server(new InetSocketAddress("localhost", port));
         server.setHandler(handler);
         server.start();
+    }
+
+    /**
+     * Registers the host's services in the context, before the plug-in's beans are added; a
+     * subclass may register more (a bean marked primary is chosen over the host's).
+     */
+    protected void registerServices(GenericApplicationContext context) {
+        context.registerBean(PluginDescriptor.class, () -> descriptor);
+        context.registerBean(PluginRetrievalService.class, () -> () -> descriptor);
+        context.registerBean(Seed.class, () -> seed);
+        context.registerBean(RepositoryService.class, seed::getRepositoryService);
+        context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
+        context.registerBean(HostEvents.class, () -> events);
+        for (Class<?> service : List.of(HostClusterService.class, HostLicenseService.class, HostLockService.class,
+                HostPluginLicenseEventRegistry.class, HostPluginLicenseManager.class, HostPluginSettingsFactory.class,
+                HostSchedulerService.class, HostSecurityService.class, HostTopicService.class)) {
+            context.registerBean(service);
+        }
+        HostActiveObjects activeObjects = new HostActiveObjects(descriptor.getKey());
+        activeObjects.migrate(descriptor.getAoEntities().stream().map(Host::<RawEntity<?>>loadClass).toArray(Class[]::new));
+        context.registerBean(HostActiveObjects.class, () -> activeObjects);
     }
 
     /** Stops serving and stops the plug-in. */
