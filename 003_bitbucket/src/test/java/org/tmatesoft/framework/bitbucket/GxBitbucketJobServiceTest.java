@@ -2,10 +2,13 @@ package org.tmatesoft.framework.bitbucket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tmatesoft.framework.bitbucket.GxBitbucketTestRig.P3;
 import static org.tmatesoft.framework.bitbucket.GxBitbucketTestRig.R7;
 
+import com.atlassian.bitbucket.cluster.ClusterInformation;
+import com.atlassian.bitbucket.cluster.ClusterService;
 import com.atlassian.scheduler.JobRunnerResponse;
 
 import java.util.Arrays;
@@ -15,8 +18,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.slf4j.MDC;
+import org.tmatesoft.framework.bitbucket.ao.GxBitbucketAOService;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobRecord;
 import org.tmatesoft.framework.job.GxJobDescriptor;
+import org.tmatesoft.framework.job.GxJobId;
 import org.tmatesoft.framework.job.GxJobStatus;
 
 class GxBitbucketJobServiceTest {
@@ -45,6 +51,31 @@ class GxBitbucketJobServiceTest {
         assertEquals(5, record.getUserId());
         assertEquals(record, rig.jobService.getJobRecord(record.getId()));
         assertTrue(record.getCompletionTime() >= record.getStartTime() && record.getStartTime() >= record.getScheduleTime());
+    }
+
+    @Test
+    void periodicCleanupDropsRunningJobsOfDepartedNodesAndRestoresTheThreadLog() {
+        GxJobDescriptor here = rig.jobService.schedule(job("ok", false));
+        GxJobDescriptor gone = GxJobDescriptor.builder(job("ok", false)).setId(GxJobId.random()).build();
+        GxBitbucketAOService departedNode = new GxBitbucketAOService(rig.ao, new ClusterService() {
+            @Override
+            public String getNodeId() {
+                return "node-2";
+            }
+
+            @Override
+            public ClusterInformation getInformation() {
+                return null;
+            }
+        });
+        departedNode.createJobRecord(gone);
+        departedNode.markJobStarted(gone.getId());
+        rig.aoService.markJobStarted(here.getId());
+
+        assertTrue(rig.jobService.runCleanup(null).isSuccess());
+        assertNull(rig.jobService.getJobRecord(gone.getId()));
+        assertEquals(GxJobStatus.RUNNING, rig.jobService.getJobRecord(here.getId()).getStatus());
+        assertNull(MDC.get("log"));
     }
 
     @ParameterizedTest

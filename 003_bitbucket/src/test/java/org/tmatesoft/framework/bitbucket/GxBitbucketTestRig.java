@@ -35,6 +35,7 @@ import org.tmatesoft.framework.bitbucket.ao.GxBitbucketAOScopeRecord;
 import org.tmatesoft.framework.bitbucket.ao.GxBitbucketAOService;
 import org.tmatesoft.framework.bitbucket.app.GxBitbucketAppInfo;
 import org.tmatesoft.framework.bitbucket.app.GxBitbucketTopicService;
+import org.tmatesoft.framework.bitbucket.job.GxBitbucketCleanupJob;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobRecord;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobService;
 import org.tmatesoft.framework.bitbucket.json.GxBitbucketJsonService;
@@ -56,7 +57,7 @@ import stubs.host.service.HostActiveObjects;
  * The Gx Bitbucket services joined as the plug-in joins them, over the host's entity store on an
  * in-memory database, with recording doubles for the scheduler, cluster locks and topics. Scopes:
  * repositories 7 and 8 are in project 3, repository 9 in project 4. Job "test" locks "a" twice and
- * "b", then fails when its argument says "fail".
+ * "b", then fails when its argument says "fail". This node is "node-1".
  */
 public class GxBitbucketTestRig {
 
@@ -244,6 +245,7 @@ public class GxBitbucketTestRig {
             }
         });
         runners.put("edit-settings", new GxEditSettingsJob(settingsService));
+        runners.put("cleanup", new GxBitbucketCleanupJob(aoService, null, clusterService));
         GxBitbucketJsonRestConfiguration configuration = new GxBitbucketJsonRestConfiguration(null);
         configuration.registerJobRunners(runners);
         jsonService.setConfigurations(Collections.singletonList(configuration));

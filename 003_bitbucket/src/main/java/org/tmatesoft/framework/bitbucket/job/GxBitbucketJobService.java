@@ -101,7 +101,7 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
                     .build();
             // Runs the cleanup once at start; the periodic schedule's first run comes one interval
             // later.
-            call(cleanupJob, createMonitor(cleanupJob)); // run once
+            try (GxProgressMonitor monitor = createMonitor(cleanupJob)) { call(cleanupJob, monitor); } // run once
             schedulerService.registerJobRunner(cleanupRunnerKey, this::runCleanup);
             // Starting at time t gives runs at t+10 min, t+20 min and so on.
             Schedule cleanupSchedule = Schedule.forInterval(CLEANUP_JOB_INTERVAL, new Date(System.currentTimeMillis() + CLEANUP_JOB_INTERVAL));
@@ -205,7 +205,7 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
                 .setName(CLEANUP_JOB_NAME)
                 .setScope(GxScopeId.GLOBAL)
                 .build();
-        call(cleanupJob, createMonitor(cleanupJob));
+        try (GxProgressMonitor monitor = createMonitor(cleanupJob)) { call(cleanupJob, monitor); }
         // Returns success unless call throws.
         return JobRunnerResponse.success();
     }
