@@ -4,7 +4,9 @@ package stubs.host;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -40,6 +42,7 @@ import stubs.host.service.HostPluginLicenseManager;
 import stubs.host.service.HostPluginSettingsFactory;
 import stubs.host.service.HostSchedulerService;
 import stubs.host.service.HostSecurityService;
+import stubs.host.service.HostSoyTemplateRenderer;
 import stubs.host.service.HostTopicService;
 
 /**
@@ -137,6 +140,10 @@ public class Host {
                 HostSchedulerService.class, HostSecurityService.class, HostTopicService.class)) {
             context.registerBean(service);
         }
+        Map<String, List<String>> soyResources = new LinkedHashMap<>();
+        descriptor.getWebResources().forEach((module, locations) -> soyResources.put(descriptor.getKey() + ":" + module,
+                locations.stream().filter(location -> location.endsWith(".soy")).toList()));
+        context.registerBean(HostSoyTemplateRenderer.class, () -> new HostSoyTemplateRenderer(Host.class.getClassLoader(), soyResources));
         HostActiveObjects activeObjects = new HostActiveObjects(descriptor.getKey());
         activeObjects.migrate(descriptor.getAoEntities().stream().map(Host::<RawEntity<?>>loadClass).toArray(Class[]::new));
         context.registerBean(HostActiveObjects.class, () -> activeObjects);
