@@ -1,7 +1,10 @@
 // Stands in for the Bitbucket host: it loads the plug-in and serves it.
 package stubs.host;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -34,6 +37,14 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.UrlResource;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import stubs.host.service.HostActiveObjects;
+import stubs.host.service.HostAuthenticationContext;
+import stubs.host.service.HostAvatarService;
+import stubs.host.service.HostGitCommandBuilderFactory;
+import stubs.host.service.HostPermissionValidationService;
+import stubs.host.service.HostPullRequestService;
+import stubs.host.service.HostRefService;
+import stubs.host.service.HostStorageService;
+import stubs.host.service.HostUserService;
 import stubs.host.service.HostClusterService;
 import stubs.host.service.HostLicenseService;
 import stubs.host.service.HostLockService;
@@ -55,8 +66,9 @@ import stubs.host.service.HostTopicService;
  * the context, and the host's own changes under {@code /host} ({@link HostAdmin}).
  * <p>
  * {@code java -cp <plug-in and host-stubs class path> stubs.host.Host <seed.json>}, with the system
- * properties {@code host.port} (default 7990), {@code host.contextPath} (default none) and
- * {@code host.plugin} (the plug-in key, when several descriptors are on the class path).
+ * properties {@code host.port} (default 7990), {@code host.contextPath} (default none),
+ * {@code host.plugin} (the plug-in key, when several descriptors are on the class path) and
+ * {@code host.home} (the host's home folder, {@link HostStorageService}; default a new temporary one).
  */
 public class Host {
 
@@ -137,9 +149,14 @@ public class Host {
         context.registerBean(HostEvents.class, () -> events);
         for (Class<?> service : List.of(HostClusterService.class, HostLicenseService.class, HostLockService.class,
                 HostPluginLicenseEventRegistry.class, HostPluginLicenseManager.class, HostPluginSettingsFactory.class,
-                HostSchedulerService.class, HostSecurityService.class, HostTopicService.class)) {
+                HostSchedulerService.class, HostSecurityService.class, HostTopicService.class,
+                HostAuthenticationContext.class, HostPermissionValidationService.class, HostUserService.class,
+                HostGitCommandBuilderFactory.class, HostRefService.class, HostPullRequestService.class, HostAvatarService.class)) {
             context.registerBean(service);
         }
+        HostStorageService storage = new HostStorageService(getHome());
+        seed.getRepositories().forEach(storage::createRepository);
+        context.registerBean(HostStorageService.class, () -> storage);
         Map<String, List<String>> soyResources = new LinkedHashMap<>();
         descriptor.getWebResources().forEach((module, locations) -> soyResources.put(descriptor.getKey() + ":" + module,
                 locations.stream().filter(location -> location.endsWith(".soy")).toList()));
@@ -177,6 +194,16 @@ public class Host {
     /** The Spring context of the host's services and the plug-in's beans. */
     public ApplicationContext getContext() {
         return context;
+    }
+
+    /** The folder {@code host.home} names, else a new temporary one. */
+    private static Path getHome() {
+        String home = System.getProperty("host.home", "");
+        try {
+            return home.isEmpty() ? Files.createTempDirectory("host-home") : Path.of(home);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")

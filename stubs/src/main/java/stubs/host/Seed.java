@@ -35,6 +35,8 @@ public class Seed implements ProjectService {
     public static class User implements ApplicationUser {
         int id;
         String name;
+        /** Granted permissions: {@code ADMIN}, {@code PROJECT_ADMIN:KEY}, {@code REPO_ADMIN:KEY/slug}. */
+        List<String> permissions = new ArrayList<>();
 
         @Override
         public int getId() {
@@ -48,6 +50,10 @@ public class Seed implements ProjectService {
 
         public String getName() {
             return name;
+        }
+
+        public List<String> getPermissions() {
+            return permissions;
         }
     }
 
@@ -185,6 +191,17 @@ public class Seed implements ProjectService {
     @Nullable
     public synchronized User getUser(@Nullable String name) {
         return find(users, u -> u.name.equals(name));
+    }
+
+    @Nullable
+    public synchronized User getUser(int id) {
+        return find(users, u -> u.id == id);
+    }
+
+    /** The repositories the host holds now. */
+    @NotNull
+    public synchronized List<Repository> getRepositories() {
+        return new ArrayList<>(repositories);
     }
 
     @Nullable

@@ -9,7 +9,8 @@ import com.atlassian.bitbucket.util.Operation;
 
 /**
  * Runs each operation in the calling thread; the stand-in host checks no permission inside the
- * plug-in's own work, so an escalated or impersonating context only runs it.
+ * plug-in's own work, so an escalated context only runs it, and an impersonating one runs it as
+ * the user ({@link HostAuthenticationContext#runAs}).
  */
 public class HostSecurityService implements SecurityService {
 
@@ -27,6 +28,11 @@ public class HostSecurityService implements SecurityService {
 
     @Override
     public EscalatedSecurityContext impersonating(ApplicationUser user, String reason) {
-        return RUN;
+        return new EscalatedSecurityContext() {
+            @Override
+            public <T, E extends Throwable> T call(Operation<T, E> operation) throws E {
+                return HostAuthenticationContext.runAs(user, operation);
+            }
+        };
     }
 }

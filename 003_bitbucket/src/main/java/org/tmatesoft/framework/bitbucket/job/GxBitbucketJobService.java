@@ -100,8 +100,12 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
                     .setScope(GxScopeId.GLOBAL)
                     .build();
             // Runs the cleanup once at start; the periodic schedule's first run comes one interval
-            // later.
-            try (GxProgressMonitor monitor = createMonitor(cleanupJob)) { call(cleanupJob, monitor); } // run once
+            // later. Its failure is logged, so the job runners are registered all the same.
+            try (GxProgressMonitor monitor = createMonitor(cleanupJob)) {
+                call(cleanupJob, monitor);
+            } catch (Throwable th) {
+                log.error("startup cleanup failed", th);
+            }
             schedulerService.registerJobRunner(cleanupRunnerKey, this::runCleanup);
             // Starting at time t gives runs at t+10 min, t+20 min and so on.
             Schedule cleanupSchedule = Schedule.forInterval(CLEANUP_JOB_INTERVAL, new Date(System.currentTimeMillis() + CLEANUP_JOB_INTERVAL));

@@ -11,6 +11,7 @@ import com.atlassian.bitbucket.repository.Ref;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.repository.StandardRefType;
 import com.atlassian.bitbucket.repository.Tag;
+import com.atlassian.bitbucket.rest.project.RestProject;
 import com.atlassian.bitbucket.rest.repository.RestBranch;
 import com.atlassian.bitbucket.rest.repository.RestRef;
 import com.atlassian.bitbucket.rest.repository.RestRepository;
@@ -49,7 +50,7 @@ import org.tmatesoft.framework.rest.GxRestJsonConfiguration;
 import org.tmatesoft.framework.scope.GxScopeId;
 
 /**
- * Gson configuration. On write, Bitbucket Ref and Repository values take their REST shapes. On
+ * Gson configuration. On write, Bitbucket Ref, Repository and Project values take their REST shapes. On
  * read, they become the local data holders below. It also keeps name-to-class tables for job
  * arguments and query types.
  */
@@ -122,6 +123,9 @@ public class GxBitbucketJsonRestConfiguration
         } else
         if (Repository.class.isAssignableFrom(rawType) && rawType != RepositoryObject.class) {
             return (TypeAdapter<T>) new RepositoryTypeAdapter(gson, avatarService).nullSafe();
+        } else
+        if (Project.class.isAssignableFrom(rawType) && rawType != ProjectObject.class) {
+            return (TypeAdapter<T>) new ProjectTypeAdapter(gson).nullSafe();
         } else {
             return super.create(gson, type);
         }
@@ -198,6 +202,27 @@ public class GxBitbucketJsonRestConfiguration
         public Repository read(JsonReader in) throws IOException {
             // Reading always yields a RepositoryObject, with the limits noted on that class.
             return gson.fromJson(in, RepositoryObject.class);
+        }
+
+    }
+
+    private static class ProjectTypeAdapter
+            extends TypeAdapter<Project> {
+
+        private final Gson gson;
+
+        public ProjectTypeAdapter(Gson gson) {
+            this.gson = gson;
+        }
+
+        @Override
+        public void write(JsonWriter out, Project value) {
+            gson.toJson(new RestProject(value), RestProject.class, out);
+        }
+
+        @Override
+        public Project read(JsonReader in) throws IOException {
+            return gson.fromJson(in, ProjectObject.class);
         }
 
     }

@@ -5,6 +5,7 @@ import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.bitbucket.user.EscalatedSecurityContext;
 import com.atlassian.bitbucket.user.SecurityService;
 import com.atlassian.bitbucket.user.UserService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.util.function.Function;
 
@@ -30,7 +31,7 @@ public class GxBitbucketScopeRunnerService implements GxScopeRunnerService {
 	
 	private final GxScopeService scopeService;
 	
-	public GxBitbucketScopeRunnerService(SecurityService securityService, GxSettingsService settingsService, UserService userService, GxScopeService scopeService) {
+	public GxBitbucketScopeRunnerService(@ComponentImport SecurityService securityService, GxSettingsService settingsService, @ComponentImport UserService userService, GxScopeService scopeService) {
 		this.securityService = securityService;
 		this.settingsService = settingsService;
 		this.userService = userService;

@@ -1,0 +1,141 @@
+// Stands in for the Bitbucket host's RefService: the branches and tags of the repository's git folder.
+package stubs.host.service;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.atlassian.bitbucket.repository.Branch;
+import com.atlassian.bitbucket.repository.NoDefaultBranchException;
+import com.atlassian.bitbucket.repository.Ref;
+import com.atlassian.bitbucket.repository.RefService;
+import com.atlassian.bitbucket.repository.RefType;
+import com.atlassian.bitbucket.repository.Repository;
+import com.atlassian.bitbucket.repository.ResolveRefRequest;
+import com.atlassian.bitbucket.repository.StandardRefType;
+import com.atlassian.bitbucket.repository.Tag;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Reads refs with the real git in the repository's folder. A ref id is a full name
+ * ({@code refs/heads/main}) or a short one ({@code main}, a branch before a tag); its latest
+ * commit is the commit it points to (through an annotated tag too). The default branch is the one
+ * {@code HEAD} names, when it exists.
+ */
+public class HostRefService implements RefService {
+
+    private static final String BRANCHES = "refs/heads/";
+    private static final String TAGS = "refs/tags/";
+
+    private final HostStorageService storageService;
+
+    public HostRefService(HostStorageService storageService) {
+        this.storageService = storageService;
+    }
+
+    @Nullable
+    @Override
+    public Ref resolveRef(ResolveRefRequest request) {
+        String id = request.getRefId();
+        RefType type = request.getType();
+        List<String> names = new ArrayList<>();
+        if (id.startsWith("refs/")) {
+            names.add(id);
+        } else {
+            if (type != StandardRefType.TAG) {
+                names.add(BRANCHES + id);
+            }
+            if (type != StandardRefType.BRANCH) {
+                names.add(TAGS + id);
+            }
+        }
+        for (String name : names) {
+            boolean branch = name.startsWith(BRANCHES);
+            if (!branch && !name.startsWith(TAGS) || type == StandardRefType.BRANCH && !branch || type == StandardRefType.TAG && branch) {
+                continue;
+            }
+            String commit = git(request.getRepository(), "rev-parse", "--verify", "--quiet", name + "^{commit}");
+            if (commit != null) {
+                String displayId = name.substring(branch ? BRANCHES.length() : TAGS.length());
+                return branch ? new HostBranch(name, displayId, commit) : new HostTag(name, displayId, commit);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Branch getDefaultBranch(Repository repository) {
+        String head = git(repository, "symbolic-ref", "--quiet", "HEAD");
+        Ref ref = head == null ? null : resolveRef(new ResolveRefRequest.Builder(repository).refId(head).type(StandardRefType.BRANCH).build());
+        if (!(ref instanceof Branch)) {
+            throw new NoDefaultBranchException("repository " + repository + " has no default branch");
+        }
+        return (Branch) ref;
+    }
+
+    /** The command's output without its line end; null when it fails. */
+    @Nullable
+    private String git(Repository repository, String... arguments) {
+        List<String> line = new ArrayList<>(List.of("git"));
+        line.addAll(List.of(arguments));
+        try {
+            Process process = new ProcessBuilder(line).directory(storageService.getRepositoryDir(repository).toFile())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            return process.waitFor() == 0 ? output : null;
+        } catch (IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
+    private static class HostRef implements Ref {
+        private final String id;
+        private final String displayId;
+        private final String latestCommit;
+        private final RefType type;
+
+        HostRef(String id, String displayId, String latestCommit, RefType type) {
+            this.id = id;
+            this.displayId = displayId;
+            this.latestCommit = latestCommit;
+            this.type = type;
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public String getDisplayId() {
+            return displayId;
+        }
+
+        @Override
+        public String getLatestCommit() {
+            return latestCommit;
+        }
+
+        @Override
+        public RefType getType() {
+            return type;
+        }
+    }
+
+    private static class HostBranch extends HostRef implements Branch {
+        HostBranch(String id, String displayId, String latestCommit) {
+            super(id, displayId, latestCommit, StandardRefType.BRANCH);
+        }
+    }
+
+    private static class HostTag extends HostRef implements Tag {
+        HostTag(String id, String displayId, String latestCommit) {
+            super(id, displayId, latestCommit, StandardRefType.TAG);
+        }
+    }
+}
