@@ -1,6 +1,8 @@
 // Stands in for the Bitbucket host's PermissionValidationService: the permissions the seed file grants its users.
 package stubs.host.service;
 
+import java.util.List;
+
 import com.atlassian.bitbucket.AuthorisationException;
 import com.atlassian.bitbucket.auth.AuthenticationContext;
 import com.atlassian.bitbucket.permission.Permission;
@@ -46,7 +48,7 @@ public class HostPermissionValidationService implements PermissionValidationServ
     private void validate(Permission permission, @Nullable String projectKey, @Nullable String slug) {
         ApplicationUser current = authenticationContext.getCurrentUser();
         Seed.User user = current == null ? null : seed.getUser(current.getId());
-        for (String grant : user == null ? java.util.List.<String>of() : user.getPermissions()) {
+        for (String grant : user == null ? List.<String>of() : user.getPermissions()) {
             String[] parts = grant.split(":", 2);
             String target = parts.length > 1 ? parts[1] : null;
             boolean covers = target == null
