@@ -107,7 +107,9 @@ class GxAppTest {
     @BeforeAll
     static void start() throws Exception {
         banner.start();
-        ((Logger) LoggerFactory.getLogger(GxBitbucketAppInfo.class)).addAppender(banner);
+        Logger appInfoLogger = (Logger) LoggerFactory.getLogger(GxBitbucketAppInfo.class);
+        appInfoLogger.addAppender(banner);
+        appInfoLogger.setAdditive(false);
         Path seed = Files.createTempFile("seed", ".json");
         Files.writeString(seed, SEED);
         host = new Host(PluginDescriptor.find(GxAppTest.class.getClassLoader(), "org.tmatesoft.framework.bitbucket"),
