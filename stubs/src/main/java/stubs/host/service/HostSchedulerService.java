@@ -9,7 +9,6 @@ import com.atlassian.scheduler.SchedulerServiceException;
 import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
-import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -136,8 +135,8 @@ public class HostSchedulerService implements SchedulerService, AutoCloseable {
             if (cancelled) {
                 return;
             }
-            Schedule schedule = config.getSchedule();
-            nextRunTime = null;
+            long interval = config.getSchedule().getIntervalInMillis();
+            nextRunTime = interval > 0 ? new Date(nextTime(dueTime, interval)) : null;
             JobRunner runner = runners.get(config.getJobRunnerKey());
             if (runner == null) {
                 LOG.warn("job {} skipped: no runner registered for {}", jobId, config.getJobRunnerKey());
@@ -151,17 +150,18 @@ public class HostSchedulerService implements SchedulerService, AutoCloseable {
                     LOG.error("job {} failed", jobId, th);
                 }
             }
-            long interval = schedule.getIntervalInMillis();
             if (interval > 0) {
-                long next = dueTime + interval;
-                long now = System.currentTimeMillis();
-                if (next < now) {
-                    next += ((now - next) / interval + 1) * interval;
-                }
-                arm(next);
+                arm(nextTime(dueTime, interval));
             } else {
                 jobs.remove(jobId, this);
             }
+        }
+
+        /** The first time after the due one, one or more intervals later, that is not past. */
+        private long nextTime(long dueTime, long interval) {
+            long next = dueTime + interval;
+            long now = System.currentTimeMillis();
+            return next < now ? next + ((now - next) / interval + 1) * interval : next;
         }
 
         @Nullable
