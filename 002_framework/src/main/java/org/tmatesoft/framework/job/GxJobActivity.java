@@ -57,9 +57,4 @@ public class GxJobActivity {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return getDisplayName();
-    }
 }

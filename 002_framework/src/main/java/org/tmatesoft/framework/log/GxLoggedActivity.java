@@ -33,9 +33,4 @@ public class GxLoggedActivity {
     public String getLogQualifier() {
         return logQualifier;
     }
-
-    @Override
-    public String toString() {
-        return logName + "@" + logScope + (logQualifier != null ? ":" + logQualifier : "");
-    }
 }

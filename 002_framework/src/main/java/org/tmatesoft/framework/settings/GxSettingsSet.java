@@ -49,9 +49,4 @@ public class GxSettingsSet implements Serializable {
     public int hashCode() {
         return Objects.hash(actual, defaults);
     }
-
-    @Override
-    public String toString() {
-        return "actual=" + actual + ", defaults=" + defaults;
-    }
 }

@@ -1,15 +1,11 @@
 package org.tmatesoft.framework.support;
 
-import java.io.Serializable;
-
 import org.tmatesoft.framework.scope.GxScopeId;
 
 /**
  * A stored support zip of a scope: its name, creation time (epoch ms) and size in bytes.
  */
-public class GxSupportZipInfo implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class GxSupportZipInfo {
 
     private final GxScopeId scope;
     private final String name;
@@ -29,18 +25,5 @@ public class GxSupportZipInfo implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    @Override
-    public String toString() {
-        return scope + "/" + name;
     }
 }

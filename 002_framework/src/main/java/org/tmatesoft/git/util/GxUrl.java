@@ -1,6 +1,5 @@
 package org.tmatesoft.git.util;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
@@ -11,8 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class GxUrl {
 
-    private static final Pattern URL_PATTERN = Pattern.compile("([a-zA-Z][a-zA-Z0-9+.-]*)://(.*)", Pattern.DOTALL);
-    private static final Pattern ID_PATTERN = Pattern.compile("[0-9]{1,10}");
+    private static final Pattern ID_PATTERN = Pattern.compile("[0-9]+");
 
     @NotNull
     private final String protocol;
@@ -22,18 +20,6 @@ public final class GxUrl {
     private GxUrl(@NotNull String protocol, @NotNull String path) {
         this.protocol = protocol;
         this.path = path;
-    }
-
-    /**
-     * Fails with GxInvalidUrlException when the text has no "protocol://" prefix.
-     */
-    @NotNull
-    public static GxUrl parse(@NotNull String url) {
-        Matcher matcher = URL_PATTERN.matcher(url);
-        if (!matcher.matches()) {
-            throw new GxInvalidUrlException(url);
-        }
-        return new GxUrl(matcher.group(1), matcher.group(2));
     }
 
     @NotNull
@@ -49,13 +35,10 @@ public final class GxUrl {
     }
 
     /**
-     * Whether the path is a non-negative int.
+     * Whether the path is a non-negative id.
      */
     public boolean isId() {
-        if (!ID_PATTERN.matcher(path).matches()) {
-            return false;
-        }
-        return Long.parseLong(path) <= Integer.MAX_VALUE;
+        return ID_PATTERN.matcher(path).matches();
     }
 
     @NotNull

@@ -8,14 +8,7 @@ import org.tmatesoft.gitx.error.GxException;
  */
 public class GxExitCodeException extends GxException {
 
-    private final int exitCode;
-
     public GxExitCodeException(int exitCode, String message, @Nullable Throwable cause) {
         super(cause, "%s (exit code %d)", message, exitCode);
-        this.exitCode = exitCode;
-    }
-
-    public int getExitCode() {
-        return exitCode;
     }
 }

@@ -50,11 +50,6 @@ public class GxComponentVersion {
         return version;
     }
 
-    @Override
-    public String toString() {
-        return version;
-    }
-
     @Nullable
     private static String readManifestVersion(@NotNull Class<?> type) {
         URL classUrl = type.getResource(type.getSimpleName() + ".class");

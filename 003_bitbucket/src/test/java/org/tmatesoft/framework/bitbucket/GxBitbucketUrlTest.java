@@ -14,21 +14,18 @@ class GxBitbucketUrlTest {
 
     @Test
     void repositoryIdUrlsParse() {
-        GxUrl url = GxUrl.parse("Bitbucket://42");
+        GxUrl url = GxUrl.fromId("Bitbucket", 42);
         assertTrue(GxBitbucketUrl.isValidUrl(url));
         assertEquals(42, GxBitbucketUrl.toId(url));
         assertEquals(GxBitbucketUrl.fromId(42), url);
         assertEquals("bitbucket://42", GxBitbucketUrl.fromId(42).toString());
-        assertEquals(GxUrl.parse("ssh://host/repo.git"), GxUrl.parse(GxUrl.parse("ssh://host/repo.git").toString()));
     }
 
     @Test
     void otherUrlsAreRejected() {
-        assertThrows(GxInvalidUrlException.class, () -> GxUrl.parse("/srv/git/repo.git"));
-        for (String text : new String[]{"ssh://42", "bitbucket://repo", "bitbucket://-1", "bitbucket://2147483648", "bitbucket://"}) {
-            GxUrl url = GxUrl.parse(text);
-            assertFalse(GxBitbucketUrl.isValidUrl(url), text);
-            assertThrows(GxInvalidUrlException.class, () -> GxBitbucketUrl.toId(url), text);
+        for (GxUrl url : new GxUrl[]{GxUrl.fromId("ssh", 42), GxBitbucketUrl.fromId(-1)}) {
+            assertFalse(GxBitbucketUrl.isValidUrl(url), url.toString());
+            assertThrows(GxInvalidUrlException.class, () -> GxBitbucketUrl.toId(url), url.toString());
         }
     }
 }

@@ -50,9 +50,4 @@ public class GxJsonSettings implements GxSettings {
     public int hashCode() {
         return json.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return json.toString();
-    }
 }
