@@ -227,7 +227,7 @@ class GxAppTest {
         page("user", "", 403);
         page("user", "/projects/PRJ", 403);
         page("user", "/logs", 403);
-        assertTrue(page("admin", "/projects/PRJ", 200).contains("Project: PRJ"));
+        assertTrue(page("admin", "/projects/PRJ", 200).contains("data-project=\"{&quot;key&quot;:&quot;PRJ&quot;,&quot;id&quot;:1,"));
         page("admin", "/projects/PRJ/repos/none", 404);
         page("admin", "/projects/NONE", 404);
         assertTrue(page("admin", "/logs", 200).contains("logs/storage.dump"));

@@ -78,6 +78,17 @@ class GxBitbucketJobServiceTest {
         assertNull(MDC.get("log"));
     }
 
+    @Test
+    void failedStartupCleanupLeavesTheJobRunnerRegisteredAndTheThreadLogRestored() {
+        // the cleanup's check of a repository scope fails: the rig's cleanup has no repository service
+        rig.aoService.setScopeState(R7, P3, "READY");
+        rig.jobService.start();
+
+        assertTrue(rig.events.contains("register gx.test:jobs"), rig.events.toString());
+        assertTrue(rig.events.contains("unlock GLB:cleanup"), rig.events.toString());
+        assertNull(MDC.get("log"));
+    }
+
     @ParameterizedTest
     @CsvSource({"fail, false, failed on purpose", "ok, true, job cancelled"})
     void failedOrCancelledJobIsRecordedFailedWithItsLocksReleased(String arguments, boolean cancel, String message) {

@@ -12,12 +12,10 @@ import ch.qos.logback.classic.Level;
 import com.google.gson.JsonParser;
 
 import java.io.StringReader;
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.tmatesoft.framework.bitbucket.log.GxBitbucketLogService;
 import org.tmatesoft.framework.bitbucket.settings.GxBitbucketSettingsQueryExecutor;
 import org.tmatesoft.framework.job.GxJobDescriptor;
@@ -100,18 +98,8 @@ class GxBitbucketSettingsTest {
     }
 
     @Test
-    void logLevelIsCachedPerScopeUntilItsSettingsChange(@TempDir Path home) {
-        GxBitbucketLogService logService = new GxBitbucketLogService(rig.appInfo, rig.topicService, rig.settingsService, rig.aoService, new com.atlassian.bitbucket.server.StorageService() {
-            @Override
-            public Path getHomeDir() {
-                return home;
-            }
-
-            @Override
-            public Path getDataDir() {
-                return home;
-            }
-        });
+    void logLevelIsCachedPerScopeUntilItsSettingsChange() {
+        GxBitbucketLogService logService = rig.logService;
         store(R7, 'R', "{\"logLevel\":\"DEBUG\"}");
         store(R8, 'R', "{\"logLevel\":\"DEBUG\"}");
         String r7 = Long.toString(R7.encoded());

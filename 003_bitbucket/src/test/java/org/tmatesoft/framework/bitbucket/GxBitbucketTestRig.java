@@ -17,9 +17,7 @@ import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.status.JobDetails;
 
 import java.io.Serializable;
-import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,13 +37,13 @@ import org.tmatesoft.framework.bitbucket.job.GxBitbucketCleanupJob;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobRecord;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobService;
 import org.tmatesoft.framework.bitbucket.json.GxBitbucketJsonService;
+import org.tmatesoft.framework.bitbucket.log.GxBitbucketLogService;
 import org.tmatesoft.framework.bitbucket.rest.GxBitbucketJsonRestConfiguration;
 import org.tmatesoft.framework.bitbucket.settings.GxBitbucketAOSettingsRecord;
 import org.tmatesoft.framework.bitbucket.settings.GxBitbucketSettingsService;
 import org.tmatesoft.framework.bitbucket.settings.GxEditSettingsJob;
 import org.tmatesoft.framework.job.GxJobDescriptor;
 import org.tmatesoft.framework.job.GxJobRunner;
-import org.tmatesoft.framework.log.GxLogService;
 import org.tmatesoft.framework.scope.GxScopeId;
 import org.tmatesoft.framework.scope.GxScopeRecord;
 import org.tmatesoft.framework.scope.GxScopeRunnerService;
@@ -145,23 +143,6 @@ public class GxBitbucketTestRig {
         }
     };
 
-    public final GxLogService<String> logService = new GxLogService<String>() {
-        @NotNull
-        @Override
-        public Collection<String> getLogNames() {
-            return Collections.emptyList();
-        }
-
-        @Override
-        public void writeLog(@NotNull String logName, @NotNull Writer out) {
-        }
-
-        @Override
-        protected String computeLogLevel(GxScopeId scope) {
-            return "INFO";
-        }
-    };
-
     public final GxBitbucketTopicService topicService = new GxBitbucketTopicService(appInfo, new com.atlassian.bitbucket.topic.TopicService() {
         @Override
         @SuppressWarnings("unchecked")
@@ -192,6 +173,7 @@ public class GxBitbucketTestRig {
     final SchedulerService schedulerService = new SchedulerService() {
         @Override
         public void registerJobRunner(JobRunnerKey key, JobRunner runner) {
+            events.add("register " + key);
         }
 
         @Override
@@ -217,6 +199,10 @@ public class GxBitbucketTestRig {
     public final GxBitbucketJsonService jsonService = new GxBitbucketJsonService();
     public final GxBitbucketAOService aoService = new GxBitbucketAOService(ao, clusterService);
     public final GxBitbucketSettingsService settingsService = new GxBitbucketSettingsService(appInfo, jsonService, scopeService, ao);
+    /**
+     * Not started: its monitors set the thread's log context, and it computes levels on request.
+     */
+    public final GxBitbucketLogService logService = new GxBitbucketLogService(appInfo, topicService, settingsService, aoService, null);
     public final GxBitbucketJobService jobService;
 
     public GxBitbucketTestRig() {
