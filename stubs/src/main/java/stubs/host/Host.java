@@ -141,12 +141,10 @@ public class Host {
      * subclass may register more (a bean marked primary is chosen over the host's).
      */
     protected void registerServices(GenericApplicationContext context) {
-        context.registerBean(PluginDescriptor.class, () -> descriptor);
         context.registerBean(PluginRetrievalService.class, () -> () -> descriptor);
         context.registerBean(Seed.class, () -> seed);
         context.registerBean(RepositoryService.class, seed::getRepositoryService);
         context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
-        context.registerBean(HostEvents.class, () -> events);
         for (Class<?> service : List.of(HostClusterService.class, HostLicenseService.class, HostLockService.class,
                 HostPluginLicenseEventRegistry.class, HostPluginLicenseManager.class, HostPluginSettingsFactory.class,
                 HostSchedulerService.class, HostSecurityService.class, HostTopicService.class,

@@ -37,13 +37,11 @@ public class PluginDescriptor implements Plugin {
     private final URL root;
     private final String key;
     private final String name;
-    private final String version;
     private final Map<String, String> params = new LinkedHashMap<>();
     private final List<String> aoEntities = new ArrayList<>();
     private final List<Servlet> servlets = new ArrayList<>();
     private final List<Rest> rests = new ArrayList<>();
     private final Map<String, List<String>> webResources = new LinkedHashMap<>();
-    private final List<String> componentImports = new ArrayList<>();
 
     /**
      * The descriptor of the plug-in with the given key among those on the class path, or the first
@@ -68,9 +66,7 @@ public class PluginDescriptor implements Plugin {
         }
         key = plugin.getAttribute("key");
         name = plugin.getAttribute("name");
-        Element info = first(plugin, "plugin-info");
-        version = info == null ? "" : text(first(info, "version"));
-        for (Element param : children(info, "param")) {
+        for (Element param : children(first(plugin, "plugin-info"), "param")) {
             params.put(param.getAttribute("name"), text(param));
         }
         for (Element ao : children(plugin, "ao")) {
@@ -88,7 +84,6 @@ public class PluginDescriptor implements Plugin {
             webResources.put(webResource.getAttribute("key"),
                     children(webResource, "resource").stream().map(r -> r.getAttribute("location")).toList());
         }
-        children(plugin, "component-import").forEach(e -> componentImports.add(e.getAttribute("interface")));
     }
 
     /**
@@ -114,15 +109,6 @@ public class PluginDescriptor implements Plugin {
         return new PluginInformation(params);
     }
 
-    public String getVersion() {
-        return version;
-    }
-
-    /** The {@code <param>}s of {@code <plugin-info>}. */
-    public Map<String, String> getParams() {
-        return Collections.unmodifiableMap(params);
-    }
-
     /** The entity class names of the {@code <ao>} modules. */
     public List<String> getAoEntities() {
         return Collections.unmodifiableList(aoEntities);
@@ -139,11 +125,6 @@ public class PluginDescriptor implements Plugin {
     /** The resource locations of each {@code <web-resource>} module, by module key. */
     public Map<String, List<String>> getWebResources() {
         return Collections.unmodifiableMap(webResources);
-    }
-
-    /** The interfaces of the {@code <component-import>} modules. */
-    public List<String> getComponentImports() {
-        return Collections.unmodifiableList(componentImports);
     }
 
     private static List<Element> children(@Nullable Element parent, String tag) {

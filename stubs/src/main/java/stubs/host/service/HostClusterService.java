@@ -4,25 +4,16 @@ package stubs.host.service;
 import com.atlassian.bitbucket.cluster.ClusterInformation;
 import com.atlassian.bitbucket.cluster.ClusterNode;
 import com.atlassian.bitbucket.cluster.ClusterService;
-import org.jetbrains.annotations.NotNull;
 
 import java.util.Collections;
 import java.util.UUID;
 
 /**
- * The host runs as one node; its id is given or made at random.
+ * The host runs as one node; its id is made at random.
  */
 public class HostClusterService implements ClusterService {
 
-    private final String nodeId;
-
-    public HostClusterService() {
-        this(UUID.randomUUID().toString());
-    }
-
-    public HostClusterService(@NotNull String nodeId) {
-        this.nodeId = nodeId;
-    }
+    private final String nodeId = UUID.randomUUID().toString();
 
     @Override
     public String getNodeId() {

@@ -6,25 +6,13 @@ package com.atlassian.bitbucket.avatar;
  */
 public class AvatarRequest {
 
-    private final boolean secure;
     private final int size;
-    private final boolean useConfigured;
 
     public AvatarRequest(boolean secure, int size, boolean useConfigured) {
-        this.secure = secure;
         this.size = size;
-        this.useConfigured = useConfigured;
-    }
-
-    public boolean isSecure() {
-        return secure;
     }
 
     public int getSize() {
         return size;
-    }
-
-    public boolean isUseConfigured() {
-        return useConfigured;
     }
 }

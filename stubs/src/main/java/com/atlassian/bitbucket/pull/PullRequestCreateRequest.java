@@ -8,22 +8,16 @@ import com.atlassian.bitbucket.repository.Repository;
  */
 public class PullRequestCreateRequest {
 
-    private final String title;
     private final Repository fromRepository;
     private final String fromRefId;
     private final Repository toRepository;
     private final String toRefId;
 
     private PullRequestCreateRequest(Builder builder) {
-        this.title = builder.title;
         this.fromRepository = builder.fromRepository;
         this.fromRefId = builder.fromRefId;
         this.toRepository = builder.toRepository;
         this.toRefId = builder.toRefId;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public Repository getFromRepository() {
@@ -43,14 +37,13 @@ public class PullRequestCreateRequest {
     }
 
     public static class Builder {
-        private String title;
         private Repository fromRepository;
         private String fromRefId;
         private Repository toRepository;
         private String toRefId;
 
+        /** The stand-in host keeps no title. */
         public Builder title(String title) {
-            this.title = title;
             return this;
         }
 

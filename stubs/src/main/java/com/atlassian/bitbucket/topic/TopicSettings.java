@@ -6,26 +6,19 @@ import org.jetbrains.annotations.Nullable;
 import java.io.Serializable;
 
 /**
- * How a topic behaves: its message type, and whether a message equal to one still waiting for
- * delivery is dropped.
+ * How a topic behaves: whether a message equal to one still waiting for delivery is dropped.
  */
 public final class TopicSettings<T extends Serializable> {
 
-    private final Class<T> messageType;
     private final boolean dedupePendingMessages;
 
     private TopicSettings(Builder<T> builder) {
-        this.messageType = builder.messageType;
         this.dedupePendingMessages = builder.dedupePendingMessages;
     }
 
+    /** The message type is the caller's; the stand-in host needs no more than the type argument. */
     public static <T extends Serializable> Builder<T> builder(@Nullable Class<T> messageType) {
-        return new Builder<>(messageType);
-    }
-
-    @Nullable
-    public Class<T> getMessageType() {
-        return messageType;
+        return new Builder<>();
     }
 
     public boolean isDedupePendingMessages() {
@@ -34,11 +27,9 @@ public final class TopicSettings<T extends Serializable> {
 
     public static final class Builder<T extends Serializable> {
 
-        private final Class<T> messageType;
         private boolean dedupePendingMessages;
 
-        private Builder(Class<T> messageType) {
-            this.messageType = messageType;
+        private Builder() {
         }
 
         public Builder<T> dedupePendingMessages(boolean dedupePendingMessages) {

@@ -7,48 +7,45 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What to run, how and when; each {@code with...} gives a changed copy.
+ * What to run and when; each {@code with...} gives a changed copy.
  */
 public final class JobConfig {
 
     private final JobRunnerKey jobRunnerKey;
-    private final RunMode runMode;
     private final Schedule schedule;
     private final Map<String, Serializable> parameters;
 
-    private JobConfig(JobRunnerKey jobRunnerKey, RunMode runMode, Schedule schedule, Map<String, Serializable> parameters) {
+    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule, Map<String, Serializable> parameters) {
         this.jobRunnerKey = jobRunnerKey;
-        this.runMode = runMode;
         this.schedule = schedule;
         this.parameters = parameters;
     }
 
     /**
-     * Run once per cluster, now, without parameters.
+     * Run now, without parameters.
      */
     public static JobConfig forJobRunnerKey(JobRunnerKey jobRunnerKey) {
-        return new JobConfig(jobRunnerKey, RunMode.RUN_ONCE_PER_CLUSTER, Schedule.runOnce(null), Collections.emptyMap());
+        return new JobConfig(jobRunnerKey, Schedule.runOnce(null), Collections.emptyMap());
     }
 
+    /**
+     * The stand-in host is one node, so both run modes run the job here and the mode is not kept.
+     */
     public JobConfig withRunMode(RunMode runMode) {
-        return new JobConfig(jobRunnerKey, runMode, schedule, parameters);
+        return this;
     }
 
     public JobConfig withSchedule(Schedule schedule) {
-        return new JobConfig(jobRunnerKey, runMode, schedule, parameters);
+        return new JobConfig(jobRunnerKey, schedule, parameters);
     }
 
     public JobConfig withParameters(Map<String, Serializable> parameters) {
-        return new JobConfig(jobRunnerKey, runMode, schedule,
+        return new JobConfig(jobRunnerKey, schedule,
                 parameters == null ? Collections.emptyMap() : Collections.unmodifiableMap(new HashMap<>(parameters)));
     }
 
     public JobRunnerKey getJobRunnerKey() {
         return jobRunnerKey;
-    }
-
-    public RunMode getRunMode() {
-        return runMode;
     }
 
     public Schedule getSchedule() {

@@ -6,7 +6,7 @@ import java.io.Serializable;
 /**
  * The id of a scheduled job.
  */
-public final class JobId implements Serializable, Comparable<JobId> {
+public final class JobId implements Serializable {
 
     private final String id;
 
@@ -16,11 +16,6 @@ public final class JobId implements Serializable, Comparable<JobId> {
 
     public static JobId of(String id) {
         return new JobId(id);
-    }
-
-    @Override
-    public int compareTo(JobId other) {
-        return id.compareTo(other.id);
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.io.Serializable;
 /**
  * The key a job runner is registered under.
  */
-public final class JobRunnerKey implements Serializable, Comparable<JobRunnerKey> {
+public final class JobRunnerKey implements Serializable {
 
     private final String key;
 
@@ -16,11 +16,6 @@ public final class JobRunnerKey implements Serializable, Comparable<JobRunnerKey
 
     public static JobRunnerKey of(String key) {
         return new JobRunnerKey(key);
-    }
-
-    @Override
-    public int compareTo(JobRunnerKey other) {
-        return key.compareTo(other.key);
     }
 
     @Override

@@ -1,67 +1,36 @@
 // Stands in for the Bitbucket host's API type com.atlassian.upm.api.util.Option.
 package com.atlassian.upm.api.util;
 
-import java.util.NoSuchElementException;
-
 /**
  * A value or none.
  */
-public abstract class Option<A> {
+public final class Option<A> {
 
-    private Option() {
+    private static final Option<?> NONE = new Option<>(null);
+
+    private final A value;
+
+    private Option(A value) {
+        this.value = value;
     }
 
     public static <A> Option<A> some(A value) {
         if (value == null) {
             throw new NullPointerException("value");
         }
-        return new Some<>(value);
+        return new Option<>(value);
     }
 
     @SuppressWarnings("unchecked")
     public static <A> Option<A> none() {
-        return (Option<A>) None.NONE;
+        return (Option<A>) NONE;
     }
 
-    public abstract boolean isDefined();
-
-    public abstract A get();
+    public boolean isDefined() {
+        return value != null;
+    }
 
     public A getOrElse(A other) {
-        return isDefined() ? get() : other;
-    }
-
-    private static final class Some<A> extends Option<A> {
-
-        private final A value;
-
-        private Some(A value) {
-            this.value = value;
-        }
-
-        @Override
-        public boolean isDefined() {
-            return true;
-        }
-
-        @Override
-        public A get() {
-            return value;
-        }
-    }
-
-    private static final class None extends Option<Object> {
-
-        private static final None NONE = new None();
-
-        @Override
-        public boolean isDefined() {
-            return false;
-        }
-
-        @Override
-        public Object get() {
-            throw new NoSuchElementException("none");
-        }
+        return value != null ? value : other;
     }
 }
