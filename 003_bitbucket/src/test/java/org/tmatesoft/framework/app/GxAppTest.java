@@ -1,6 +1,7 @@
 package org.tmatesoft.framework.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import com.atlassian.bitbucket.auth.AuthenticationContext;
+import com.atlassian.bitbucket.concurrent.LockService;
 import com.atlassian.bitbucket.pull.PullRequest;
 import com.atlassian.bitbucket.pull.PullRequestCreateRequest;
 import com.atlassian.bitbucket.repository.Ref;
@@ -35,10 +37,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.Lock;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -127,6 +129,7 @@ class GxAppTest {
     @AfterAll
     static void stop() {
         host.stop();
+        assertFalse(((Logger) LoggerFactory.getLogger("org.tmatesoft")).iteratorForAppenders().hasNext(), "stop detaches the plug-in's logs");
     }
 
     @Test
@@ -170,21 +173,25 @@ class GxAppTest {
     }
 
     @Test
-    void longPollPushesTheSettingsAgainWhenAJobChangesThem() throws Exception {
-        CompletableFuture<HttpResponse<String>> poll = client.sendAsync(request("POST", "admin", "/rest/tmatesoft/1.0/scheduler/query",
-                "{\"header\":{\"longPollDuration\":3000,\"longPollPingInterval\":1000},"
-                        + "\"data\":{\"id\":\"long\",\"scope\":" + GLOBAL + ",\"settings\":{}}}"), HttpResponse.BodyHandlers.ofString());
-        Thread.sleep(1000);
-        schedule("edit-settings", GLOBAL, "{\"GLOBAL\":{\"actual\":{\"marker\":1}}}");
-        List<JsonObject> snapshots = new ArrayList<>();
-        for (String packet : poll.get().body().split("\r\n\r\n")) {
-            if (!packet.isBlank()) {
-                snapshots.add(JsonParser.parseString(packet).getAsJsonObject());
-            }
+    void longPollPushesTheJobAndTheSettingsAgainWhenTheJobChangesThem() throws Exception {
+        Lock settingsLock = bean(LockService.class).getLock("GLB:settings");
+        settingsLock.lock();
+        Iterator<String> packets;
+        try {
+            String id = schedule("edit-settings", GLOBAL, "{\"GLOBAL\":{\"actual\":{\"marker\":1}}}");
+            waitFor(() -> jobRecord(id), r -> "RUNNING".equals(r.get("status").getAsString()));
+            packets = client.send(request("POST", "admin", "/rest/tmatesoft/1.0/scheduler/query", "{\"header\":{\"longPollDuration\":3000},"
+                    + "\"data\":{\"id\":\"long\",\"scope\":" + GLOBAL + ",\"settings\":{},\"job\":{\"id\":\"" + id + "\"}}}"),
+                    HttpResponse.BodyHandlers.ofLines()).body().filter(line -> !line.isEmpty()).iterator();
+            assertEquals("{} RUNNING", snapshot(packets.next()));
+        } finally {
+            settingsLock.unlock();
         }
-        assertTrue(snapshots.size() >= 2, snapshots.toString());
-        assertEquals("{}", actual(snapshots.get(0)));
-        assertEquals("{\"marker\":1}", actual(snapshots.get(snapshots.size() - 1)));
+        String last = null;
+        while (packets.hasNext()) {
+            last = snapshot(packets.next());
+        }
+        assertEquals("{\"marker\":1} SUCCESS", last);
     }
 
     @Test
@@ -285,8 +292,13 @@ class GxAppTest {
         return out.toString(StandardCharsets.UTF_8).trim();
     }
 
-    private static String actual(JsonObject snapshot) {
-        return snapshot.getAsJsonObject("settings").getAsJsonObject("data").getAsJsonObject("GLOBAL").get("actual").toString();
+    /**
+     * The global actual settings and the job's status in a snapshot packet.
+     */
+    private static String snapshot(String packet) {
+        JsonObject snapshot = JsonParser.parseString(packet).getAsJsonObject();
+        return snapshot.getAsJsonObject("settings").getAsJsonObject("data").getAsJsonObject("GLOBAL").get("actual") + " "
+                + snapshot.getAsJsonObject("job").getAsJsonObject("data").get("status").getAsString();
     }
 
     private static String page(String user, String path, int status) throws Exception {
