@@ -57,36 +57,46 @@ public class Seed implements ProjectService {
         }
     }
 
-    public static class Project implements com.atlassian.bitbucket.project.Project, Cloneable {
+    /** What a project and a repository share: an id, a name and a description, none of them public. */
+    abstract static class Entity<T extends Entity<T>> implements Cloneable {
         int id;
-        String key;
         String name;
         String description;
-        long avatarTimestamp;
 
-        @Override
         public int getId() {
             return id;
         }
 
-        @Override
-        public String getKey() {
-            return key;
-        }
-
-        @Override
         public String getName() {
             return name;
         }
 
-        @Override
         public String getDescription() {
             return description;
         }
 
-        @Override
         public boolean isPublic() {
             return false;
+        }
+
+        /** A copy to change, so that the value in an earlier event stays as it was. */
+        @SuppressWarnings("unchecked")
+        T copy() {
+            try {
+                return (T) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static class Project extends Entity<Project> implements com.atlassian.bitbucket.project.Project {
+        String key;
+        long avatarTimestamp;
+
+        @Override
+        public String getKey() {
+            return key;
         }
 
         @Override
@@ -98,44 +108,18 @@ public class Seed implements ProjectService {
         public String toString() {
             return key;
         }
-
-        Project copy() {
-            try {
-                return (Project) clone();
-            } catch (CloneNotSupportedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
-    public static class Repository implements com.atlassian.bitbucket.repository.Repository, Cloneable {
-        int id;
+    public static class Repository extends Entity<Repository> implements com.atlassian.bitbucket.repository.Repository {
         /** The project's key in the seed file. */
         @SerializedName("project")
         String projectKey;
         transient Project project;
         String slug;
-        String name;
-        String description;
-
-        @Override
-        public int getId() {
-            return id;
-        }
 
         @Override
         public String getSlug() {
             return slug;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getDescription() {
-            return description;
         }
 
         @Override
@@ -154,21 +138,8 @@ public class Seed implements ProjectService {
         }
 
         @Override
-        public boolean isPublic() {
-            return false;
-        }
-
-        @Override
         public String toString() {
             return project.key + "/" + slug;
-        }
-
-        Repository copy() {
-            try {
-                return (Repository) clone();
-            } catch (CloneNotSupportedException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 

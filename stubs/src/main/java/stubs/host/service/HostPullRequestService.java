@@ -29,7 +29,7 @@ public class HostPullRequestService implements PullRequestService {
                 .filter(p -> matches(request.getFromRefId(), p.fromRefId) && matches(request.getToRefId(), p.toRefId)
                         && matches(request.getFromRepositoryId(), p.fromRepositoryId)
                         && matches(request.getToRepositoryId(), p.toRepositoryId)
-                        && matches(request.getState(), p.state))
+                        && matches(request.getState(), PullRequestState.OPEN))
                 .skip(pageRequest.getStart())
                 .limit(pageRequest.getLimit())
                 .collect(Collectors.toList());
@@ -63,7 +63,6 @@ public class HostPullRequestService implements PullRequestService {
         private final String toRefId;
         private final int fromRepositoryId;
         private final int toRepositoryId;
-        private final PullRequestState state = PullRequestState.OPEN;
 
         HostPullRequest(long id, PullRequestCreateRequest request) {
             this.id = id;

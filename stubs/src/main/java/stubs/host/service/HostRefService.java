@@ -13,6 +13,7 @@ import com.atlassian.bitbucket.repository.RefService;
 import com.atlassian.bitbucket.repository.RefType;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.repository.ResolveRefRequest;
+import com.atlassian.bitbucket.repository.SimpleRef;
 import com.atlassian.bitbucket.repository.StandardRefType;
 import com.atlassian.bitbucket.repository.Tag;
 
@@ -58,8 +59,9 @@ public class HostRefService implements RefService {
             }
             String commit = git(request.getRepository(), "rev-parse", "--verify", "--quiet", name + "^{commit}");
             if (commit != null) {
-                String displayId = name.substring(branch ? BRANCHES.length() : TAGS.length());
-                return branch ? new HostBranch(name, displayId, commit) : new HostTag(name, displayId, commit);
+                SimpleRef.Builder ref = new SimpleRef.Builder().id(name).latestCommit(commit)
+                        .displayId(name.substring(branch ? BRANCHES.length() : TAGS.length()));
+                return branch ? new HostBranch(ref.type(StandardRefType.BRANCH)) : new HostTag(ref.type(StandardRefType.TAG));
             }
         }
         return null;
@@ -93,49 +95,15 @@ public class HostRefService implements RefService {
         }
     }
 
-    private static class HostRef implements Ref {
-        private final String id;
-        private final String displayId;
-        private final String latestCommit;
-        private final RefType type;
-
-        HostRef(String id, String displayId, String latestCommit, RefType type) {
-            this.id = id;
-            this.displayId = displayId;
-            this.latestCommit = latestCommit;
-            this.type = type;
-        }
-
-        @Override
-        public String getId() {
-            return id;
-        }
-
-        @Override
-        public String getDisplayId() {
-            return displayId;
-        }
-
-        @Override
-        public String getLatestCommit() {
-            return latestCommit;
-        }
-
-        @Override
-        public RefType getType() {
-            return type;
+    private static class HostBranch extends SimpleRef implements Branch {
+        HostBranch(Builder builder) {
+            super(builder);
         }
     }
 
-    private static class HostBranch extends HostRef implements Branch {
-        HostBranch(String id, String displayId, String latestCommit) {
-            super(id, displayId, latestCommit, StandardRefType.BRANCH);
-        }
-    }
-
-    private static class HostTag extends HostRef implements Tag {
-        HostTag(String id, String displayId, String latestCommit) {
-            super(id, displayId, latestCommit, StandardRefType.TAG);
+    private static class HostTag extends SimpleRef implements Tag {
+        HostTag(Builder builder) {
+            super(builder);
         }
     }
 }

@@ -92,7 +92,8 @@ public class HostSchedulerService implements SchedulerService, AutoCloseable {
         workers.shutdown();
     }
 
-    private static java.util.concurrent.ThreadFactory threads(String name) {
+    /** Daemon threads named {@code <name>-1}, {@code <name>-2}, ... (the topics' too). */
+    static java.util.concurrent.ThreadFactory threads(String name) {
         AtomicInteger count = new AtomicInteger();
         return runnable -> {
             Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());

@@ -17,7 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One topic per name (the settings of its first use hold). A published message reaches every
@@ -31,16 +30,7 @@ public class HostTopicService implements TopicService, AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(HostTopicService.class);
 
     private final Map<String, HostTopic<?>> topics = new ConcurrentHashMap<>();
-    private final ExecutorService executor = Executors.newCachedThreadPool(new java.util.concurrent.ThreadFactory() {
-        private final AtomicInteger count = new AtomicInteger();
-
-        @Override
-        public Thread newThread(Runnable runnable) {
-            Thread thread = new Thread(runnable, "topic-" + count.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private final ExecutorService executor = Executors.newCachedThreadPool(HostSchedulerService.threads("topic"));
 
     @Override
     @SuppressWarnings("unchecked")

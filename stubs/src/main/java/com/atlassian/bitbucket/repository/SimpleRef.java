@@ -11,7 +11,7 @@ public class SimpleRef implements Ref {
     private final String latestCommit;
     private final RefType type;
 
-    private SimpleRef(Builder builder) {
+    protected SimpleRef(Builder builder) {
         this.id = builder.id;
         this.displayId = builder.displayId;
         this.latestCommit = builder.latestCommit;
