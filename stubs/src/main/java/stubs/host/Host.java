@@ -20,9 +20,9 @@ import com.atlassian.bitbucket.repository.RepositoryService;
 import com.atlassian.plugin.osgi.bridge.external.PluginRetrievalService;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import com.sun.jersey.api.core.DefaultResourceConfig;
-import net.java.ao.RawEntity;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
+import net.java.ao.RawEntity;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;

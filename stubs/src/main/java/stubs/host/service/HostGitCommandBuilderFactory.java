@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import com.atlassian.bitbucket.repository.Repository;
@@ -133,19 +132,7 @@ public class HostGitCommandBuilderFactory implements GitCommandBuilderFactory {
 
         @Override
         public AsyncCommand<T> asynchronous() {
-            return () -> {
-                CompletableFuture<T> result = new CompletableFuture<>();
-                Thread thread = new Thread(() -> {
-                    try {
-                        result.complete(call());
-                    } catch (Throwable th) {
-                        result.completeExceptionally(th);
-                    }
-                }, "git-" + builder.command);
-                thread.setDaemon(true);
-                thread.start();
-                return (Future<T>) result;
-            };
+            return () -> CompletableFuture.supplyAsync(this::call, runnable -> start("git-" + builder.command, runnable));
         }
 
         @Override
@@ -237,7 +224,7 @@ public class HostGitCommandBuilderFactory implements GitCommandBuilderFactory {
         }
 
         private static Thread handle(Throwable[] failure, Work work) {
-            Thread thread = new Thread(() -> {
+            return start("git-handler", () -> {
                 try {
                     work.run();
                 } catch (Throwable th) {
@@ -245,7 +232,11 @@ public class HostGitCommandBuilderFactory implements GitCommandBuilderFactory {
                         failure[0] = failure[0] != null ? failure[0] : th;
                     }
                 }
-            }, "git-handler");
+            });
+        }
+
+        private static Thread start(String name, Runnable runnable) {
+            Thread thread = new Thread(runnable, name);
             thread.setDaemon(true);
             thread.start();
             return thread;

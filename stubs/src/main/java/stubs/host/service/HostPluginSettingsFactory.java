@@ -5,16 +5,13 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import org.jetbrains.annotations.Nullable;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps the settings of each key for the life of the host. Like a stored setting, a value put is
- * copied in and a value read is a copy, so changing it changes nothing stored; a null value removes
+ * Keeps the settings of each key (strings and maps of them) for the life of the host. Like a stored
+ * setting, a map put is copied in and a map read is a copy, so changing it changes nothing stored; a null value removes
  * the setting.
  */
 public class HostPluginSettingsFactory implements PluginSettingsFactory {
@@ -42,17 +39,7 @@ public class HostPluginSettingsFactory implements PluginSettingsFactory {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private static Object copy(@Nullable Object value) {
-        if (value instanceof Properties) {
-            Properties copy = new Properties();
-            copy.putAll((Properties) value);
-            return copy;
-        } else if (value instanceof Map) {
-            return new LinkedHashMap<>((Map<Object, Object>) value);
-        } else if (value instanceof List) {
-            return new ArrayList<>((List<Object>) value);
-        }
-        return value;
+        return value instanceof Map ? new LinkedHashMap<>((Map<?, ?>) value) : value;
     }
 }
