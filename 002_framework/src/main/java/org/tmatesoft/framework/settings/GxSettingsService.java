@@ -3,6 +3,7 @@ package org.tmatesoft.framework.settings;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.tmatesoft.framework.scheduler.data.FwDataKey;
 import org.tmatesoft.framework.scope.GxScopeId;
 
 /**
@@ -35,7 +36,7 @@ public abstract class GxSettingsService {
      * The value of the key in the settings, or the key's default when they don't hold it.
      */
     @NotNull
-    public abstract <T> T getSetting(@NotNull GxSettings settings, @NotNull GxSettingsKey<T> key);
+    public abstract <T> T getSetting(@NotNull GxSettings settings, @NotNull FwDataKey<T> key);
 
     /**
      * Stores the actual settings the scope holds for the type; the defaults are only shown.

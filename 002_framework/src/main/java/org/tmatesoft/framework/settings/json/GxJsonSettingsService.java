@@ -11,10 +11,10 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.framework.json.GxJsonService;
+import org.tmatesoft.framework.scheduler.data.FwDataKey;
 import org.tmatesoft.framework.scope.GxScopeId;
 import org.tmatesoft.framework.scope.GxScopeService;
 import org.tmatesoft.framework.settings.GxSettings;
-import org.tmatesoft.framework.settings.GxSettingsKey;
 import org.tmatesoft.framework.settings.GxSettingsService;
 
 /**
@@ -69,7 +69,7 @@ public abstract class GxJsonSettingsService extends GxSettingsService {
 
     @NotNull
     @Override
-    public <T> T getSetting(@NotNull GxSettings settings, @NotNull GxSettingsKey<T> key) {
+    public <T> T getSetting(@NotNull GxSettings settings, @NotNull FwDataKey<T> key) {
         JsonElement json = settings instanceof GxJsonSettings ? ((GxJsonSettings) settings).getJson() : null;
         JsonElement value = json != null && json.isJsonObject() ? json.getAsJsonObject().get(key.getName()) : null;
         if (value == null || value.isJsonNull()) {
