@@ -24,12 +24,7 @@ public class GxUtil {
     /**
      * Always at end of stream.
      */
-    public static final InputStream DUMMY_IN = new InputStream() {
-        @Override
-        public int read() {
-            return -1;
-        }
-    };
+    public static final InputStream DUMMY_IN = org.tmatesoft.gitx.GxUtil.DUMMY_IN;
 
     /**
      * Copies everything and flushes; closes neither stream. An I/O error comes as GxException.
