@@ -1,10 +1,5 @@
 package org.tmatesoft.util.version;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.jar.Attributes;
-import java.util.jar.Manifest;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,17 +17,13 @@ public class GxComponentVersion {
     }
 
     /**
-     * The version of the library holding the class: its package's Implementation-Version, else the
-     * Implementation-Version or Bundle-Version of its jar's manifest.
+     * The version of the library holding the class: the Implementation-Version of its package, as
+     * its jar's manifest gives it.
      */
     @NotNull
     public static GxComponentVersion getVersion(@NotNull Class<?> type) {
         Package typePackage = type.getPackage();
-        String version = typePackage != null ? typePackage.getImplementationVersion() : null;
-        if (version == null) {
-            version = readManifestVersion(type);
-        }
-        return new GxComponentVersion(version);
+        return new GxComponentVersion(typePackage != null ? typePackage.getImplementationVersion() : null);
     }
 
     /**
@@ -48,22 +39,5 @@ public class GxComponentVersion {
     @NotNull
     public String toVersionString() {
         return version;
-    }
-
-    @Nullable
-    private static String readManifestVersion(@NotNull Class<?> type) {
-        URL classUrl = type.getResource(type.getSimpleName() + ".class");
-        String classPath = classUrl != null ? classUrl.toExternalForm() : "";
-        if (!classPath.startsWith("jar:")) {
-            return null;
-        }
-        String manifestPath = classPath.substring(0, classPath.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
-        try (InputStream in = new URL(manifestPath).openStream()) {
-            Attributes attributes = new Manifest(in).getMainAttributes();
-            String version = attributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION);
-            return version != null ? version : attributes.getValue("Bundle-Version");
-        } catch (Exception e) {
-            return null;
-        }
     }
 }
