@@ -5,7 +5,5 @@ package com.atlassian.bitbucket.pull;
  * The state of a pull request.
  */
 public enum PullRequestState {
-    OPEN,
-    DECLINED,
-    MERGED
+    OPEN
 }

@@ -5,6 +5,5 @@ package com.atlassian.extras.api;
  * The kind of a product licence.
  */
 public enum LicenseType {
-    COMMERCIAL,
     TESTING
 }

@@ -5,5 +5,4 @@ package com.atlassian.upm.api.license.entity;
  * Why a licence does not hold.
  */
 public enum LicenseError {
-    EXPIRED
 }
