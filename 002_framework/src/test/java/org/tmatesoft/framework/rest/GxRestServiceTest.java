@@ -80,7 +80,7 @@ class GxRestServiceTest {
     @Test
     void oneShotQueryAnswersOneSnapshot() {
         rig.queryService.start();
-        String body = "{\"header\":{\"longPollEnabled\":false},\"data\":{\"id\":\"s-1\",\"scope\":{\"type\":\"REPOSITORY\",\"id\":7},"
+        String body = "{\"header\":{\"isLongPollEnabled\":false},\"data\":{\"id\":\"s-1\",\"scope\":{\"type\":\"REPOSITORY\",\"id\":7},"
                 + "\"q\":{\"type\":\"echo\"},\"p\":{\"type\":\"echo\",\"scope\":{\"type\":\"PROJECT\",\"id\":2}}}}";
         JsonObject reply = GxRestTestRig.parse(rig.call(rig.restService::handleQuery, body));
         assertEquals("snapshot", reply.getAsJsonObject("header").get("type").getAsString());
@@ -92,7 +92,7 @@ class GxRestServiceTest {
     void abortingQueryErrorEndsTheRequest() {
         rig.queryService.start();
         rig.failing.add(13);
-        JsonObject reply = GxRestTestRig.parse(rig.call(rig.restService::handleQuery, query("\"longPollEnabled\":false", "abort")));
+        JsonObject reply = GxRestTestRig.parse(rig.call(rig.restService::handleQuery, query("\"isLongPollEnabled\":false", "abort")));
         assertEquals(503, reply.getAsJsonObject("error").get("errorCode").getAsInt());
     }
 
@@ -112,7 +112,7 @@ class GxRestServiceTest {
         // the first run of the query has failed, so its error is on the way to the long poll
         assertTrue(rig.executed.await(5, TimeUnit.SECONDS));
         rig.failing.clear();
-        JsonObject reply = GxRestTestRig.parse(rig.call(rig.restService::handleQuery, query("\"longPollEnabled\":false,\"shortPollTimeout\":1000", onError)));
+        JsonObject reply = GxRestTestRig.parse(rig.call(rig.restService::handleQuery, query("\"isLongPollEnabled\":false,\"shortPollTimeout\":1000", onError)));
         request.get(5, TimeUnit.SECONDS);
 
         String packets = longPoll.toString();

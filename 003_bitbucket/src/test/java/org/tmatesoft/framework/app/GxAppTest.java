@@ -319,7 +319,7 @@ class GxAppTest {
     }
 
     private static JsonObject query(String data) throws Exception {
-        return rest("query", "{\"header\":{\"longPollEnabled\":false},\"data\":" + data + "}");
+        return rest("query", "{\"header\":{\"isLongPollEnabled\":false},\"data\":" + data + "}");
     }
 
     private static JsonObject rest(String endpoint, String json) throws Exception {

@@ -62,10 +62,10 @@ class GxBitbucketSettingsTest {
     void scopeSettingsOverlayDefaultsThenAncestorsFromTheTop() {
         store(GxScopeId.GLOBAL, 'R', "{\"logLevel\":\"ERROR\",\"limits\":{\"count\":2}}");
         edit(P3, "{\"REPOSITORY\":{\"actual\":{\"logLevel\":\"DEBUG\",\"limits\":{\"size\":5}}}}");
-        store(R7, 'R', "{\"connectionSettings\":{\"longPollEnabled\":false}}");
+        store(R7, 'R', "{\"connectionSettings\":{\"isLongPollEnabled\":false}}");
 
         assertEquals(JsonParser.parseString("{\"logLevel\":\"DEBUG\",\"limits\":{\"size\":5,\"count\":2},"
-                + "\"connectionSettings\":{\"longPollDuration\":1000,\"longPollEnabled\":false}}"),
+                + "\"connectionSettings\":{\"longPollDuration\":1000,\"isLongPollEnabled\":false}}"),
                 ((GxJsonSettings) rig.settingsService.loadSettings(R7)).getJson());
         GxConnectionSettings connection = rig.settingsService.getSetting(rig.settingsService.loadSettings(R7), GxStandardSettingsKeys.CONNECTION_SETTINGS);
         assertFalse(connection.isLongPollEnabled());
