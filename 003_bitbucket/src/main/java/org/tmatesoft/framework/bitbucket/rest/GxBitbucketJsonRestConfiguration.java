@@ -115,7 +115,7 @@ public class GxBitbucketJsonRestConfiguration
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         Class<?> rawType = type.getRawType();
-        // RefObject and RepositoryObject are excluded so that the fromJson calls inside the
+        // RefObject, RepositoryObject and ProjectObject are excluded so that the fromJson calls inside the
         // adapters fall through to super.create instead of re-entering these adapters. nullSafe
         // writes null as JSON null and reads JSON null back as null.
         if (Ref.class.isAssignableFrom(rawType) && rawType != RefObject.class) {
