@@ -239,6 +239,7 @@ class GxAppTest {
         page("admin", "/projects/NONE", 404);
         assertTrue(page("admin", "/logs", 200).contains("logs/storage.dump"));
         assertTrue(page("admin", "/logs/storage.dump", 200).contains("=== SCOPES ==="));
+        assertTrue(page("admin", "/logs/tmatesoft/tmatesoft-jobs.log", 200).contains("unlocked: GLB:cleanup"));
         page("admin", "/logs/none.log", 404);
 
         try (OutputStream zip = bean(GxBitbucketSupportZipService.class).writeSupportZip(GxScopeId.of('R', 1), "diag")) {
