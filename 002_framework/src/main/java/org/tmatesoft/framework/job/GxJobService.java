@@ -58,9 +58,6 @@ public abstract class GxJobService {
      */
     @NotNull
     public GxJobDescriptor schedule(@NotNull GxJobDescriptor descriptor) {
-        if (!hasJobRunner(descriptor.getName())) {
-            throw new GxException("unknown job '%s'", descriptor.getName());
-        }
         return doSchedule(descriptor);
     }
 
