@@ -898,7 +898,8 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 		}
 		final Collection<JobTracker<?>> trackers;
 		synchronized (uuidTrackers) {
-			trackers = uuidTrackers.get(descriptor.getUuid());
+			// A copy: the loop below unregisters the trackers that are done from the live set.
+			trackers = uuidTrackers.containsKey(descriptor.getUuid()) ? new ArrayList<>(uuidTrackers.get(descriptor.getUuid())) : null;
 			if (trackers == null) {
 				return;
 			}

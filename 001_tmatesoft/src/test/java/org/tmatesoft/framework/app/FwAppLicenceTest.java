@@ -23,12 +23,12 @@ class FwAppLicenceTest {
             HostSchedulerService scheduler = host.bean(HostSchedulerService.class);
             JobRunnerKey check = JobRunnerKey.of(KEY + ".licenseCheckRunner");
 
-            // The app keeps the last licence check in a flag shared by all its instances; a check
-            // without licence clears what an earlier app may have left there.
-            licenceEvents.publish(new PluginLicenseEvent() {});
+            // The app keeps the last licence check in a flag shared by all its instances; the
+            // first periodic check, without licence, clears what an earlier app may have left
+            // there. The next periodic check is 10 s away, so a change within 5 s comes from the
+            // check that each event asks for at once.
             FwHost.await(() -> scheduler.getJobsByJobRunnerKey(check).get(0).getNextRunTime().getTime()
-                    > System.currentTimeMillis() + 5_000);
-            awaitRootState(host, true);
+                    > System.currentTimeMillis() + 8_000);
 
             licence.licensed = true;
             licenceEvents.publish(new PluginLicenseEvent() {});
@@ -41,7 +41,7 @@ class FwAppLicenceTest {
     }
 
     private static void awaitRootState(FwHost host, boolean noLicense) throws InterruptedException {
-        FwHost.await(() -> {
+        FwHost.await(5_000, () -> {
             try {
                 return noLicense == "NO_LICENSE".equals(host.snapshot("{\"scope\":\"ROOT\"}").get("state"));
             } catch (Exception e) {

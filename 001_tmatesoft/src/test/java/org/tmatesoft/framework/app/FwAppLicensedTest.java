@@ -6,7 +6,10 @@ import ch.qos.logback.classic.Logger;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -125,13 +128,37 @@ class FwAppLicensedTest {
     }
 
     @Test
-    void jobStreamEndsWithTheCompletedJob() throws Exception {
-        FwHost.Answer scheduled = host.schedule(repositoryJob("REPOSITORY_2", "stream", ",\"timeToRun\":" + (System.currentTimeMillis() + 500)));
-        FwHost.Answer stream = host.post("admin", REST + "track", "{\"settings\":{\"separator\":\"|\",\"longPollDuration\":20000,"
-                + "\"longPollPingInterval\":5000},\"request\":{\"scope\":\"REPOSITORY_2\",\"id\":" + scheduled.get("id") + "}}");
-        String[] documents = stream.body.split("\\|");
-        assertTrue(documents[0].contains("\"SCHEDULED\""), stream.body);
-        assertTrue(documents[documents.length - 1].contains("\"COMPLETED\""), stream.body);
+    void jobStreamEndsWithTheJob() throws Exception {
+        FwHost.Answer waiting = host.schedule(repositoryJob("REPOSITORY_2", "stream", ",\"timeToRun\":" + (System.currentTimeMillis() + 60_000)));
+        String job = "{\"scope\":\"REPOSITORY_2\",\"id\":" + waiting.get("id") + "}";
+        try (InputStream stream = host.stream(REST + "track", "{\"settings\":{\"separator\":\"|\",\"longPollDuration\":20000},\"request\":" + job + "}")) {
+            assertEquals("SCHEDULED", state(FwHost.next(stream)));
+            host.post("admin", REST + "cancel", "{\"request\":" + job + "}");
+            while (!"CANCELLED".equals(state(FwHost.next(stream)))) {
+                // states on the way
+            }
+            assertEquals(-1, stream.read());
+        }
+    }
+
+    @Test
+    void treeStreamShowsTheHostsRenameOfItsRepository() throws Exception {
+        try (InputStream stream = host.stream(REST + "track", "{\"settings\":{\"separator\":\"|\",\"longPollDuration\":3000},"
+                + "\"request\":{\"scope\":\"REPOSITORY_2\"}}")) {
+            assertEquals("lib", repositoryName(FwHost.next(stream)));
+            assertEquals(204, host.post(null, "/host/projects/PRJ/repos/lib?name=library", null).status);
+            String[] next = new String(stream.readAllBytes(), StandardCharsets.UTF_8).split("\\|");
+            assertEquals("library", repositoryName(next[next.length - 1]));
+        }
+    }
+
+    private static String state(String job) {
+        return JsonParser.parseString(job).getAsJsonObject().get("state").getAsString();
+    }
+
+    private static String repositoryName(String tree) {
+        return JsonParser.parseString(tree).getAsJsonObject().getAsJsonObject("metadata")
+                .getAsJsonObject("repository").get("name").getAsString();
     }
 
     @Test
@@ -145,6 +172,9 @@ class FwAppLicensedTest {
             FwHost.Answer blocked = host.schedule(repositoryJob("REPOSITORY_1", "d", ""));
             assertEquals("ABORTED", blocked.get("state"), blocked.body);
             assertEquals("conflicting run level", blocked.get("message"));
+            // stored as completed: with its completion time and scope state
+            assertTrue(blocked.json().getAsJsonObject().get("completionTime").getAsLong() > 0, blocked.body);
+            assertTrue(blocked.json().getAsJsonObject().has("scopeState"), blocked.body);
             assertEquals("SCHEDULED", host.snapshot("{\"scope\":\"REPOSITORY_2\",\"id\":" + otherScope.get("id") + "}").get("state"));
         } finally {
             for (FwHost.Answer job : new FwHost.Answer[] {otherScope, higher}) {

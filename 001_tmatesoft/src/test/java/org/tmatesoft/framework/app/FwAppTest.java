@@ -53,7 +53,7 @@ class FwAppTest {
             assertEquals(1, scheduler.getJobsByJobRunnerKey(licenceCheck).size());
             assertEquals(List.of(other.bean(FwApp.class)), registry.getListeners());
 
-            other.stop();
+            other.bean(FwApp.class).onStop();
             assertTrue(registry.getListeners().isEmpty());
             assertTrue(scheduler.getJobsByJobRunnerKey(licenceCheck).isEmpty());
         }

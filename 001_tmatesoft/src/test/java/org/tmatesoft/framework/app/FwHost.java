@@ -7,6 +7,8 @@ import com.atlassian.upm.api.util.Option;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -14,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -102,12 +105,16 @@ class FwHost extends Host implements AutoCloseable {
     }
 
     Answer get(String user, String path) throws Exception {
-        return send(user, HttpRequest.newBuilder(uri(path)).GET());
+        return send(user, request(path).GET());
     }
 
     Answer post(String user, String path, String json) throws Exception {
-        return send(user, HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json)));
+        return send(user, postRequest(path, json));
+    }
+
+    private HttpRequest.Builder postRequest(String path, String json) {
+        return request(path).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json == null ? "" : json));
     }
 
     /** GET scheduler/track of the request. */
@@ -135,23 +142,47 @@ class FwHost extends Host implements AutoCloseable {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        await(20_000, condition);
+    }
+
+    static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
         }
     }
 
-    private Answer send(String user, HttpRequest.Builder request) throws Exception {
-        if (user != null) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)));
+    /** POST of the JSON as admin; the body is read while it comes. */
+    InputStream stream(String path, String json) throws Exception {
+        return send("admin", postRequest(path, json), HttpResponse.BodyHandlers.ofInputStream()).body();
+    }
+
+    /** Reads the stream's next document, up to the separator '|'. */
+    static String next(InputStream stream) throws IOException {
+        StringBuilder document = new StringBuilder();
+        for (int c = stream.read(); c != '|'; c = stream.read()) {
+            assertTrue(c >= 0, "stream ended: " + document);
+            document.append((char) c);
         }
-        HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        return document.toString();
+    }
+
+    private Answer send(String user, HttpRequest.Builder request) throws Exception {
+        HttpResponse<String> response = send(user, request, HttpResponse.BodyHandlers.ofString());
         return new Answer(response.statusCode(), response.body());
     }
 
-    private URI uri(String path) {
-        return URI.create("http://localhost:" + getPort() + path);
+    private <T> HttpResponse<T> send(String user, HttpRequest.Builder request, HttpResponse.BodyHandler<T> body) throws Exception {
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":").getBytes(StandardCharsets.UTF_8)));
+        }
+        return client.send(request.build(), body);
+    }
+
+    /** A call that hangs fails after 30 s. */
+    private HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create("http://localhost:" + getPort() + path)).timeout(Duration.ofSeconds(30));
     }
 
     @Override
