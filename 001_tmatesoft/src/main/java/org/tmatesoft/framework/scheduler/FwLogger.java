@@ -25,12 +25,6 @@ public class FwLogger {
         log(level, args == null || args.length == 0 ? message : String.format(message, args), (Throwable) null);
     }
 
-    public void log(Level level, String message) {
-        if (isEnabled(level)) {
-            log(level, message, (Throwable) null);
-        }
-    }
-
     /**
      * Logs the throwable's message with its stack trace.
      */

@@ -40,9 +40,4 @@ public abstract class FwScheduleMessage implements Serializable {
     public int hashCode() {
         return Objects.hash(type);
     }
-
-    @Override
-    public String toString() {
-        return type.name();
-    }
 }

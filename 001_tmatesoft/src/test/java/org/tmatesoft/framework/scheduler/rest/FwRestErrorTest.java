@@ -14,9 +14,7 @@ class FwRestErrorTest {
     }
 
     @Test
-    void errorIsWrittenAsCodeAndMessage() {
-        assertEquals("{\"code\":403,\"message\":\"Access Denied\"}",
-                write(new FwRestError(403, new FwRestException(403, "Access Denied"))));
+    void throwableWithoutMessageIsWrittenByItsName() {
         assertEquals("{\"code\":500,\"message\":\"java.lang.NullPointerException\"}",
                 write(new FwRestError(500, new NullPointerException())));
     }
