@@ -209,7 +209,9 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
                 .setName(CLEANUP_JOB_NAME)
                 .setScope(GxScopeId.GLOBAL)
                 .build();
-        try (GxProgressMonitor monitor = createMonitor(cleanupJob)) { call(cleanupJob, monitor); }
+        try (GxProgressMonitor monitor = createMonitor(cleanupJob)) {
+            call(cleanupJob, monitor);
+        }
         // Returns success unless call throws.
         return JobRunnerResponse.success();
     }
