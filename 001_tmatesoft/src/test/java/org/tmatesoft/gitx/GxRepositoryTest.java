@@ -2,6 +2,7 @@ package org.tmatesoft.gitx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,8 +15,10 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.tmatesoft.gitx.error.GxException;
 import org.tmatesoft.gitx.ref.GxRefDelta;
 import org.tmatesoft.gitx.ref.GxRefMap;
+import org.tmatesoft.gitx.ref.GxRefUpdate;
 
 class GxRepositoryTest {
     @TempDir
@@ -48,6 +51,14 @@ class GxRepositoryTest {
             assertEquals(after, before.applyRefDeltas(deltas));
             assertEquals(after, GxRefMap.readFrom(new ByteArrayInputStream(after.toString().getBytes(StandardCharsets.UTF_8))));
             assertEquals(1, after.getRefsOnCommit(b).getRefs().size());
+
+            // without force, moving master back to its ancestor is refused and the ref stays
+            GxRefUpdate back = repository.newRefUpdate("refs/heads/master").setNewObjectId(a).setForceUpdate(false);
+            assertThrows(GxException.class, () -> back.run(true));
+            assertEquals(b, repository.resolve("refs/heads/master"));
+            assertEquals(RefUpdate.Result.FORCED, repository.newRefUpdate("refs/heads/master").setNewObjectId(a).run(true));
+            assertEquals(RefUpdate.Result.FAST_FORWARD,
+                    repository.newRefUpdate("refs/heads/master").setNewObjectId(b).setForceUpdate(false).run(true));
         }
     }
 

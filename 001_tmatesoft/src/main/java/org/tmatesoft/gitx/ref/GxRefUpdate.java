@@ -144,7 +144,7 @@ public class GxRefUpdate {
       // The id reaches the RefUpdate only here, right before the write.
       update.setNewObjectId(newObjectId);
       try {
-        result = update.forceUpdate();
+        result = update.update();
       } catch (IOException e) {
         throw GxException.wrap(e);
       }
