@@ -1,5 +1,6 @@
 package org.tmatesoft.gitx;
 
+import org.eclipse.jgit.transport.RefSpec;
 import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.gitx.options.GxOption;
 import org.tmatesoft.gitx.options.GxOptions;
@@ -47,11 +48,12 @@ public class GxModule {
 
         GxRefMap.Builder builder = new GxRefMap.Builder();
         // Only the names of repositoryRefs are used, not their ids. Each mapped name is resolved
-        // again through this module's git. A null mapping, or a module ref that does not resolve,
+        // again through this module's git. A null mapping, or a module ref that does not resolve
+        // (such as a name with a wildcard, which a spec with a wildcard on one side only maps to),
         // skips the ref.
         repositoryRefs.getRefs().keySet().forEach(ref -> {
             String moduleRef = refMapping.mapRepositoryRef(ref);
-            GxResolvedRef resolvedRef = moduleRef == null ? null : git.resolveRef(moduleRef);
+            GxResolvedRef resolvedRef = moduleRef == null || RefSpec.isWildcard(moduleRef) ? null : git.resolveRef(moduleRef);
             if (resolvedRef != null) {
                 builder.addRef(resolvedRef);
             }

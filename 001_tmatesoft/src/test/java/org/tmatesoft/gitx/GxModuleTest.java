@@ -32,6 +32,9 @@ class GxModuleTest {
         assertEquals("refs/modules/lib-tags/v1", mapping.mapRepositoryRef("refs/tags/v1"));
         // a wildcard on one side only: every matching ref maps to the one fixed name
         assertEquals("refs/modules/notes", mapping.mapRepositoryRef("refs/notes/commits"));
+        // and back, or from the side without a wildcard: the other side stays as it is
+        assertEquals("refs/notes/*", mapping.mapModuleRef("refs/modules/notes"));
+        assertEquals("refs/modules/*", GxRefMapping.create("refs/heads/master:refs/modules/*").mapRepositoryRef("refs/heads/master"));
         assertNull(mapping.mapRepositoryRef("refs/tags/v2"));
         assertFalse(mapping.matchesModuleRef("refs/heads/master"));
     }
@@ -48,10 +51,11 @@ class GxModuleTest {
 
             GxConfigSection<String> moduleOptions = new GxConfigSection<>(GxConfig.newEmptyConfig(), "module", "lib",
                     GxOption.NAME, GxConfigSection.STRING);
-            moduleOptions.set(GxOption.REF_MAPPING, GxRefMapping.create("refs/heads/*:refs/modules/lib/*"));
+            moduleOptions.set(GxOption.REF_MAPPING, GxRefMapping.create(Arrays.asList(
+                    "refs/heads/dev:refs/modules/*", "refs/heads/*:refs/modules/lib/*")));
             GxModule module = new GxModuleFactory(repository.getGit()).createModule(GxRepositoryOptions.EMPTY, moduleOptions);
 
-            // refs/heads/dev maps to refs/modules/lib/dev, which does not exist
+            // refs/heads/dev maps to refs/modules/*, which is no ref
             GxRefMap moduleRefs = module.collectRefs(repository.readRefs("refs/heads/"));
 
             assertEquals(Collections.singleton("refs/modules/lib/master"), moduleRefs.getRefs().keySet());

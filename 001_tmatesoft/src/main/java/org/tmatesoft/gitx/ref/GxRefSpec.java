@@ -47,6 +47,7 @@ public class GxRefSpec {
   @Nullable
   public GxRefSpec matchAndExpandRepositoryRef(String repositoryRef) {
     if (spec.matchSource(repositoryRef)) {
+      if (!RefSpec.isWildcard(spec.getSource())) return this;
       return new GxRefSpec(bothWildcards()
           ? new RefSpec(spec.toString()).expandFromSource(repositoryRef) : spec.setSource(repositoryRef));
     } else {
@@ -57,6 +58,7 @@ public class GxRefSpec {
   @Nullable
   public GxRefSpec matchAndExpandModuleRef(String moduleRef) {
     if (spec.matchDestination(moduleRef)) {
+      if (!RefSpec.isWildcard(spec.getDestination())) return this;
       return new GxRefSpec(bothWildcards()
           ? new RefSpec(spec.toString()).expandFromDestination(moduleRef) : spec.setDestination(moduleRef));
     } else {
@@ -65,7 +67,8 @@ public class GxRefSpec {
   }
 
   // JGit expands only specs parsed with matching wildcards, so expansion goes through such a copy;
-  // a spec with a wildcard on one side only gets just the matched side replaced.
+  // a spec with a wildcard on one side only gets just the matched side replaced. A side without a
+  // wildcard matches only itself, so then the spec stays as it is.
   private boolean bothWildcards() {
     return RefSpec.isWildcard(spec.getSource()) && RefSpec.isWildcard(spec.getDestination());
   }
