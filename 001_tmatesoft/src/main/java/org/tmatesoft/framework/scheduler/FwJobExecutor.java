@@ -830,6 +830,7 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 						storage.lock();
 
 						updateDescriptor(update().state(FwJobState.FAILED)
+								.scopeState(deduceScopeState(descriptor.getScope()))
 								.message(job == null ? "unknown job '" + descriptor.getName() + "'" : "no executor for job '" + descriptor.getName() + "'")
 								.completionTime(System.currentTimeMillis())).apply(descriptor).ifPresent(this::reportJobChanged);
 					} finally {

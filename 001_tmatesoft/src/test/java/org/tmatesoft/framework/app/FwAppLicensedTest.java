@@ -195,9 +195,12 @@ class FwAppLicensedTest {
     }
 
     @Test
-    void jobOfUnknownNameFails() throws Exception {
-        FwHost.Answer scheduled = host.schedule("{\"scope\":\"ROOT\",\"name\":\"unknown\"}");
-        FwHost.Answer failed = host.awaitJob("ROOT", scheduled.get("id"), "FAILED");
+    void jobOfUnknownNameFailsAndKeepsTheScopeState() throws Exception {
+        String project = "{\"config\":\"lake\",\"projectOption\":false,\"logLevel\":\"INFO\",\"repositoryDefaults\":" + REPOSITORY_DEFAULTS + "}";
+        run(job("PROJECT_2", project, project.replace("lake", ""), ""));
+        FwHost.Answer scheduled = host.schedule("{\"scope\":\"PROJECT_2\",\"name\":\"unknown\"}");
+        FwHost.Answer failed = host.awaitJob("PROJECT_2", scheduled.get("id"), "FAILED");
         assertEquals("unknown job 'unknown'", failed.get("message"));
+        assertEquals("MODIFIED", tree("PROJECT_2").get("state").getAsString());
     }
 }
