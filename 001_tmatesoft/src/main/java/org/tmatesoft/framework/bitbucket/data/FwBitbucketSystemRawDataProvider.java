@@ -22,9 +22,9 @@ public class FwBitbucketSystemRawDataProvider implements IFwRawDataProvider<Stri
 	public void setData(String key, String value) {
 		// A null value clears the property instead of setting it.
 		if (value != null) {
-			System.setProperty(prefix + "." + key, value);
+			System.setProperty(prefix + key, value);
 		} else {
-			System.clearProperty(prefix + "." + key);
+			System.clearProperty(prefix + key);
 		}
 	}
 

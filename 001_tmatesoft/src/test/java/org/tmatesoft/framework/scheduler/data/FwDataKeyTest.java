@@ -11,11 +11,13 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.slf4j.event.Level;
 import org.tmatesoft.framework.app.data.FwAppDataKeys;
+import org.tmatesoft.framework.bitbucket.data.FwBitbucketSystemRawDataProvider;
 import org.tmatesoft.framework.scheduler.json.FwJsonCodec;
 import org.tmatesoft.framework.scheduler.rest.FwRestConnectionSettings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class FwDataKeyTest {
 
@@ -66,6 +68,13 @@ class FwDataKeyTest {
         for (FwDataKey<?> key : data.keys()) {
             assertEquals(data.get(key), reader.loadData(key), key.getName());
         }
+
+        // the system-property provider reads a value back under the name it writes it
+        FwBitbucketSystemRawDataProvider system = new FwBitbucketSystemRawDataProvider("fw.test.");
+        system.setData("config", "cfg");
+        assertEquals("cfg", system.getData("config"));
+        system.setData("config", null);
+        assertNull(system.getData("config"));
     }
 
     private static <X> void save(FwStringDataLoader loader, FwDataKey<X> key, FwData data) {
