@@ -27,7 +27,8 @@ public abstract class GxJobRunner<S, A extends Serializable> {
     protected abstract void run(S scope, A arguments, GxProgressMonitor monitor);
 
     /**
-     * Takes the cluster lock of this name in the job's scope; it is held until the job ends.
+     * Takes the cluster lock of this name in the job's scope; it is held until the job ends. A
+     * cancel that arrives while the lock is awaited is checked once it is held.
      */
     protected void lock(@NotNull String name, @NotNull GxProgressMonitor monitor) {
         GxJobActivity activity = monitor.getActivityByClass(GxJobActivity.class);
@@ -37,5 +38,6 @@ public abstract class GxJobRunner<S, A extends Serializable> {
         monitor.checkCancelled();
         GxScopeId scope = activity.getDescriptor().getScope();
         activity.lock(new GxJobLockId(scope, name, GxJobLockType.CLUSTER));
+        monitor.checkCancelled();
     }
 }

@@ -195,11 +195,22 @@ class GxAppTest {
     }
 
     @Test
-    void cancelMarksTheJobCancelling() throws Exception {
-        String id = schedule("cleanup", GLOBAL, null);
-        JsonObject answer = rest("cancel", "{\"job\":{\"id\":\"" + id + "\",\"scope\":" + GLOBAL + "}}");
-        assertEquals(id, answer.getAsJsonObject("data").get("id").getAsString());
-        assertTrue(waitFor(() -> jobRecord(id), r -> r.get("isCancelling").getAsBoolean()).get("isCancelling").getAsBoolean());
+    void cancelWhileTheJobWaitsForItsLockFailsItOnceLocked() throws Exception {
+        Lock settingsLock = bean(LockService.class).getLock("GLB:settings");
+        settingsLock.lock();
+        String id;
+        try {
+            id = schedule("edit-settings", GLOBAL, "{\"GLOBAL\":{\"actual\":{\"custom\":\"should-not-apply\"}}}");
+            waitFor(() -> jobRecord(id), r -> "RUNNING".equals(r.get("status").getAsString()));
+            JsonObject answer = rest("cancel", "{\"job\":{\"id\":\"" + id + "\",\"scope\":" + GLOBAL + "}}");
+            assertEquals(id, answer.getAsJsonObject("data").get("id").getAsString());
+            waitFor(() -> jobRecord(id), r -> r.get("isCancelling").getAsBoolean());
+        } finally {
+            settingsLock.unlock();
+        }
+        JsonObject failed = waitFor(() -> jobRecord(id), r -> !"RUNNING".equals(r.get("status").getAsString()));
+        assertEquals("FAILED job cancelled", failed.get("status").getAsString() + " " + failed.get("message").getAsString().trim(), failed::toString);
+        assertFalse(query("{\"scope\":" + GLOBAL + ",\"settings\":{}}").toString().contains("should-not-apply"));
     }
 
     @Test
