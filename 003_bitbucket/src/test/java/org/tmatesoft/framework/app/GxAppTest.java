@@ -170,6 +170,16 @@ class GxAppTest {
         assertEquals("{}", project.getAsJsonObject("PROJECT").get("actual").toString());
         waitFor(() -> logService.getLogLevel(app).toString(), "DEBUG"::equals);
         assertTrue(readLog("tmatesoft/p_1/tmatesoft-jobs.log").contains("locked: P_1:settings"));
+
+        // the host's logger at DEBUG logs every scope at TRACE, also one whose level is cached
+        Logger hostLogger = (Logger) LoggerFactory.getLogger("com.atlassian.bitbucket");
+        hostLogger.setLevel(ch.qos.logback.classic.Level.DEBUG);
+        try {
+            assertEquals("TRACE", logService.getLogLevel(app).toString());
+        } finally {
+            hostLogger.setLevel(null);
+        }
+        assertEquals("DEBUG", logService.getLogLevel(app).toString());
     }
 
     @Test

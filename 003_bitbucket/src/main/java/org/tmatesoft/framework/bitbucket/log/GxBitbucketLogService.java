@@ -308,9 +308,9 @@ public class GxBitbucketLogService extends GxLogService<Level> implements TopicL
 
     /**
      * Tracks the current level of one named logger. It starts from the level set directly on that
-     * logger, which is null when none is set.
+     * logger, which is null when none is set; a change drops every cached scope level.
      */
-    private static class HostLevelListener implements LoggerContextListener {
+    private class HostLevelListener implements LoggerContextListener {
 
         private final String loggerName;
         private Level level;
@@ -348,6 +348,7 @@ public class GxBitbucketLogService extends GxLogService<Level> implements TopicL
             // Level changes to any other logger are ignored.
             if (loggerName.equals(logger.getName())) {
                 this.level = level;
+                resetLogLevels(scope -> true);
             }
         }
 
