@@ -52,8 +52,8 @@ public abstract class GxLogService<L> {
 
     /**
      * The level of a scope given in its encoded form; a missing, non-numeric or negative value means
-     * the global scope. A level asked for while one is being computed on this thread, or whose
-     * computation fails, is the cached global level (null if none) and is not cached.
+     * the global scope. A level asked for while one is being computed on this thread is the cached
+     * global level (null if none) and is not cached.
      */
     @Nullable
     public L getLogLevel(@Nullable String encodedScope) {
@@ -77,8 +77,6 @@ public abstract class GxLogService<L> {
                 levels.put(scope, level);
             }
             return level;
-        } catch (Throwable th) {
-            return levels.get(GxScopeId.GLOBAL);
         } finally {
             computing.set(Boolean.FALSE);
         }

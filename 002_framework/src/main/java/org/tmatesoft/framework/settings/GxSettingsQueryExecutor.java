@@ -16,8 +16,6 @@ import org.tmatesoft.framework.scope.GxScopeService;
  */
 public abstract class GxSettingsQueryExecutor extends GxQueryExecutor<GxQuery, GxSettingsSet> {
 
-    private static final int MAX_ANCESTORS = 16;
-
     private final GxScopeService scopeService;
     private final GxScopeRunnerService scopeRunnerService;
     private final GxSettingsService settingsService;
@@ -51,25 +49,9 @@ public abstract class GxSettingsQueryExecutor extends GxQueryExecutor<GxQuery, G
         });
     }
 
-    /**
-     * When the ancestors can't be found, the settings are computed again anyway.
-     */
     @Override
     protected boolean isInvalidatingEvent(@NotNull GxQuery query, @NotNull GxJobRecord jobRecord) {
-        if (jobRecord.getStatus() != GxJobStatus.SUCCESS) {
-            return false;
-        }
-        try {
-            GxScopeId scope = query.getScope();
-            for (int i = 0; i <= MAX_ANCESTORS && !GxScopeId.UNKNOWN.equals(scope); i++) {
-                if (scope.equals(jobRecord.getScope())) {
-                    return true;
-                }
-                scope = scopeService.getParentScope(scope);
-            }
-            return false;
-        } catch (RuntimeException e) {
-            return true;
-        }
+        return jobRecord.getStatus() == GxJobStatus.SUCCESS
+                && GxSettingsService.getScopeAndAncestors(scopeService, query.getScope()).contains(jobRecord.getScope());
     }
 }

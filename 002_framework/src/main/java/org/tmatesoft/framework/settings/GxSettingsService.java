@@ -1,10 +1,14 @@
 package org.tmatesoft.framework.settings;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.tmatesoft.framework.scheduler.data.FwDataKey;
 import org.tmatesoft.framework.scope.GxScopeId;
+import org.tmatesoft.framework.scope.GxScopeService;
 
 /**
  * Settings are kept per scope and per scope type: a scope may hold settings for its own type and
@@ -42,4 +46,16 @@ public abstract class GxSettingsService {
      * Stores the actual settings the scope holds for the type; the defaults are only shown.
      */
     public abstract void updateSettings(@NotNull GxScopeId scope, int type, @NotNull GxSettings actual, GxSettings defaults);
+
+    /**
+     * The scope and its ancestors, from the scope up, until the parent is unknown.
+     */
+    @NotNull
+    protected static List<GxScopeId> getScopeAndAncestors(@NotNull GxScopeService scopeService, @NotNull GxScopeId scope) {
+        List<GxScopeId> scopes = new ArrayList<>();
+        for (; !GxScopeId.UNKNOWN.equals(scope); scope = scopeService.getParentScope(scope)) {
+            scopes.add(scope);
+        }
+        return scopes;
+    }
 }

@@ -3,7 +3,6 @@ package org.tmatesoft.framework.settings.json;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +22,6 @@ import org.tmatesoft.framework.settings.GxSettingsService;
  * scope holds itself. Objects merge member by member; any other value replaces.
  */
 public abstract class GxJsonSettingsService extends GxSettingsService {
-
-    private static final int MAX_ANCESTORS = 16;
 
     private final GxScopeService scopeService;
 
@@ -75,13 +72,8 @@ public abstract class GxJsonSettingsService extends GxSettingsService {
         if (value == null || value.isJsonNull()) {
             return key.getDefaultValue();
         }
-        try {
-            T result = getJsonService().read(value, key.getType());
-            return result != null ? result : key.getDefaultValue();
-        } catch (RuntimeException e) {
-            log.warn("bad value of setting '" + key + "': " + value, e);
-            return key.getDefaultValue();
-        }
+        T result = getJsonService().read(value, key.getType());
+        return result != null ? result : key.getDefaultValue();
     }
 
     @Override
@@ -94,16 +86,7 @@ public abstract class GxJsonSettingsService extends GxSettingsService {
      */
     @NotNull
     private JsonElement loadInheritedData(@NotNull GxScopeId scope, int type) {
-        List<GxScopeId> ancestors = new ArrayList<>();
-        GxScopeId current = scope;
-        for (int i = 0; i < MAX_ANCESTORS; i++) {
-            GxScopeId parent = scopeService.getParentScope(current);
-            if (GxScopeId.UNKNOWN.equals(parent) || parent.equals(current)) {
-                break;
-            }
-            ancestors.add(parent);
-            current = parent;
-        }
+        List<GxScopeId> ancestors = getScopeAndAncestors(scopeService, scopeService.getParentScope(scope));
         Collections.reverse(ancestors);
 
         JsonElement settings = merge(null, loadDefaultData(type));
