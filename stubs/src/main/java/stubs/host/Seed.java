@@ -103,11 +103,6 @@ public class Seed implements ProjectService {
         public ProjectType getType() {
             return ProjectType.NORMAL;
         }
-
-        @Override
-        public String toString() {
-            return key;
-        }
     }
 
     public static class Repository extends Entity<Repository> implements com.atlassian.bitbucket.repository.Repository {
@@ -135,11 +130,6 @@ public class Seed implements ProjectService {
         @Override
         public String getStatusMessage() {
             return "Available";
-        }
-
-        @Override
-        public String toString() {
-            return project.key + "/" + slug;
         }
     }
 

@@ -13,11 +13,4 @@ public final class GxJobEmptyArguments implements Serializable {
 
     private GxJobEmptyArguments() {
     }
-
-    /**
-     * Keeps the instance shared after Java deserialization.
-     */
-    private Object readResolve() {
-        return INSTANCE;
-    }
 }

@@ -1,6 +1,5 @@
 package org.tmatesoft.git.cmdline;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
     protected final CompletableFuture<Future<?>> commandCompleted;
     protected final CompletableFuture<Integer> exitCode;
     private final Map<String, String> environment;
-    private final List<String> alternates;
 
     protected GxAbstractGitCommand(@Nullable GxGitCommand pipe) {
         this.pipe = pipe;
@@ -43,7 +41,6 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
         this.commandCompleted = new CompletableFuture<>();
         this.exitCode = new CompletableFuture<>();
         this.environment = new LinkedHashMap<>();
-        this.alternates = new ArrayList<>();
     }
 
     @NotNull
@@ -63,27 +60,8 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
 
     @NotNull
     @Override
-    public GxGitCommand alternate(@NotNull String objectsDirectory) {
-        alternates.add(objectsDirectory);
-        return this;
-    }
-
-    @NotNull
-    @Override
-    public OutputStream getInput() {
-        return get(input);
-    }
-
-    @NotNull
-    @Override
     public InputStream getOutput() {
         return get(output);
-    }
-
-    @NotNull
-    @Override
-    public InputStream getError() {
-        return get(error);
     }
 
     @Override
@@ -100,16 +78,11 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
     }
 
     /**
-     * The environment, with the alternates joined into GIT_ALTERNATE_OBJECT_DIRECTORIES when there
-     * are any.
+     * The environment set on the command.
      */
     @NotNull
     protected Map<String, String> environmentWithAlternates() {
-        Map<String, String> result = new LinkedHashMap<>(environment);
-        if (!alternates.isEmpty()) {
-            result.put("GIT_ALTERNATE_OBJECT_DIRECTORIES", String.join(File.pathSeparator, alternates));
-        }
-        return result;
+        return environment;
     }
 
     /**

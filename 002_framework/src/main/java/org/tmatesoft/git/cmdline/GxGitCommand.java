@@ -8,8 +8,8 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.git.util.GxUrl;
 
 /**
- * One git process. Set it up, then start it. A null stream given to start leaves that side to the
- * caller, who takes it from getInput, getOutput or getError and must close it.
+ * One git process. Set it up, then start it. A null output stream given to start leaves the output
+ * to the caller, who takes it from getOutput and must close it.
  */
 public interface GxGitCommand {
 
@@ -23,12 +23,6 @@ public interface GxGitCommand {
     GxGitCommand environment(@NotNull String name, @NotNull String value);
 
     /**
-     * An objects directory git may read objects from as well.
-     */
-    @NotNull
-    GxGitCommand alternate(@NotNull String objectsDirectory);
-
-    /**
      * A command in the repository of the URL whose input is this command's output.
      */
     @NotNull
@@ -38,13 +32,7 @@ public interface GxGitCommand {
     GxGitCommand start(@Nullable InputStream stdin, @Nullable OutputStream stdout, @Nullable OutputStream stderr);
 
     @NotNull
-    OutputStream getInput();
-
-    @NotNull
     InputStream getOutput();
-
-    @NotNull
-    InputStream getError();
 
     /**
      * Waits for the process to end; an exit code that is not allowed comes as
