@@ -1,13 +1,9 @@
 package org.tmatesoft.util;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
+import org.eclipse.jgit.util.FileUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class GxFileUtil {
@@ -16,15 +12,6 @@ public class GxFileUtil {
      * Deletes the file or the directory with everything in it; a missing path does nothing.
      */
     public static void deleteRecursively(@NotNull Path path) throws IOException {
-        if (!Files.exists(path)) {
-            return;
-        }
-        List<Path> paths;
-        try (Stream<Path> walk = Files.walk(path)) {
-            paths = walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-        }
-        for (Path each : paths) {
-            Files.deleteIfExists(each);
-        }
+        FileUtils.delete(path.toFile(), FileUtils.RECURSIVE | FileUtils.SKIP_MISSING);
     }
 }
