@@ -1,6 +1,7 @@
 package org.tmatesoft.gitx.example;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -95,7 +96,10 @@ public class GxExample {
         return commit.getCachedBody().getMessage();
     }
 
-    private static ObjectId commit(Repository git, String message, int minute, ObjectId... parents) throws Exception {
+    /**
+     * A commit with an empty tree; its time is the given number of minutes after a fixed start.
+     */
+    public static ObjectId commit(Repository git, String message, int minute, ObjectId... parents) throws IOException {
         try (ObjectInserter inserter = git.newObjectInserter()) {
             PersonIdent ident = new PersonIdent("Example", "example@example.com",
                     new Date(1500000000000L + minute * 60000L), TimeZone.getTimeZone("UTC"));
@@ -111,7 +115,7 @@ public class GxExample {
         }
     }
 
-    private static void setRef(Repository git, String name, ObjectId id) throws Exception {
+    public static void setRef(Repository git, String name, ObjectId id) throws IOException {
         RefUpdate update = git.updateRef(name);
         update.setNewObjectId(id);
         update.forceUpdate();
