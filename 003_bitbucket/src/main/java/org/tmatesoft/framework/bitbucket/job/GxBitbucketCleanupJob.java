@@ -4,7 +4,6 @@ import com.atlassian.bitbucket.cluster.ClusterNode;
 import com.atlassian.bitbucket.cluster.ClusterService;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.repository.RepositoryService;
-import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.util.AbstractMap;
 import java.util.Collections;
@@ -35,7 +34,7 @@ public class GxBitbucketCleanupJob extends GxJobRunner<GxScopeId, GxBitbucketCle
     private final ClusterService clusterService;
 
     @Autowired
-    public GxBitbucketCleanupJob(GxBitbucketAOService aoService, @ComponentImport RepositoryService repositoryService, @ComponentImport ClusterService clusterService) {
+    public GxBitbucketCleanupJob(GxBitbucketAOService aoService, RepositoryService repositoryService, ClusterService clusterService) {
         this.aoService = aoService;
         this.repositoryService = repositoryService;
         this.clusterService = clusterService;

@@ -6,7 +6,6 @@ import com.atlassian.bitbucket.scm.git.command.GitCommand;
 import com.atlassian.bitbucket.scm.git.command.GitCommandBuilderFactory;
 import com.atlassian.bitbucket.scm.git.command.GitScmCommandBuilder;
 import com.atlassian.bitbucket.server.StorageService;
-import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,7 +45,7 @@ public class GxBitbucketRepositoryService {
     private final StorageService storageService;
     private final GitCommandBuilderFactory commandBuilderFactory;
 
-    public GxBitbucketRepositoryService(@ComponentImport StorageService storageService, @ComponentImport GitCommandBuilderFactory commandBuilderFactory) {
+    public GxBitbucketRepositoryService(StorageService storageService, GitCommandBuilderFactory commandBuilderFactory) {
         this.storageService = storageService;
         this.commandBuilderFactory = commandBuilderFactory;
     }

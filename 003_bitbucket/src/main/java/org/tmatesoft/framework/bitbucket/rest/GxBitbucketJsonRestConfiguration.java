@@ -50,9 +50,9 @@ import org.tmatesoft.framework.rest.GxRestJsonConfiguration;
 import org.tmatesoft.framework.scope.GxScopeId;
 
 /**
- * Gson configuration. On write, Bitbucket Ref, Repository and Project values take their REST shapes. On
- * read, they become the local data holders below. It also keeps name-to-class tables for job
- * arguments and query types.
+ * Gson configuration. On write, Bitbucket Ref, Repository and Project values take their REST
+ * shapes. On read, they become the local data holders below. It also keeps name-to-class tables for
+ * job arguments and query types.
  */
 @Component
 public class GxBitbucketJsonRestConfiguration
@@ -115,9 +115,9 @@ public class GxBitbucketJsonRestConfiguration
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         Class<?> rawType = type.getRawType();
-        // RefObject, RepositoryObject and ProjectObject are excluded so that the fromJson calls inside the
-        // adapters fall through to super.create instead of re-entering these adapters. nullSafe
-        // writes null as JSON null and reads JSON null back as null.
+        // RefObject, RepositoryObject and ProjectObject are excluded so that the fromJson calls
+        // inside the adapters fall through to super.create instead of re-entering these adapters.
+        // nullSafe writes null as JSON null and reads JSON null back as null.
         if (Ref.class.isAssignableFrom(rawType) && rawType != RefObject.class) {
             return (TypeAdapter<T>) new RefTypeAdapter(gson).nullSafe();
         } else

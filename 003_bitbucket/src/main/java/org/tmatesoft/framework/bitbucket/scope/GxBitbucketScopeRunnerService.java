@@ -31,7 +31,7 @@ public class GxBitbucketScopeRunnerService implements GxScopeRunnerService {
 	
 	private final GxScopeService scopeService;
 	
-	public GxBitbucketScopeRunnerService(@ComponentImport SecurityService securityService, GxSettingsService settingsService, @ComponentImport UserService userService, GxScopeService scopeService) {
+	public GxBitbucketScopeRunnerService(SecurityService securityService, GxSettingsService settingsService, @ComponentImport UserService userService, GxScopeService scopeService) {
 		this.securityService = securityService;
 		this.settingsService = settingsService;
 		this.userService = userService;
