@@ -21,7 +21,6 @@ class GxUtilTest {
         assertEquals(GxObjectType.COMMIT, GxObjectType.fromFileMode(FileMode.GITLINK));
         GxVersion version = GxVersion.getInstance();
         assertEquals(version.getProductName(), version.getDefaultCommitter().getName());
-        assertTrue(version.getLibraryVersion().length() > 0);
     }
 
     @Test

@@ -1,5 +1,9 @@
 package org.tmatesoft.framework.app;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.atlassian.bitbucket.topic.TopicService;
 import com.atlassian.bitbucket.topic.TopicSettings;
 import com.atlassian.scheduler.config.JobRunnerKey;
@@ -12,6 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.slf4j.LoggerFactory;
 import org.tmatesoft.framework.bitbucket.scheduler.FwBitbucketScope;
 import org.tmatesoft.framework.scheduler.FwScope;
 import org.tmatesoft.framework.scheduler.message.FwScheduleMessage;
@@ -107,6 +112,9 @@ class FwAppTest {
         List<FwScheduleMessage> messages = new CopyOnWriteArrayList<>();
         host.bean(TopicService.class).getTopic(KEY + ".topic", TopicSettings.builder(FwScheduleMessage.class).build())
                 .subscribe(event -> messages.add(event.getMessage()));
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        ((Logger) LoggerFactory.getLogger("tmatesoft")).addAppender(log);
 
         assertEquals(204, host.post(null, "/host/projects/PRJ/repos/app?name=application", null).status);
         // the project had no description
@@ -120,8 +128,11 @@ class FwAppTest {
                 new FwScopeChangedMessage(new FwScope(FwBitbucketScope.Type.REPOSITORY, 1), metadata),
                 new FwScopeChangedMessage(new FwScope(FwBitbucketScope.Type.PROJECT, 2), metadata),
                 new FwScopeChangedMessage(new FwScope(FwBitbucketScope.Type.PROJECT, 1), metadata));
+        // the host hands each event over before it answers: the plug-in has logged every job it
+        // scheduled, one message each
+        ((Logger) LoggerFactory.getLogger("tmatesoft")).detachAppender(log);
+        assertEquals(expected.size(), log.list.stream().filter(e -> e.getMessage().endsWith("job scheduled")).count(), log.list::toString);
         FwHost.await(() -> messages.size() >= expected.size());
-        Thread.sleep(300);
         assertEquals(expected.size(), messages.size(), messages::toString);
         assertTrue(messages.containsAll(expected), messages::toString);
     }

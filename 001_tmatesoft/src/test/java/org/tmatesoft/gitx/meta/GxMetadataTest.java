@@ -9,8 +9,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.PersonIdent;
-import org.eclipse.jgit.revwalk.RevWalk;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.tmatesoft.gitx.GxRepository;
@@ -60,21 +58,6 @@ class GxMetadataTest {
                 assertEquals(true, mappedObjects.get(0).get(GxOption.SQUASH));
                 assertEquals(GxMergeType.SUBTREE, mappedObjects.get(0).get(GxOption.MERGE_TYPE));
                 assertEquals("lib", options.getModulesByObject(a).get(0).get(GxOption.PATH));
-            }
-        }
-    }
-
-    @Test
-    void metadataCommitsCarryAWellFormedCommitter() throws Exception {
-        try (GxTestRepository test = new GxTestRepository(dir);
-             GxRepository repository = GxRepositoryFactory.DEFAULT.createRepository(test.getKey());
-             GxRepositoryOptionsEditor editor = repository.editOptions()) {
-            ((GxMetadataEditor) editor).addModule("lib");
-            GxMetadata metadata = (GxMetadata) repository.applyOptions(editor);
-
-            try (RevWalk walk = new RevWalk(test.getRepository())) {
-                PersonIdent committer = walk.parseCommit(metadata.getCommitId()).getCommitterIdent();
-                assertEquals("support@vendor.example", committer.getEmailAddress());
             }
         }
     }

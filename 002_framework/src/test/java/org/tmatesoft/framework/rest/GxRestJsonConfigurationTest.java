@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.StringReader;
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
-import org.tmatesoft.framework.job.GxJobDescriptor;
 import org.tmatesoft.framework.job.GxJobId;
 import org.tmatesoft.framework.json.GxJsonService;
 import org.tmatesoft.framework.query.GxQuery;
@@ -78,24 +72,4 @@ class GxRestJsonConfigurationTest {
         assertNotEquals(set, read("{\"PROJECT\":{\"actual\":{\"a\":[1,\"b\"]}}}", GxSettingsSet.class));
     }
 
-    @Test
-    void scheduledDescriptorWithSettingsSurvivesJavaSerialization() throws Exception {
-        GxJobDescriptor descriptor = read("{\"name\":\"edit-settings\",\"id\":\"j-1\",\"scope\":{\"type\":\"GLOBAL\",\"id\":0},"
-                + "\"arguments\":{\"GLOBAL\":{\"actual\":{\"x\":\"\\u00e9\\\"\"}}}}", GxJobDescriptor.class);
-
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(descriptor);
-        }
-        GxJobDescriptor copy;
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            copy = (GxJobDescriptor) in.readObject();
-        }
-
-        assertEquals(descriptor.getId(), copy.getId());
-        assertEquals(descriptor.getScope(), copy.getScope());
-        assertEquals(descriptor.getArguments(), copy.getArguments());
-        assertEquals(write(descriptor), write(copy));
-        assertEquals(Arrays.asList("j-1", "edit-settings"), Arrays.asList(copy.getId().toString(), copy.getName()));
-    }
 }

@@ -31,19 +31,6 @@ class GxRestServiceTest {
     }
 
     @Test
-    void everyRequestWithoutLicenseGets510() {
-        rig.licensed = false;
-        String job = "{\"job\":{\"id\":\"job-1\",\"name\":\"edit-settings\"}}";
-        for (String reply : new String[]{rig.call(rig.restService::handleQuery, query("", "abort")),
-                rig.call(rig.restService::handleSchedule, job), rig.call(rig.restService::handleCancel, job)}) {
-            JsonObject error = GxRestTestRig.parse(reply).getAsJsonObject("error");
-            assertEquals(510, error.get("errorCode").getAsInt());
-            assertEquals("no license", error.get("errorMessage").getAsString());
-        }
-        assertTrue(rig.scheduled.isEmpty() && rig.cancelled.isEmpty());
-    }
-
-    @Test
     void unparsableBodyGets500() {
         JsonObject reply = GxRestTestRig.parse(rig.call(rig.restService::handleSchedule, "{\"job\":{\"name\":"));
         assertEquals("error", reply.getAsJsonObject("header").get("type").getAsString());

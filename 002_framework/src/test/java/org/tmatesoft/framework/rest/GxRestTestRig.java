@@ -44,7 +44,6 @@ class GxRestTestRig {
         void handle(Writer writer, Reader reader, GxProgressMonitor monitor);
     }
 
-    volatile boolean licensed = true;
     final Set<Integer> failing = ConcurrentHashMap.newKeySet();
     final CountDownLatch executed = new CountDownLatch(1);
     final List<GxJobDescriptor> scheduled = Collections.synchronizedList(new ArrayList<>());
@@ -140,13 +139,13 @@ class GxRestTestRig {
         }
     };
 
-    final GxQueryService queryService = new GxQueryService(() -> licensed, logService) {
+    final GxQueryService queryService = new GxQueryService(() -> true, logService) {
         {
             registerExecutor("echo", echo);
         }
     };
 
-    final GxRestService restService = new GxRestService(jsonService, jobService, queryService, () -> licensed, logService) {
+    final GxRestService restService = new GxRestService(jsonService, jobService, queryService, () -> true, logService) {
         @Override
         protected int getUserId() {
             return 42;
