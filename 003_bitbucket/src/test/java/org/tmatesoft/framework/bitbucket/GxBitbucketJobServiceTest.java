@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tmatesoft.framework.bitbucket.GxBitbucketTestRig.P3;
 import static org.tmatesoft.framework.bitbucket.GxBitbucketTestRig.R7;
 
-import com.atlassian.bitbucket.cluster.ClusterInformation;
-import com.atlassian.bitbucket.cluster.ClusterService;
 import com.atlassian.scheduler.JobRunnerResponse;
 
 import java.util.Arrays;
@@ -24,6 +22,7 @@ import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobRecord;
 import org.tmatesoft.framework.job.GxJobDescriptor;
 import org.tmatesoft.framework.job.GxJobId;
 import org.tmatesoft.framework.job.GxJobStatus;
+import stubs.host.service.HostClusterService;
 
 class GxBitbucketJobServiceTest {
 
@@ -57,17 +56,7 @@ class GxBitbucketJobServiceTest {
     void periodicCleanupDropsRunningJobsOfDepartedNodesAndRestoresTheThreadLog() {
         GxJobDescriptor here = rig.jobService.schedule(job("ok", false));
         GxJobDescriptor gone = GxJobDescriptor.builder(job("ok", false)).setId(GxJobId.random()).build();
-        GxBitbucketAOService departedNode = new GxBitbucketAOService(rig.ao, new ClusterService() {
-            @Override
-            public String getNodeId() {
-                return "node-2";
-            }
-
-            @Override
-            public ClusterInformation getInformation() {
-                return null;
-            }
-        });
+        GxBitbucketAOService departedNode = new GxBitbucketAOService(rig.ao, new HostClusterService());
         departedNode.createJobRecord(gone);
         departedNode.markJobStarted(gone.getId());
         rig.aoService.markJobStarted(here.getId());

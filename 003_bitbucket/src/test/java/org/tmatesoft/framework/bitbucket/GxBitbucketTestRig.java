@@ -1,8 +1,5 @@
 package org.tmatesoft.framework.bitbucket;
 
-import com.atlassian.bitbucket.cluster.ClusterInformation;
-import com.atlassian.bitbucket.cluster.ClusterService;
-import com.atlassian.bitbucket.topic.MessageEvent;
 import com.atlassian.bitbucket.topic.Topic;
 import com.atlassian.bitbucket.topic.TopicListener;
 import com.atlassian.plugin.Plugin;
@@ -36,12 +33,7 @@ import org.tmatesoft.framework.bitbucket.app.GxBitbucketTopicService;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketCleanupJob;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobRecord;
 import org.tmatesoft.framework.bitbucket.job.GxBitbucketJobService;
-import org.tmatesoft.framework.bitbucket.json.GxBitbucketJsonService;
 import org.tmatesoft.framework.bitbucket.log.GxBitbucketLogService;
-import org.tmatesoft.framework.bitbucket.rest.GxBitbucketJsonRestConfiguration;
-import org.tmatesoft.framework.bitbucket.settings.GxBitbucketAOSettingsRecord;
-import org.tmatesoft.framework.bitbucket.settings.GxBitbucketSettingsService;
-import org.tmatesoft.framework.bitbucket.settings.GxEditSettingsJob;
 import org.tmatesoft.framework.job.GxJobDescriptor;
 import org.tmatesoft.framework.job.GxJobRunner;
 import org.tmatesoft.framework.scope.GxScopeId;
@@ -50,18 +42,17 @@ import org.tmatesoft.framework.scope.GxScopeRunnerService;
 import org.tmatesoft.framework.scope.GxScopeService;
 import org.tmatesoft.util.event.GxProgressMonitor;
 import stubs.host.service.HostActiveObjects;
+import stubs.host.service.HostClusterService;
 
 /**
- * The Gx Bitbucket services joined as the plug-in joins them, over the host's entity store on an
- * in-memory database, with recording doubles for the scheduler, cluster locks and topics. Scopes:
- * repositories 7 and 8 are in project 3, repository 9 in project 4. Job "test" locks "a" twice and
- * "b", then fails when its argument says "fail". This node is "node-1".
+ * The Gx job service joined as the plug-in joins it, over the host's entity store on an in-memory
+ * database and its cluster of one node, with recording doubles for the scheduler, cluster locks
+ * and topics. Repository 7 is in project 3. Job "test" locks "a" twice and "b", then fails when
+ * its argument says "fail".
  */
 public class GxBitbucketTestRig {
 
     public static final GxScopeId R7 = GxScopeId.of('R', 7);
-    public static final GxScopeId R8 = GxScopeId.of('R', 8);
-    public static final GxScopeId R9 = GxScopeId.of('R', 9);
     public static final GxScopeId P3 = GxScopeId.of('P', 3);
 
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -70,17 +61,7 @@ public class GxBitbucketTestRig {
 
     public final HostActiveObjects ao = new HostActiveObjects("gx.test");
 
-    final ClusterService clusterService = new ClusterService() {
-        @Override
-        public String getNodeId() {
-            return "node-1";
-        }
-
-        @Override
-        public ClusterInformation getInformation() {
-            return () -> Collections.singleton(() -> "node-1");
-        }
-    };
+    final HostClusterService clusterService = new HostClusterService();
 
     final Plugin plugin = new Plugin() {
         @Override
@@ -95,7 +76,7 @@ public class GxBitbucketTestRig {
 
         @Override
         public PluginInformation getPluginInformation() {
-            return new PluginInformation(Collections.singletonMap("properties.namespace", "gxtest"));
+            return null;
         }
     };
 
@@ -110,10 +91,7 @@ public class GxBitbucketTestRig {
         @NotNull
         @Override
         public GxScopeId getParentScope(@NotNull GxScopeId scope) {
-            if (scope.getType() == 'R') {
-                return GxScopeId.of('P', scope.getId() == 9 ? 4 : 3);
-            }
-            return scope.getType() == 'P' ? GxScopeId.GLOBAL : GxScopeId.UNKNOWN;
+            return scope.getType() == 'R' ? P3 : GxScopeId.UNKNOWN;
         }
 
         @Override
@@ -145,22 +123,18 @@ public class GxBitbucketTestRig {
 
     public final GxBitbucketTopicService topicService = new GxBitbucketTopicService(appInfo, new com.atlassian.bitbucket.topic.TopicService() {
         @Override
-        @SuppressWarnings("unchecked")
         public <T extends Serializable> Topic<T> getTopic(String name, com.atlassian.bitbucket.topic.TopicSettings<T> settings) {
-            List<TopicListener<T>> listeners = new ArrayList<>();
             return new Topic<T>() {
                 @Override
                 public void publish(T message) {
                     if (message instanceof GxBitbucketJobRecord) {
                         published.add((GxBitbucketJobRecord) message);
                     }
-                    listeners.forEach(l -> l.onMessage(() -> message));
                 }
 
                 @Override
                 public String subscribe(TopicListener<T> listener) {
-                    listeners.add(listener);
-                    return Integer.toString(listeners.size());
+                    return null;
                 }
 
                 @Override
@@ -187,7 +161,6 @@ public class GxBitbucketTestRig {
 
         @Override
         public void unscheduleJob(JobId jobId) {
-            events.add("unschedule " + jobId);
         }
 
         @Override
@@ -196,17 +169,16 @@ public class GxBitbucketTestRig {
         }
     };
 
-    public final GxBitbucketJsonService jsonService = new GxBitbucketJsonService();
     public final GxBitbucketAOService aoService = new GxBitbucketAOService(ao, clusterService);
-    public final GxBitbucketSettingsService settingsService = new GxBitbucketSettingsService(appInfo, jsonService, scopeService, ao);
     /**
-     * Not started: its monitors set the thread's log context, and it computes levels on request.
+     * Not started, and without settings: its monitors set the thread's log context, and every
+     * scope logs at INFO.
      */
-    public final GxBitbucketLogService logService = new GxBitbucketLogService(appInfo, topicService, settingsService, aoService, null);
+    public final GxBitbucketLogService logService = new GxBitbucketLogService(appInfo, topicService, null, aoService, null);
     public final GxBitbucketJobService jobService;
 
     public GxBitbucketTestRig() {
-        ao.migrate(GxBitbucketAOJobRecord.class, GxBitbucketAOScopeRecord.class, GxBitbucketAOSettingsRecord.class);
+        ao.migrate(GxBitbucketAOJobRecord.class, GxBitbucketAOScopeRecord.class);
         Map<String, GxJobRunner<?, ?>> runners = new HashMap<>();
         runners.put("test", new GxJobRunner<GxScopeId, String>() {
             @Override
@@ -230,11 +202,7 @@ public class GxBitbucketTestRig {
                 }
             }
         });
-        runners.put("edit-settings", new GxEditSettingsJob(settingsService));
         runners.put("cleanup", new GxBitbucketCleanupJob(aoService, null, clusterService));
-        GxBitbucketJsonRestConfiguration configuration = new GxBitbucketJsonRestConfiguration(null);
-        configuration.registerJobRunners(runners);
-        jsonService.setConfigurations(Collections.singletonList(configuration));
         jobService = new GxBitbucketJobService(aoService, scopeService, scopeRunnerService, logService, runners, appInfo, topicService,
                 name -> new java.util.concurrent.locks.ReentrantLock() {
                     @Override
@@ -268,9 +236,5 @@ public class GxBitbucketTestRig {
                 return cancellationRequested;
             }
         });
-    }
-
-    public static <T extends Serializable> MessageEvent<T> message(T message) {
-        return () -> message;
     }
 }
