@@ -52,6 +52,24 @@ public class HostGitCommandBuilderFactory implements GitCommandBuilderFactory {
         return new Builder(storageService.getRepositoryDir(repository));
     }
 
+    /** Runs {@code git <arguments...>} in the folder: its output without the line end; null when it fails. */
+    @Nullable
+    public static String git(Path directory, String... arguments) {
+        List<String> line = new ArrayList<>(List.of("git"));
+        line.addAll(List.of(arguments));
+        try {
+            Process process = new ProcessBuilder(line).directory(directory.toFile())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            return process.waitFor() == 0 ? output : null;
+        } catch (IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
+
     private static class Builder implements GitScmCommandBuilder {
         private final Path directory;
         private final List<String> configuration = new ArrayList<>();

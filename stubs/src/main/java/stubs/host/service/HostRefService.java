@@ -1,8 +1,6 @@
 // Stands in for the Bitbucket host's RefService: the branches and tags of the repository's git folder.
 package stubs.host.service;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +55,8 @@ public class HostRefService implements RefService {
             if (!branch && !name.startsWith(TAGS) || type == StandardRefType.BRANCH && !branch || type == StandardRefType.TAG && branch) {
                 continue;
             }
-            String commit = git(request.getRepository(), "rev-parse", "--verify", "--quiet", name + "^{commit}");
+            String commit = HostGitCommandBuilderFactory.git(storageService.getRepositoryDir(request.getRepository()),
+                    "rev-parse", "--verify", "--quiet", name + "^{commit}");
             if (commit != null) {
                 SimpleRef.Builder ref = new SimpleRef.Builder().id(name).latestCommit(commit)
                         .displayId(name.substring(branch ? BRANCHES.length() : TAGS.length()));
@@ -69,30 +68,12 @@ public class HostRefService implements RefService {
 
     @Override
     public Branch getDefaultBranch(Repository repository) {
-        String head = git(repository, "symbolic-ref", "--quiet", "HEAD");
+        String head = HostGitCommandBuilderFactory.git(storageService.getRepositoryDir(repository), "symbolic-ref", "--quiet", "HEAD");
         Ref ref = head == null ? null : resolveRef(new ResolveRefRequest.Builder(repository).refId(head).type(StandardRefType.BRANCH).build());
         if (!(ref instanceof Branch)) {
             throw new NoDefaultBranchException("repository " + repository + " has no default branch");
         }
         return (Branch) ref;
-    }
-
-    /** The command's output without its line end; null when it fails. */
-    @Nullable
-    private String git(Repository repository, String... arguments) {
-        List<String> line = new ArrayList<>(List.of("git"));
-        line.addAll(List.of(arguments));
-        try {
-            Process process = new ProcessBuilder(line).directory(storageService.getRepositoryDir(repository).toFile())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            return process.waitFor() == 0 ? output : null;
-        } catch (IOException e) {
-            return null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
-        }
     }
 
     private static class HostBranch extends SimpleRef implements Branch {

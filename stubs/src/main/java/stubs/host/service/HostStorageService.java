@@ -1,8 +1,6 @@
 // Stands in for the Bitbucket host's StorageService: the host's home folder, with a bare git repository per repository.
 package stubs.host.service;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -45,18 +43,8 @@ public class HostStorageService implements StorageService {
         if (Files.isDirectory(directory)) {
             return;
         }
-        try {
-            Process git = new ProcessBuilder("git", "init", "--quiet", "--bare", directory.toString())
-                    .redirectErrorStream(true).start();
-            String output = new String(git.getInputStream().readAllBytes());
-            if (git.waitFor() != 0) {
-                throw new IOException("git init failed: " + output);
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
+        if (HostGitCommandBuilderFactory.git(Path.of("."), "init", "--quiet", "--bare", directory.toString()) == null) {
+            throw new IllegalStateException("git init failed: " + directory);
         }
     }
 }
