@@ -66,7 +66,7 @@ import stubs.host.service.HostTopicService;
  * the context, and the host's own changes under {@code /host} ({@link HostAdmin}).
  * <p>
  * {@code java -cp <plug-in and host-stubs class path> stubs.host.Host <seed.json>}, with the system
- * properties {@code host.port} (default 7990), {@code host.contextPath} (default none),
+ * properties {@code host.port} (default 7990),
  * {@code host.plugin} (the plug-in key, when several descriptors are on the class path) and
  * {@code host.home} (the host's home folder, {@link HostStorageService}; default a new temporary one).
  */
@@ -76,22 +76,19 @@ public class Host {
 
     private final PluginDescriptor descriptor;
     private final Seed seed;
-    private final String contextPath;
     private final HostEvents events = new HostEvents();
     private GenericApplicationContext context;
     private Server server;
 
-    public Host(@NotNull PluginDescriptor descriptor, @NotNull Seed seed, @NotNull String contextPath) {
+    public Host(@NotNull PluginDescriptor descriptor, @NotNull Seed seed) {
         this.descriptor = descriptor;
         this.seed = seed;
-        this.contextPath = contextPath;
     }
 
     public static void main(String[] args) throws Exception {
         String plugin = System.getProperty("host.plugin", "");
         Host host = new Host(PluginDescriptor.find(Host.class.getClassLoader(), plugin.isEmpty() ? null : plugin),
-                Seed.read(Path.of(args.length > 0 ? args[0] : "stubs/seed.json")),
-                System.getProperty("host.contextPath", ""));
+                Seed.read(Path.of(args.length > 0 ? args[0] : "stubs/seed.json")));
         Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         host.start(Integer.getInteger("host.port", 7990));
         host.server.join();
@@ -107,7 +104,6 @@ public class Host {
         context.getBeansOfType(LifecycleAware.class).values().forEach(LifecycleAware::onStart);
 
         ServletContextHandler handler = new ServletContextHandler();
-        handler.setContextPath(contextPath.isEmpty() ? "/" : contextPath);
         handler.addFilter(new FilterHolder(new SignIn(seed)), "/*", EnumSet.of(DispatcherType.REQUEST));
         handler.addServlet(new ServletHolder(new HostAdmin(seed, events)), "/host/*");
         for (PluginDescriptor.Servlet servlet : descriptor.getServlets()) {
@@ -144,7 +140,7 @@ public class Host {
         context.registerBean(PluginRetrievalService.class, () -> () -> descriptor);
         context.registerBean(Seed.class, () -> seed);
         context.registerBean(RepositoryService.class, seed::getRepositoryService);
-        context.registerBean(NavBuilder.class, () -> new HostNavBuilder(contextPath));
+        context.registerBean(NavBuilder.class, HostNavBuilder::new);
         for (Class<?> service : List.of(HostClusterService.class, HostLicenseService.class, HostLockService.class,
                 HostPluginLicenseEventRegistry.class, HostPluginLicenseManager.class, HostPluginSettingsFactory.class,
                 HostSchedulerService.class, HostSecurityService.class, HostTopicService.class,

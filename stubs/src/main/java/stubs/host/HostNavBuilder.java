@@ -1,4 +1,4 @@
-// Stands in for the Bitbucket host: its NavBuilder, URLs relative to the host's context path.
+// Stands in for the Bitbucket host: its NavBuilder, URLs relative to the host's context path, the empty one.
 package stubs.host;
 
 import java.net.URLEncoder;
@@ -11,15 +11,9 @@ import com.atlassian.bitbucket.nav.NavBuilder;
  */
 public class HostNavBuilder implements NavBuilder {
 
-    private final String contextPath;
-
-    public HostNavBuilder(String contextPath) {
-        this.contextPath = contextPath;
-    }
-
     @Override
     public String buildRelative() {
-        return contextPath;
+        return "";
     }
 
     @Override
@@ -35,7 +29,7 @@ public class HostNavBuilder implements NavBuilder {
 
             @Override
             public String buildRelative() {
-                return contextPath + "/login" + query;
+                return "/login" + query;
             }
         };
     }

@@ -87,7 +87,7 @@ class FwHost extends Host implements AutoCloseable {
 
     FwHost(PluginLicenseManager licenseManager) throws Exception {
         super(PluginDescriptor.find(FwHost.class.getClassLoader(), KEY),
-                Seed.read(Path.of(FwHost.class.getResource("/fw-seed.json").toURI())), "");
+                Seed.read(Path.of(FwHost.class.getResource("/fw-seed.json").toURI())));
         this.licenseManager = licenseManager;
         start(0);
     }

@@ -115,7 +115,7 @@ class GxAppTest {
         Path seed = Files.createTempFile("seed", ".json");
         Files.writeString(seed, SEED);
         host = new Host(PluginDescriptor.find(GxAppTest.class.getClassLoader(), "org.tmatesoft.framework.bitbucket"),
-                Seed.read(seed), "") {
+                Seed.read(seed)) {
             @Override
             protected void registerServices(GenericApplicationContext context) {
                 super.registerServices(context);
