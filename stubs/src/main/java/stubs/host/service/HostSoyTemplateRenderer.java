@@ -12,12 +12,10 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Closure Templates on first use. The host hands in the {@code .soy} resource paths of each module
  * under its complete key ({@code <plug-in key>:<module key>}). As in the real host, a Java object
  * among the arguments reaches the template as the map of its getters ({@code getName()} and
- * {@code isPublic()} as {@code name} and {@code public}), an enum as its name, a collection or array
- * as a list.
+ * {@code isPublic()} as {@code name} and {@code public}), an enum as its name, a collection as a
+ * list.
  */
 public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
 
@@ -51,8 +49,7 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
     public void render(Appendable appendable, String completeModuleKey, String templateName, Map<String, Object> data) {
         SoySauce templates = compiled.computeIfAbsent(completeModuleKey, this::compile);
         Map<String, Object> arguments = new LinkedHashMap<>();
-        IdentityHashMap<Object, Boolean> path = new IdentityHashMap<>();
-        data.forEach((name, value) -> arguments.put(name, toSoy(value, path)));
+        data.forEach((name, value) -> arguments.put(name, toSoy(value)));
         try {
             SoySauce.WriteContinuation continuation = templates.renderTemplate(templateName)
                     .setData(arguments)
@@ -82,45 +79,24 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
     }
 
     /**
-     * The value as soy takes it; a Java object met again inside itself becomes null.
+     * The value as soy takes it.
      */
     @Nullable
-    private static Object toSoy(@Nullable Object value, IdentityHashMap<Object, Boolean> path) {
+    private static Object toSoy(@Nullable Object value) {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Integer
-                || value instanceof Long || value instanceof Double || value instanceof Float) {
+                || value instanceof Long) {
             return value;
-        } else if (value instanceof Number) {
-            return ((Number) value).doubleValue();
-        } else if (value instanceof Character || value instanceof CharSequence) {
-            return value.toString();
         } else if (value instanceof Enum) {
             return ((Enum<?>) value).name();
-        } else if (path.put(value, Boolean.TRUE) != null) {
-            return null;
+        } else if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(toSoy(v)));
+            return list;
         }
-        try {
-            if (value instanceof Map) {
-                Map<String, Object> map = new LinkedHashMap<>();
-                ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), toSoy(v, path)));
-                return map;
-            } else if (value instanceof Collection) {
-                List<Object> list = new ArrayList<>();
-                ((Collection<?>) value).forEach(v -> list.add(toSoy(v, path)));
-                return list;
-            } else if (value.getClass().isArray()) {
-                List<Object> list = new ArrayList<>();
-                for (int i = 0; i < Array.getLength(value); i++) {
-                    list.add(toSoy(Array.get(value, i), path));
-                }
-                return list;
-            }
-            return beanToMap(value, path);
-        } finally {
-            path.remove(value);
-        }
+        return beanToMap(value);
     }
 
-    private static Map<String, Object> beanToMap(Object bean, IdentityHashMap<Object, Boolean> path) {
+    private static Map<String, Object> beanToMap(Object bean) {
         Map<String, Object> map = new LinkedHashMap<>();
         try {
             for (PropertyDescriptor property : Introspector.getBeanInfo(bean.getClass(), Object.class).getPropertyDescriptors()) {
@@ -128,15 +104,9 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
                 if (getter == null || !getter.trySetAccessible()) {
                     continue;
                 }
-                Object value;
-                try {
-                    value = getter.invoke(bean);
-                } catch (ReflectiveOperationException | RuntimeException e) {
-                    continue;
-                }
-                map.put(property.getName(), toSoy(value, path));
+                map.put(property.getName(), toSoy(getter.invoke(bean)));
             }
-        } catch (IntrospectionException e) {
+        } catch (IntrospectionException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return map;
