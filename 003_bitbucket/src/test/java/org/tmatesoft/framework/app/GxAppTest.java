@@ -285,7 +285,7 @@ class GxAppTest {
                 bean(GxBitbucketRepositoryService.class).getRepositoryDirectory(app).toPath().toRealPath());
 
         GxPullRequestService pullRequests = bean(GxPullRequestService.class);
-        PullRequest created = pullRequests.create(new PullRequestCreateRequest.Builder().title("t")
+        PullRequest created = pullRequests.create(new PullRequestCreateRequest.Builder()
                 .fromRepository(app).fromRefId("refs/heads/topic").toRepository(app).toRefId(head.getId()).build());
         assertEquals(created.getId(), pullRequests.getPullRequestId(app, "refs/heads/topic", head.getId()));
         assertEquals(-1, pullRequests.getPullRequestId(app, head.getId(), "refs/heads/topic"));

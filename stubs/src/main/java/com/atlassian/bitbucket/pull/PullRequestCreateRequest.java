@@ -42,11 +42,6 @@ public class PullRequestCreateRequest {
         private Repository toRepository;
         private String toRefId;
 
-        /** The stand-in host keeps no title. */
-        public Builder title(String title) {
-            return this;
-        }
-
         public Builder fromRepository(Repository fromRepository) {
             this.fromRepository = fromRepository;
             return this;
