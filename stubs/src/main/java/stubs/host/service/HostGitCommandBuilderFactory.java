@@ -25,7 +25,9 @@ import com.atlassian.bitbucket.scm.SyncCommand;
 import com.atlassian.bitbucket.scm.git.command.GitCommand;
 import com.atlassian.bitbucket.scm.git.command.GitCommandBuilderFactory;
 import com.atlassian.bitbucket.scm.git.command.GitScmCommandBuilder;
+import com.atlassian.utils.process.BaseOutputHandler;
 import com.atlassian.utils.process.OutputHandler;
+import com.atlassian.utils.process.ProcessException;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -52,22 +54,43 @@ public class HostGitCommandBuilderFactory implements GitCommandBuilderFactory {
         return new Builder(storageService.getRepositoryDir(repository));
     }
 
-    /** Runs {@code git <arguments...>} in the folder: its output without the line end; null when it fails. */
+    /**
+     * Runs {@code git <command> <arguments...>} in the folder as a built command: its output without
+     * the line end; null when it fails.
+     */
     @Nullable
-    public static String git(Path directory, String... arguments) {
-        List<String> line = new ArrayList<>(List.of("git"));
-        line.addAll(List.of(arguments));
-        try {
-            Process process = new ProcessBuilder(line).directory(directory.toFile())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-            return process.waitFor() == 0 ? output : null;
-        } catch (IOException e) {
-            return null;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return null;
+    public static String git(Path directory, String command, String... arguments) {
+        class Result extends BaseOutputHandler implements CommandOutputHandler<String>, CommandExitHandler {
+            private String output;
+            private int exitCode = -1;
+
+            @Override
+            public void process(InputStream in) throws ProcessException {
+                try {
+                    output = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+                } catch (IOException e) {
+                    throw new ProcessException(e);
+                }
+            }
+
+            @Override
+            public String getOutput() {
+                return exitCode == 0 ? output : null;
+            }
+
+            @Override
+            public void onCancel(String command, int exitCode, String stdErr, Throwable thrown) {
+            }
+
+            @Override
+            public void onExit(String command, int exitCode, String stdErr, Throwable thrown) {
+                this.exitCode = thrown == null ? exitCode : -1;
+            }
         }
+        Result result = new Result();
+        GitScmCommandBuilder builder = new Builder(directory).command(command).exitHandler(result);
+        List.of(arguments).forEach(builder::argument);
+        return builder.build(result).synchronous().call();
     }
 
     private static class Builder implements GitScmCommandBuilder {
