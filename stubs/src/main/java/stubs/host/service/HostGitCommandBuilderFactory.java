@@ -84,7 +84,7 @@ public class HostGitCommandBuilderFactory implements GitCommandBuilderFactory {
 
             @Override
             public void onExit(String command, int exitCode, String stdErr, Throwable thrown) {
-                this.exitCode = thrown == null ? exitCode : -1;
+                this.exitCode = exitCode;
             }
         }
         Result result = new Result();
