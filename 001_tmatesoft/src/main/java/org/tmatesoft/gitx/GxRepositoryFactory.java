@@ -32,13 +32,18 @@ public class GxRepositoryFactory {
         GxGit git = createGit(repositoryKey);
 
         // The options are loaded from the freshly built git, so the repository must exist before
-        // options can be read.
-        GxRepositoryOptions options = optionsManager.loadRepositoryOptions(git);
+        // options can be read. The git is closed when either step fails.
         try {
-            return new GxRepository(git, options, optionsManager);
+            GxRepositoryOptions options = optionsManager.loadRepositoryOptions(git);
+            try {
+                return new GxRepository(git, options, optionsManager);
+            } catch (RuntimeException e) {
+                options.close();
+                throw GxException.wrap(e);
+            }
         } catch (RuntimeException e) {
-            options.close();
-            throw GxException.wrap(e);
+            git.close();
+            throw e;
         }
     }
 

@@ -149,7 +149,9 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 			} else {
 				tracker.start();
 			}
-			this.scopeTrackers.add(tracker);
+			synchronized (scopeTrackers) {
+				this.scopeTrackers.add(tracker);
+			}
 		}
 
 		return queue;
@@ -628,11 +630,12 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 	}
 
 	private void trackScheduleTimeout(String uuid) {
-		// Holding uuidTrackers keeps registration from racing with the check below. The inner
-		// synchronized is reentrant.
-		synchronized (uuidTrackers) { // to guarantee uuidTrackers is up to date
-			storage.lock();
-			try {
+		// Holding uuidTrackers keeps registration from racing with the check below. The storage
+		// lock is taken first, as track and cancel take it before they register a tracker. The
+		// inner synchronized is reentrant.
+		storage.lock();
+		try {
+			synchronized (uuidTrackers) { // to guarantee uuidTrackers is up to date
 				FwScheduleStorageQuery query = FwScheduleStorageQuery.select().uuid(uuid);
 				// No record with this uuid means the schedule request never reached storage.
 				if (storage.count(query) == 0) {
@@ -648,9 +651,9 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 						uuidTrackers.remove(uuid);
 					}
 				}
-			} finally {
-				storage.unlock();
 			}
+		} finally {
+			storage.unlock();
 		}
 	}
 

@@ -34,7 +34,7 @@ public class FwScopeSnapshot<D extends Serializable> {
             this.scopeState = scopeState;
         } else if (runningJob != null && runningJob.getScopeState() != null) {
             this.scopeState = runningJob.getScopeState();
-        } else if (completedJobs != null && completedJobs.length > 0) {
+        } else if (completedJobs != null && completedJobs.length > 0 && completedJobs[0].getScopeState() != null) {
             this.scopeState = completedJobs[0].getScopeState();
         } else {
             this.scopeState = FwCommonScopeState.UNKNOWN;

@@ -249,7 +249,7 @@ public class GxMergeBaseFinder {
                         }
                     }
                 }
-                if (commit.getParentCount() == 0) {
+                if (commit.getParents() == null || commit.getParentCount() == 0) {
                     return;
                 }
                 final GxGraphCommit firstParent = commit.getParentCommit(0);

@@ -113,9 +113,10 @@ public class GxRefDelta {
             } catch (IOException ioException) {
                 throw GxException.wrap(ioException);
             }
-            if (r < 0) {
+            if (r < 0 && buffer.size() == 0) {
                 break;
-            } else if (r == '\n') {
+            } else if (r < 0 || r == '\n') {
+                // A last line without a newline is parsed at the end of the stream as well.
                 String line;
                 try {
                     // Bytes are decoded per whole line, so multi-byte UTF-8 characters are never

@@ -142,9 +142,8 @@ public class GxTree implements Iterable<GxEntry> {
 
   @Override
   public int hashCode() {
-    int result = originalEntries.hashCode();
-    result = 31 * result + entries.hashCode();
-    return result;
+    // Only the entries, as equals compares only them.
+    return entries.hashCode();
   }
 
   @Override

@@ -100,6 +100,29 @@ class GxGraphTest {
     }
 
     @Test
+    void mappedCommitsAreFollowedFromCommitsNotParsedYet() throws Exception {
+        // F on E: E is parsed when F is popped, its parent D not yet
+        ObjectId f = test.commit("F", 6, e);
+        try (GxRepository repository = GxRepositoryFactory.DEFAULT.createRepository(test.getKey())) {
+            try (GxRepositoryOptionsEditor editor = repository.editOptions()) {
+                // the module's D came into the repository as B
+                editor.addMappedObject(d, b).set(GxOption.SQUASH, true);
+                repository.applyOptions(editor);
+            }
+        }
+        try (GxRepository repository = GxRepositoryFactory.DEFAULT.createRepository(test.getKey())) {
+            GxGraph graph = new GxGraph(new GxGraphWalk(repository.getGit()), repository, GxRefMap.EMPTY, Collections.emptyList());
+            try {
+                GxGraphWalk walk = graph.getWalk();
+                GxMergeBase mergeBase = graph.findMergeBase(walk.loadCommit(c), walk.loadCommit(f));
+                assertEquals(Set.of(a, b), flagged(graph, mergeBase));
+            } finally {
+                graph.close();
+            }
+        }
+    }
+
+    @Test
     void cachedBodyIsNullUntilTheCommitIsLoaded() throws Exception {
         try (GxRepository repository = GxRepositoryFactory.DEFAULT.createRepository(test.getKey());
              GxGraphWalk walk = new GxGraphWalk(repository.getGit())) {

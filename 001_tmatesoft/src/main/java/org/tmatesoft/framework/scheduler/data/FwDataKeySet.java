@@ -46,7 +46,7 @@ public class FwDataKeySet {
         } else {
             // Types are tried in argument order, so the first type holding the name wins.
             for (IFwDataKeyType type: types) {
-                if (typedKeys.get(type).containsKey(name)) {
+                if (typedKeys.getOrDefault(type, Collections.emptyMap()).containsKey(name)) {
                     return typedKeys.get(type).get(name);
                 }
             }

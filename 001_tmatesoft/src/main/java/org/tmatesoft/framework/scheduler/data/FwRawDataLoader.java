@@ -57,7 +57,8 @@ public abstract class FwRawDataLoader<T> implements IFwDataLoader {
                 return false;
             }
 
-            final T rawData = writer.apply(newValue);
+            // A null value is handed on as null, which providers take as removal.
+            final T rawData = newValue != null ? writer.apply(newValue) : null;
 
             for (final IFwRawDataProvider<T> provider : rawDataProviders) {
                 provider.setData(name, rawData);
@@ -82,7 +83,7 @@ public abstract class FwRawDataLoader<T> implements IFwDataLoader {
                 final Object fieldNewValue, fieldOldValue;
 
                 try {
-                    fieldNewValue = field.get(newValue);
+                    fieldNewValue = (newValue != null) ? field.get(newValue) : null;
                     fieldOldValue = (oldValue != null) ? field.get(oldValue) : null;
                 } catch (final IllegalAccessException e) {
                     continue;
@@ -241,6 +242,12 @@ public abstract class FwRawDataLoader<T> implements IFwDataLoader {
 
         Class<?> cls = x.getClass();
 
+        // Numbers, strings, booleans and enum constants are immutable and have no no-arg
+        // constructor to copy through, so they are kept as they are.
+        if (x instanceof Number || x instanceof String || x instanceof Boolean || x instanceof Enum) {
+            return x;
+        }
+
         final X instance;
 
         try {
@@ -266,6 +273,10 @@ public abstract class FwRawDataLoader<T> implements IFwDataLoader {
         final List<Field> fields = collectFields(cls);
 
         for (final Field field : fields) {
+            // Static fields belong to the class, not to the copy.
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             field.setAccessible(true);
 
             final Object value;

@@ -78,7 +78,8 @@ public class FwStringDataLoader extends FwRawDataLoader<String> {
             return null;
         }
 
-        // For example, Integer 8080 is written as "8080" and read back through Integer.valueOf.
-        return Object::toString;
+        // For example, Integer 8080 is written as "8080" and read back through Integer.valueOf. An
+        // enum constant is written by its name, which the enum reader looks up.
+        return originType.isEnum() ? (x -> ((Enum<?>) x).name()) : Object::toString;
     }
 }

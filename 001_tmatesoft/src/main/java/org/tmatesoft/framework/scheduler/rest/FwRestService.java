@@ -95,7 +95,7 @@ public class FwRestService<D extends Serializable> {
     @Path("track")
     @Produces("application/json")
     public Object snapshot(@Context SecurityContext securityContext, @QueryParam("request") String encodedRequest) throws FwRestException {
-        FwJobDescriptor request = appService.getJsonCodec().readDescriptor(new StringReader(encodedRequest));
+        FwJobDescriptor request = encodedRequest == null ? null : appService.getJsonCodec().readDescriptor(new StringReader(encodedRequest));
         if (request == null) {
             throw new FwRestException("request not specified");
         }

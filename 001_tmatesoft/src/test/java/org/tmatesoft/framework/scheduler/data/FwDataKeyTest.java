@@ -18,6 +18,7 @@ import org.tmatesoft.framework.scheduler.rest.FwRestConnectionSettings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FwDataKeyTest {
 
@@ -33,6 +34,22 @@ class FwDataKeyTest {
         boolean isSpecial() {
             return false;
         }
+
+        @Override
+        public String toString() {
+            return name().toLowerCase();
+        }
+    }
+
+    static class Proxy {
+        private static final long serialVersionUID = 1L;
+        String host = "localhost";
+        Integer port = 80;
+        Mode mode = Mode.PLAIN;
+    }
+
+    static class Rest {
+        Proxy proxy = new Proxy();
     }
 
     private static final FwDataKey<Mode> MODE = new FwDataKey<>("test.mode", Mode.SPECIAL);
@@ -60,7 +77,8 @@ class FwDataKeyTest {
         assertEquals("DEBUG", raw.get("logLevel"));
         assertEquals("false", raw.get("projectOption"));
         assertEquals("cfg", raw.get("config"));
-        // a key whose default is an enum constant with a body is still typed by its enum
+        // a key whose default is an enum constant with a body is still typed by its enum, and
+        // written by its name, not by its toString
         assertEquals("PLAIN", raw.get("test.mode"));
         assertEquals("120000", raw.get("restConnectionSettings.longPollDuration"));
 
@@ -79,6 +97,36 @@ class FwDataKeyTest {
 
     private static <X> void save(FwStringDataLoader loader, FwDataKey<X> key, FwData data) {
         loader.saveData(key, null, data.get(key));
+    }
+
+    @Test
+    void stringLoaderKeepsDefaultsOfFieldsNotStoredAndRemovesFieldsSetToNull() {
+        Rest rest = new Rest();
+        rest.proxy.port = 8080;
+        rest.proxy.mode = Mode.SPECIAL;
+        FwDataKey<Rest> key = new FwDataKey<>("test.rest", rest);
+        FwRawMapDataProvider<String> map = new FwRawMapDataProvider<>(Map.of("test.rest.proxy.host", "proxy"));
+        FwStringDataLoader loader = new FwStringDataLoader(Collections.singletonList(map));
+
+        Rest read = loader.loadData(key);
+        assertEquals("proxy", read.proxy.host);
+        assertEquals(8080, read.proxy.port);
+        assertEquals(Mode.SPECIAL, read.proxy.mode);
+
+        Rest cleared = new Rest();
+        cleared.proxy = null;
+        assertTrue(loader.saveData(key, read, cleared));
+        assertTrue(map.map().isEmpty(), map.map()::toString);
+    }
+
+    @Test
+    void keySetLooksANameUpInTheGivenTypesInOrder() {
+        FwDataKeySet keys = new FwDataKeySet();
+        IFwDataKeyType common = new IFwDataKeyType() {
+        };
+        keys.register(common, FwCommonDataKeys.LOG_LEVEL);
+        assertEquals(FwCommonDataKeys.LOG_LEVEL, keys.getKey("logLevel", new IFwDataKeyType() {
+        }, common));
     }
 
     @Test
