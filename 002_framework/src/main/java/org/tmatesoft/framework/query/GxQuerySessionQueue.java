@@ -152,6 +152,8 @@ public class GxQuerySessionQueue {
         if (this.queue.get() == queue) {
             this.queue.set(null);
             data.keySet().forEach(unregister);
+            // Unregistered queries are forgotten, so a later update registers them again.
+            data.clear();
             queue.offer(Collections.singletonMap("", new GxQueryError(600)));
             return true;
         } else {

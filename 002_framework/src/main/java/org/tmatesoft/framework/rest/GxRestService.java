@@ -257,7 +257,8 @@ public abstract class GxRestService {
       }
 
     } catch (InterruptedException e) {
-      // do nothing
+      // The interrupt is kept for the caller.
+      Thread.currentThread().interrupt();
     } finally {
       // One-shot requests release the queue without delay.
       queryService.releaseQueue(session.getSessionId(), queue, 0L, TimeUnit.SECONDS, monitor);

@@ -76,7 +76,8 @@ public class GxScopeId implements Serializable {
   }
 
   public long encoded() {
-    return ((long)type) << 32 | id;
+    // The id is masked to its 32 bits, so a negative id does not overwrite the type bits.
+    return ((long)type) << 32 | (id & 0xFFFFFFFFL);
   }
 
   @Override
