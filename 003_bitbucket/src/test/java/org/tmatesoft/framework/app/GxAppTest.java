@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -268,6 +269,17 @@ class GxAppTest {
         }
         assertEquals("zip bytes", page("user", "/projects/PRJ/repos/app?supportZip=diag", 200));
         page("user", "/projects/PRJ/repos/app?supportZip=other", 404);
+        // writing, pruning and listing the zips leave no folder of them open
+        Path zips = bean(GxBitbucketSupportZipService.class).getSupportZipsHome().toRealPath();
+        try (Stream<Path> files = Files.list(Path.of("/proc/self/fd"))) {
+            assertEquals(List.of(), files.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd);
+                } catch (Exception e) {
+                    return fd;
+                }
+            }).filter(file -> file.startsWith(zips)).collect(Collectors.toList()));
+        }
     }
 
     @Test

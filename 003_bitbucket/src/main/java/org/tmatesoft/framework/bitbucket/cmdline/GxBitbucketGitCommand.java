@@ -159,7 +159,9 @@ public class GxBitbucketGitCommand extends GxAbstractGitCommand implements Comma
       copy(this.input, GxBitbucketGitCommand.get(this.result), this::resetWatchdog);
       try {
         latch.await();
-      } catch (InterruptedException e) { }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
@@ -197,7 +199,9 @@ public class GxBitbucketGitCommand extends GxAbstractGitCommand implements Comma
       copy(GxBitbucketGitCommand.get(this.result), this.output, this::resetWatchdog);
       try {
         latch.await();
-      } catch (InterruptedException e) { }
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     @Override

@@ -128,7 +128,14 @@ public class GxBitbucketLogService extends GxLogService<Level> implements TopicL
             // Rolled files carry the ".gz" suffix from GxFileAppenderFactory's pattern and are
             // decompressed on read.
             if (logName.endsWith(".gz")) {
-                is = new GZIPInputStream(Files.newInputStream(file));
+                final InputStream fileStream = Files.newInputStream(file);
+                try {
+                    is = new GZIPInputStream(fileStream);
+                } catch (IOException e) {
+                    // A bad gzip header fails here, before the reader below would close the file.
+                    fileStream.close();
+                    throw e;
+                }
             } else {
                 is = Files.newInputStream(file);
             }

@@ -41,7 +41,9 @@ class GxFileAppenderFactory extends GxLogAppenderFactory {
         // logging threads.
         synchronized (appenders) {
             final Path baseLogPath = logPathProvider.get();
-            return appenders.computeIfAbsent(baseLogPath, path -> createAppender(context));
+            // A cached appender that was stopped, e.g. when its key timed out, is built again.
+            return appenders.compute(baseLogPath, (path, appender) ->
+                    appender != null && appender.isStarted() ? appender : createAppender(context));
         }
     }
 

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +67,9 @@ public class GxBitbucketSupportZipService extends GxSupportZipService {
             PathMatcher matcher = directory.getFileSystem().getPathMatcher("glob:**/*.info");
             // Depth 1 keeps the walk inside the scope directory, and the directory itself is
             // dropped by the regular-file filter.
-            Files.walk(directory, 1)
+            // The walk's stream holds the directory open until it is closed.
+            try (Stream<Path> paths = Files.walk(directory, 1)) {
+                paths
                     .filter(Files::isRegularFile)
                     .filter(matcher::matches)
                     .sorted(Comparator.<Path>comparingLong(path -> {
@@ -91,6 +94,7 @@ public class GxBitbucketSupportZipService extends GxSupportZipService {
                             throw new UncheckedIOException(e);
                         }
                     });
+            }
         } catch (Throwable th) {
             log.error("error reading support zips list", th);
         }
@@ -138,7 +142,7 @@ public class GxBitbucketSupportZipService extends GxSupportZipService {
                 // Closing first flushes the buffer, so Files.size sees the full zip length.
                 super.close();
                 Properties properties = toProperties(name, System.currentTimeMillis(), Files.size(zipFile));
-                try (Writer w = new OutputStreamWriter(Files.newOutputStream(infoFile))) {
+                try (Writer w = new OutputStreamWriter(Files.newOutputStream(infoFile), GxUtil.DEFAULT_ENCODING)) {
                     properties.store(w, null);
                 }
                 try {
@@ -158,7 +162,8 @@ public class GxBitbucketSupportZipService extends GxSupportZipService {
     private void deleteOldZips(Path directory) throws IOException {
         PathMatcher matcher = directory.getFileSystem().getPathMatcher("glob:**/*.info");
         // keeps only the five newest support zips
-        Files.list(directory)
+        try (Stream<Path> paths = Files.list(directory)) {
+            paths
                 .filter(Files::isRegularFile)
                 .filter(matcher::matches)
                 .sorted(Comparator.<Path>comparingLong(path -> {
@@ -186,6 +191,7 @@ public class GxBitbucketSupportZipService extends GxSupportZipService {
                         log.error("error deleting old support zip file", e);
                     }
                 });
+        }
     }
 
     /**
