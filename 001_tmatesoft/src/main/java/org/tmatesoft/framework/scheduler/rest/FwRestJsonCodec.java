@@ -124,7 +124,8 @@ public class FwRestJsonCodec<D extends Serializable> implements
 
     @Override
     public Response toResponse(Throwable e) {
-        // A FwRestException or WebApplicationException keeps its own code; anything else becomes 500.
+        // A FwRestException or WebApplicationException keeps its own code; anything else becomes
+        // 500.
         int code = (e instanceof FwRestException) ? ((FwRestException) e).getCode()
                 : (e instanceof WebApplicationException) ? ((WebApplicationException) e).getResponse().getStatus() : 500;
         return Response
