@@ -54,7 +54,6 @@ public class GxGraphWalk extends RevWalk {
     public GxObjectSet loadObjects(@NotNull GxRefMap refs) {
         GxObjectSet.Builder builder = new GxObjectSet.Builder();
         for (GxResolvedRef ref : refs) {
-            ref.getObjectId();
             try {
                 // parseAny does not peel, so a ref to an annotated tag yields the tag itself, not
                 // its target.
