@@ -105,13 +105,13 @@ public class GxRefMap implements Iterable<GxResolvedRef> {
 
     @NotNull
     public Map<ObjectId, GxRefMap> reverseMap() {
-        final Map<ObjectId, Builder> tmp = new LinkedHashMap<>(refs.size());
+        final Map<ObjectId, Builder> builders = new LinkedHashMap<>(refs.size());
         for (GxResolvedRef ref: refs.values()) {
-            final Builder builder = tmp.computeIfAbsent(ref.getObjectId(), (k) -> new Builder());
+            final Builder builder = builders.computeIfAbsent(ref.getObjectId(), (k) -> new Builder());
             builder.addRef(ref);
         }
-        final Map<ObjectId, GxRefMap> result = new LinkedHashMap<>(tmp.size());
-        for (Map.Entry<ObjectId, Builder> e: tmp.entrySet()) {
+        final Map<ObjectId, GxRefMap> result = new LinkedHashMap<>(builders.size());
+        for (Map.Entry<ObjectId, Builder> e: builders.entrySet()) {
             result.put(e.getKey(), e.getValue().build());
         }
         return result;
