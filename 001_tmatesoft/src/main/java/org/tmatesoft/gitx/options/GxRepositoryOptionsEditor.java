@@ -15,7 +15,7 @@ public interface GxRepositoryOptionsEditor extends GxRepositoryOptions {
     @NotNull
     List<? extends GxOptionsEditor> getModulesByObject(@NotNull ObjectId objectId) throws GxException;
 
-    @NotNull GxOptionsEditor addModuleToObject(@NotNull ObjectId objectId, @NotNull String path) throws GxException;
+    @NotNull GxOptionsEditor addModuleToObject(@NotNull ObjectId objectId, @NotNull String moduleName) throws GxException;
 
     @Override
     @NotNull
