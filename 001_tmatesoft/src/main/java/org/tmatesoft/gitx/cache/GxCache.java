@@ -85,7 +85,7 @@ public class GxCache<T> {
       if (weakEntry == null) {
         return;
       }
-      GxCacheEntry strongEntry = weakEntry.get();
+      GxCacheEntry<T> strongEntry = weakEntry.get();
       if (strongEntry != null) {
         strongEntry.dispose();
       }
