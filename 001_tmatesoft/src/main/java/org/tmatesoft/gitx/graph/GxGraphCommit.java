@@ -48,8 +48,7 @@ public class GxGraphCommit extends RevCommit {
 
         try {
             walk.parseBody(this);
-            final Body body = parseCommitBody();
-            this.body = walk.getCommitCache().add(body);
+            this.body = walk.getCommitCache().add(parseCommitBody());
         } catch (IOException e) {
             throw GxException.wrap(e);
         } finally {
