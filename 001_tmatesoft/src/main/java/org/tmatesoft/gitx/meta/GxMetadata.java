@@ -152,8 +152,8 @@ public class GxMetadata implements GxRepositoryOptions {
     @NotNull
     private List<GxConfigSection<String>> getModulesByConfig(@Nullable GxConfig config) {
         if (config == null) return Collections.emptyList();
-        return config.getSubsections("module").stream()
-                .map(name -> new GxConfigSection<>(config, "module", name,
+        return config.getSubsections(GxConfigSection.MODULE).stream()
+                .map(name -> new GxConfigSection<>(config, GxConfigSection.MODULE, name,
                         GxOption.NAME, GxConfigSection.STRING))
                 .collect(Collectors.toList());
     }
@@ -198,8 +198,8 @@ public class GxMetadata implements GxRepositoryOptions {
     @NotNull
     private List<GxConfigSection<ObjectId>> getObjectsByConfig(@Nullable GxConfig config) {
         if (config == null) return Collections.emptyList();
-        return config.getSubsections("object").stream()
-                .map(name -> new GxConfigSection<>(config, "object", GxConfigSection.OBJECT_ID.fromString(name),
+        return config.getSubsections(GxConfigSection.OBJECT).stream()
+                .map(name -> new GxConfigSection<>(config, GxConfigSection.OBJECT, GxConfigSection.OBJECT_ID.fromString(name),
                         GxOption.OBJECT_ID, GxConfigSection.OBJECT_ID))
                 .collect(Collectors.toList());
     }

@@ -159,7 +159,7 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
 
     @NotNull
     private GxConfigSection<String> addModuleForConfig(String moduleName, GxConfig config) {
-        return new GxConfigSection<>(config, "module", moduleName, GxOption.NAME, GxConfigSection.STRING);
+        return new GxConfigSection<>(config, GxConfigSection.MODULE, moduleName, GxOption.NAME, GxConfigSection.STRING);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
     @NotNull
     private List<GxConfigSection<String>> getModulesByConfig(@Nullable GxConfig config) {
         if (config == null) return Collections.emptyList();
-        return config.getSubsections("module").stream()
-                .map(name -> new GxConfigSection<>(config, "module", name,
+        return config.getSubsections(GxConfigSection.MODULE).stream()
+                .map(name -> new GxConfigSection<>(config, GxConfigSection.MODULE, name,
                         GxOption.NAME, GxConfigSection.STRING))
                 .collect(Collectors.toList());
     }
@@ -180,7 +180,7 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
     @Override
     @NotNull
     public GxConfigSection<ObjectId> addMappedObject(@NotNull ObjectId source, @NotNull ObjectId target) {
-        return new GxConfigSection<>(getObjectConfig(source), "object", target,
+        return new GxConfigSection<>(getObjectConfig(source), GxConfigSection.OBJECT, target,
                 GxOption.OBJECT_ID, GxConfigSection.OBJECT_ID);
     }
 
@@ -193,8 +193,8 @@ public class GxMetadataEditor implements GxRepositoryOptionsEditor {
     @NotNull
     private List<GxConfigSection<ObjectId>> getMappedObjectsByConfig(@Nullable GxConfig config) {
         if (config == null) return Collections.emptyList();
-        return config.getSubsections("object").stream()
-                .map(name -> new GxConfigSection<>(config, "object", GxConfigSection.OBJECT_ID.fromString(name),
+        return config.getSubsections(GxConfigSection.OBJECT).stream()
+                .map(name -> new GxConfigSection<>(config, GxConfigSection.OBJECT, GxConfigSection.OBJECT_ID.fromString(name),
                         GxOption.OBJECT_ID, GxConfigSection.OBJECT_ID))
                 .collect(Collectors.toList());
     }
