@@ -721,13 +721,13 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 			if (blockers > 0) {
 				// A blocked request is still stored as ABORTED so its trackers receive a final
 				// state, and the backlog is trimmed.
-				FwJobDescriptor newRecord1 = storage.create(FwJobDescriptor.builder(descriptor)
+				FwJobDescriptor abortedRecord = storage.create(FwJobDescriptor.builder(descriptor)
 						.setMessage("conflicting run level")
 						.setScopeState(deduceScopeState(descriptor.getScope()))
 						.setCompletionTime(System.currentTimeMillis())
 						.setState(FwJobState.ABORTED).build());
-				deleteCompletedRecords(newRecord1);
-				reportJobChanged(newRecord1);
+				deleteCompletedRecords(abortedRecord);
+				reportJobChanged(abortedRecord);
 				return;
 			}
 
