@@ -971,10 +971,10 @@ public class FwJobExecutor<D extends Serializable> implements IFwScheduleMessage
 	}
 
 	private static <K> Collector<FwJobDescriptor, ?, Map<K,FwJobDescriptor>> groupBy(
-			Function<FwJobDescriptor, K> supplier, BinaryOperator<FwJobDescriptor> mergeFunction) {
+			Function<FwJobDescriptor, K> keyMapper, BinaryOperator<FwJobDescriptor> mergeFunction) {
 		// On duplicate keys mergeFunction picks the record to keep. Here it keeps the earliest
 		// time to run per scope.
-		return Collectors.toMap(supplier, Function.identity(), mergeFunction);
+		return Collectors.toMap(keyMapper, Function.identity(), mergeFunction);
 	}
 
 	/**
