@@ -144,8 +144,8 @@ public class FwScope implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof FwScope)) return false;
-        FwScope obj = (FwScope)o;
-        return id == obj.id && type.equals(obj.type) && secondaryId == obj.secondaryId && Objects.equals(name, obj.name);
+        FwScope that = (FwScope)o;
+        return id == that.id && type.equals(that.type) && secondaryId == that.secondaryId && Objects.equals(name, that.name);
     }
 
     @Override
