@@ -58,8 +58,8 @@ public class FwCompositeDataSource {
     scopesSource.matching(matcher)
         .forEach((scope) -> {
               for (IFwDataMatcher m : matchers) {
-                IFwDataSource<IFwDataMatcher, ?> messageSource = dataSources.get(m.name());
-                if (!messageSource.matches(scope, m)) {
+                IFwDataSource<IFwDataMatcher, ?> matcherSource = dataSources.get(m.name());
+                if (!matcherSource.matches(scope, m)) {
                   // This drops only the current scope.
                   return;
                 }
