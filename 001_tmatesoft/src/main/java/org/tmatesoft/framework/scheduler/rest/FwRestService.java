@@ -196,10 +196,10 @@ public class FwRestService<D extends Serializable> {
         }
         beforeScopeRequest(securityContext, descriptor.getScope());
         // Blocks until the future returned by the executor completes.
-        Future<FwJobDescriptor> scheduled =
+        Future<FwJobDescriptor> cancelled =
                 getApplication().getJobExecutor().cancel(descriptor, IFwJobTracker.completionTracker());
         try {
-            return scheduled.get();
+            return cancelled.get();
         } catch (InterruptedException | ExecutionException e) {
             throw new FwRestException(e);
         }
