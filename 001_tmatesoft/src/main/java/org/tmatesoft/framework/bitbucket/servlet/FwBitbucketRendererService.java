@@ -62,14 +62,14 @@ public class FwBitbucketRendererService {
   }
 
   public void renderScopeSettingsPage(FwScope scope, Appendable appendable) {
-    FwJobDescriptor responseData = FwJobDescriptor.builder()
+    FwJobDescriptor descriptor = FwJobDescriptor.builder()
         .setScope(scope)
         .build();
     // REST connection settings are always read from the ROOT scope's data, whatever scope is being
     // rendered.
     FwData fwData = dataProvider.loadData(FwBitbucketScope.ROOT).getData();
     FwRestConnectionSettings settings = fwData.get(FwCommonDataKeys.REST_CONNECTION_SETTINGS);
-    FwRestRequest request = new FwRestRequest(settings, responseData);
+    FwRestRequest request = new FwRestRequest(settings, descriptor);
 
     Project project;
     Repository repository;
