@@ -74,7 +74,7 @@ public class GxQuerySessionQueue {
         // Only tracked queries are refreshed. A tracked query missing from incomingData gets a 404
         // error, and extra incoming entries are ignored.
         data.replaceAll((q, d) -> {
-            return incomingData.getOrDefault(q, new GxQueryError(404, "unknown query type '" + q.getType() + "'"));
+            return incomingData.getOrDefault(q, new GxQueryError(GxQueryError.GENERATOR_NOT_FOUND, "unknown query type '" + q.getType() + "'"));
         });
 
         if (updateSnapshot()) {
@@ -98,7 +98,7 @@ public class GxQuerySessionQueue {
         BlockingQueue<Map<String, Object>> oldQueue = queue.getAndSet(newQueue);
         if (oldQueue != null) {
             log.trace("sending shutdown request to old queue: {}", getSessionId());
-            oldQueue.offer(Collections.singletonMap("", new GxQueryError(600)));
+            oldQueue.offer(Collections.singletonMap("", new GxQueryError(GxQueryError.SHUTDOWN)));
         } else {
             log.trace("old queue is not present: {}", getSessionId());
         }
@@ -154,7 +154,7 @@ public class GxQuerySessionQueue {
             data.keySet().forEach(unregister);
             // Unregistered queries are forgotten, so a later update registers them again.
             data.clear();
-            queue.offer(Collections.singletonMap("", new GxQueryError(600)));
+            queue.offer(Collections.singletonMap("", new GxQueryError(GxQueryError.SHUTDOWN)));
             return true;
         } else {
             return false;
