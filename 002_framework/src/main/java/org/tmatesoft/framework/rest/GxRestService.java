@@ -86,7 +86,7 @@ public abstract class GxRestService {
         }
 
       } else {
-        writeError(new GxQueryError(500, "failed to parse cancel job json request"), writer);
+        writeError(new GxQueryError(GxQueryError.PARSE_ERROR, "failed to parse cancel job json request"), writer);
       }
 
     }
@@ -118,7 +118,7 @@ public abstract class GxRestService {
         }
 
       } else {
-        writeError(new GxQueryError(500, "failed to parse schedule job json request"), writer);
+        writeError(new GxQueryError(GxQueryError.PARSE_ERROR, "failed to parse schedule job json request"), writer);
       }
 
     }
@@ -142,7 +142,7 @@ public abstract class GxRestService {
     GxQuerySession session = readTypedValue(packet, GxQuerySession.class, null, "data", "queries", "query");
     if (session == null) {
 
-      writeError(new GxQueryError(500, "failed to parse queries"), writer);
+      writeError(new GxQueryError(GxQueryError.PARSE_ERROR, "failed to parse queries"), writer);
       return;
 
     }
@@ -193,7 +193,7 @@ public abstract class GxRestService {
           GxQueryError error = findAbortError(snapshot, session).orElse(null);
           if (error != null) {
 
-            if (error.getErrorCode() == 600) {
+            if (error.getErrorCode() == GxQueryError.SHUTDOWN) {
               log.trace("force closing connection on release request");
             } else {
               log.trace("force closing connection on error : {}", error);
@@ -274,7 +274,7 @@ public abstract class GxRestService {
   private Optional<GxQueryError> findAbortError(Map<String, Object> snapshot, GxQuerySession session) {
     return snapshot.entrySet().stream()
         .filter(e -> (e.getValue() instanceof GxQueryError))
-        .filter(e -> ((GxQueryError) e.getValue()).getErrorCode() == 600
+        .filter(e -> ((GxQueryError) e.getValue()).getErrorCode() == GxQueryError.SHUTDOWN
             || ((GxQueryError) e.getValue()).getErrorCode() == 510
             || session.getErrorStrategy(e.getKey()) == GxQueryErrorStrategy.ABORT)
         .map(Map.Entry::getValue)
@@ -300,7 +300,7 @@ public abstract class GxRestService {
     try {
       packet = jsonService.read(reader, JsonObject.class);
     } catch (Throwable th) {
-      writeError(new GxQueryError(500, "failed to parse json data", th), writer);
+      writeError(new GxQueryError(GxQueryError.PARSE_ERROR, "failed to parse json data", th), writer);
       return null;
     }
 
