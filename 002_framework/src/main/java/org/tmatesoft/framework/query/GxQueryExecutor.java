@@ -112,7 +112,7 @@ public abstract class GxQueryExecutor<Q extends GxQuery, D> {
    * Names the sub-activity after the caller's logged activity, or "query" when there is none.
    */
   private GxProgressMonitor logForQuery(GxQuery query, GxProgressMonitor monitor) {
-    GxLoggedActivity loggedActivity = (GxLoggedActivity) monitor.getActivityByClass(GxLoggedActivity.class);
+    GxLoggedActivity loggedActivity = monitor.getActivityByClass(GxLoggedActivity.class);
     String logName = loggedActivity != null ? loggedActivity.getLogName() : "query";
     return monitor.newSubMonitor(new GxLoggedActivity(logName, query.getScope(), query.toString()));
   }

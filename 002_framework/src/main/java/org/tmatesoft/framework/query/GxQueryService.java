@@ -238,7 +238,7 @@ public class GxQueryService
       log.trace("queue release request");
       // schedule removal
       try {
-        GxLoggedActivity loggedActivity = (GxLoggedActivity) monitor.getActivityByClass(GxLoggedActivity.class);
+        GxLoggedActivity loggedActivity = monitor.getActivityByClass(GxLoggedActivity.class);
         String logName = loggedActivity != null ? loggedActivity.getLogName() : "query";
         // Without a logged activity, the delayed release logs under the session queue's scope and
         // name.
