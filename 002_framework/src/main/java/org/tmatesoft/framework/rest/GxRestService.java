@@ -73,7 +73,7 @@ public abstract class GxRestService {
     if (packet != null) {
 
       // Tries "job" first, then "data"; the first key that parses to a non-null value wins.
-      GxJobDescriptor jobDescriptor = this.<GxJobDescriptor>readTypedValue(packet, GxJobDescriptor.class, null, "job", "data");
+      GxJobDescriptor jobDescriptor = this.readTypedValue(packet, GxJobDescriptor.class, null, "job", "data");
       // A descriptor without an id cannot be cancelled and is reported as a parse failure.
       if (jobDescriptor != null && jobDescriptor.getId() != null) {
 
@@ -103,7 +103,7 @@ public abstract class GxRestService {
     JsonObject packet = this.readJsonObject(reader, writer);
     if (packet != null) {
 
-      GxJobDescriptor jobDescriptor = this.<GxJobDescriptor>readTypedValue(packet, GxJobDescriptor.class, null, "job", "data");
+      GxJobDescriptor jobDescriptor = this.readTypedValue(packet, GxJobDescriptor.class, null, "job", "data");
       if (jobDescriptor != null) {
 
         try (GxProgressMonitor ignore = logForRequest(jobDescriptor.getScope(), "schedule-" + jobDescriptor.toString(), monitor)) {
@@ -138,7 +138,7 @@ public abstract class GxRestService {
     }
 
     // Missing or unparseable settings fall back to defaults, so settings is never null below.
-    GxConnectionSettings settings = this.<GxConnectionSettings>readTypedValue(packet, GxConnectionSettings.class, new GxConnectionSettings(), "header", "connection", "settings");
+    GxConnectionSettings settings = this.readTypedValue(packet, GxConnectionSettings.class, new GxConnectionSettings(), "header", "connection", "settings");
     GxQuerySession session = readTypedValue(packet, GxQuerySession.class, null, "data", "queries", "query");
     if (session == null) {
 
