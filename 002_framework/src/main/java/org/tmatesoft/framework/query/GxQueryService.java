@@ -174,8 +174,8 @@ public class GxQueryService
           .filter(Objects::nonNull)
           .collect(Collectors.toSet());
 
-      for (GxQueryExecutor<?, ?> i : invalidatedExecutors) {
-        if (queryExecutors.contains(i)) {
+      for (GxQueryExecutor<?, ?> executor : invalidatedExecutors) {
+        if (queryExecutors.contains(executor)) {
           relevantExecutors.addAll(queryExecutors);
           relevantQueues.add(queue);
           break;
