@@ -81,7 +81,7 @@ public abstract class GxAbstractGitCommand implements GxGitCommand {
      * The environment set on the command.
      */
     @NotNull
-    protected Map<String, String> environmentWithAlternates() {
+    protected Map<String, String> getEnvironment() {
         return environment;
     }
 

@@ -95,7 +95,7 @@ public class GxBitbucketGitCommand extends GxAbstractGitCommand implements Comma
     for (int i = 1; i < commandWithArguments.size(); i++) {
       builder = builder.argument(commandWithArguments.get(i));
     }
-    Map<String, String> envir = environmentWithAlternates();
+    Map<String, String> envir = getEnvironment();
     for (String key : envir.keySet()) {
       builder = builder.withEnvironment(key, envir.get(key));
     }
