@@ -44,10 +44,10 @@ public class GxBitbucketRestService
     private final AuthenticationContext authenticationService;
 
     @Autowired
-    public GxBitbucketRestService(GxJsonService cerealService, GxJobService jobService, GxQueryService queryService,
+    public GxBitbucketRestService(GxJsonService jsonService, GxJobService jobService, GxQueryService queryService,
                                   GxLicenseService licenseService, GxLogService<?> logService,
                                   @ComponentImport AuthenticationContext authenticationService) {
-        super(cerealService, jobService, queryService, licenseService, logService);
+        super(jsonService, jobService, queryService, licenseService, logService);
 
         this.authenticationService = authenticationService;
     }
