@@ -75,13 +75,13 @@ public class GxBitbucketJsonRestConfiguration
     public void registerJobRunners(Map<String, GxJobRunner<?, ?>> jobRunners) {
         // Keyed by bean name, so a job name looked up in getJobArgumentsType must equal the
         // runner's bean name.
-        jobRunners.forEach((k, v) -> { Class<? extends Serializable> previous = jobArgumentTypes.put(k, v.getArgumentsType()); });
+        jobRunners.forEach((k, v) -> jobArgumentTypes.put(k, v.getArgumentsType()));
     }
 
     @Autowired
     public void registerQueryExecutors(Map<String, GxQueryExecutor<?, ?>> queryExecutors) {
         // Keyed by bean name, just as for job runners.
-        queryExecutors.forEach((k, v) -> { Class<? extends GxQuery> previous = queryTypes.put(k, v.getQueryType()); });
+        queryExecutors.forEach((k, v) -> queryTypes.put(k, v.getQueryType()));
     }
 
     /**
