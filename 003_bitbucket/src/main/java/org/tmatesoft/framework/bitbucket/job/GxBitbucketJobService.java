@@ -143,7 +143,7 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
                 .build();
 
         Map<String, Serializable> parameters = new HashMap<>();
-        ((Map) parameters).put("descriptor", descriptor);
+        parameters.put("descriptor", descriptor);
 
         try {
             // The job record is created before the job is handed to the scheduler.
