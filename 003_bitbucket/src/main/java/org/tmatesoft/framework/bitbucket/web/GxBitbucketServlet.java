@@ -93,7 +93,7 @@ public class GxBitbucketServlet extends HttpServlet {
                     // repository answers 404 and a known one without admin rights answers 403.
                     permissionValidationService.validateForRepository(repository, Permission.REPO_ADMIN);
                 } catch (AuthorisationException e) {
-                    resp.sendError(403);
+                    resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
 
@@ -114,7 +114,7 @@ public class GxBitbucketServlet extends HttpServlet {
                 try {
                     permissionValidationService.validateForProject(project, Permission.PROJECT_ADMIN);
                 } catch (AuthorisationException e) {
-                    resp.sendError(403);
+                    resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class GxBitbucketServlet extends HttpServlet {
             try {
                 permissionValidationService.validateForGlobal(Permission.ADMIN);
             } catch (AuthorisationException e) {
-                resp.sendError(403);
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
 
@@ -148,7 +148,7 @@ public class GxBitbucketServlet extends HttpServlet {
             try {
                 permissionValidationService.validateForGlobal(Permission.ADMIN);
             } catch (AuthorisationException e) {
-                resp.sendError(403);
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
 
@@ -161,7 +161,7 @@ public class GxBitbucketServlet extends HttpServlet {
             try {
                 permissionValidationService.validateForGlobal(Permission.ADMIN);
             } catch (AuthorisationException e) {
-                resp.sendError(403);
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
                 return;
             }
 
@@ -173,7 +173,7 @@ public class GxBitbucketServlet extends HttpServlet {
             return;
         }
         // Unmatched paths, missing projects or repositories, and unknown log names all end here.
-        resp.sendError(404);
+        resp.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
     private void renderLogFile(HttpServletResponse resp, String logName) throws IOException {
