@@ -43,7 +43,7 @@ public abstract class GxBitbucketScopeService implements GxScopeService {
 	public GxScopeId getParentScope(@NotNull GxScopeId scope) {
 		// 71 = global scope, 80 = project scope, 82 = repository scope
 		if (scope.getType() == 80) {
-			return GxScopeId.of(71, 0);
+			return GxScopeId.GLOBAL;
 		} else if (scope.getType() == 82) {
 			Repository repository = this.repositoryService.getById(scope.getId());
 			if (repository != null) {
