@@ -67,8 +67,8 @@ public class GxBitbucketCleanupJob extends GxJobRunner<GxScopeId, GxBitbucketCle
                 aoService.setScopeParent(action.getScope(), action.getNewParent());
                 break;
             case CHECK: {
-                // scope type 82 is a repository, 80 is a project
-                Map<Type, List<AbstractMap.SimpleEntry<GxScopeRecord, Repository>>> schedule = aoService.findScopeRecords(r -> r.getScope().getType() == 82)
+                // scope type 'R' is a repository, 'P' is a project
+                Map<Type, List<AbstractMap.SimpleEntry<GxScopeRecord, Repository>>> schedule = aoService.findScopeRecords(r -> r.getScope().getType() == 'R')
                         .map(r -> new AbstractMap.SimpleEntry<>(r, repositoryService.getById(r.getScope().getId())))
                         .collect(Collectors.groupingBy(e -> {
                             // getById returns null when the repository no longer exists, so its
@@ -91,10 +91,10 @@ public class GxBitbucketCleanupJob extends GxJobRunner<GxScopeId, GxBitbucketCle
                 schedule.getOrDefault(Type.SCOPE_DELETED, Collections.emptyList())
                         .forEach(e -> run(scope, GxBitbucketCleanupAction.scopeDeleted(e.getKey().getScope()), monitor));
 
-                // The new parent is a project scope (type 80) built from the repository's current
+                // The new parent is a project scope (type 'P') built from the repository's current
                 // project.
                 schedule.getOrDefault(Type.SCOPE_MOVED, Collections.emptyList())
-                        .forEach(e -> run(scope, GxBitbucketCleanupAction.scopeMoved(e.getKey().getScope(), GxScopeId.of(80, e.getValue().getProject().getId())), monitor));
+                        .forEach(e -> run(scope, GxBitbucketCleanupAction.scopeMoved(e.getKey().getScope(), GxScopeId.of('P', e.getValue().getProject().getId())), monitor));
 
                 // Ids of the nodes currently in the cluster.
                 Set<String> nodeIds = clusterService.getInformation()

@@ -297,9 +297,9 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
     public void onRepositoryModified(RepositoryModifiedEvent event) {
         // Only moves matter here; other modifications schedule nothing.
         if (event.isMoved()) {
-            // scope type 82 is a repository, 80 is a project
-            GxScopeId repositoryScope = GxScopeId.of(82, event.getRepository().getId());
-            GxScopeId parentScope = GxScopeId.of(80, event.getRepository().getProject().getId());
+            // scope type 'R' is a repository, 'P' is a project
+            GxScopeId repositoryScope = GxScopeId.of('R', event.getRepository().getId());
+            GxScopeId parentScope = GxScopeId.of('P', event.getRepository().getProject().getId());
 
             // The cleanup runs as a separately scheduled job on the global scope, not inside this
             // listener.
@@ -314,7 +314,7 @@ public class GxBitbucketJobService extends GxJobService implements JobRunner {
 
     @EventListener
     public void onRepositoryDeleted(RepositoryDeletedEvent event) {
-        GxScopeId repositoryScope = GxScopeId.of(82, event.getRepository().getId());
+        GxScopeId repositoryScope = GxScopeId.of('R', event.getRepository().getId());
 
         GxJobDescriptor clean = GxJobDescriptor.builder()
                 .setName(CLEANUP_JOB_NAME)

@@ -70,10 +70,10 @@ public class GxBitbucketScopeRunnerService implements GxScopeRunnerService {
 	}
 	
 	private Permission getScopePermission(@NotNull GxScopeId scope) {
-		// 80 = project scope, 82 = repository scope
-		if (scope.getType() == 80) {
+		// 'P' = project scope, 'R' = repository scope
+		if (scope.getType() == 'P') {
 			return Permission.PROJECT_ADMIN;
-		} else if (scope.getType() == 82) {
+		} else if (scope.getType() == 'R') {
 			return Permission.REPO_ADMIN;
 		}
 		// Global and unrecognised scope types fall back to full system admin.

@@ -41,13 +41,13 @@ public abstract class GxBitbucketScopeService implements GxScopeService {
 	 */
 	@NotNull
 	public GxScopeId getParentScope(@NotNull GxScopeId scope) {
-		// 71 = global scope, 80 = project scope, 82 = repository scope
-		if (scope.getType() == 80) {
+		// 'G' = global scope, 'P' = project scope, 'R' = repository scope
+		if (scope.getType() == 'P') {
 			return GxScopeId.GLOBAL;
-		} else if (scope.getType() == 82) {
+		} else if (scope.getType() == 'R') {
 			Repository repository = this.repositoryService.getById(scope.getId());
 			if (repository != null) {
-				return GxScopeId.of(80, repository.getProject().getId());
+				return GxScopeId.of('P', repository.getProject().getId());
 			}
 		}
 		return GxScopeId.UNKNOWN;
@@ -74,13 +74,13 @@ public abstract class GxBitbucketScopeService implements GxScopeService {
 		Collection<Object> scopeObjects = new ArrayList<>();
 		scopeObjects.add(scope);
 		
-		if (scope.getType() == 80) {
+		if (scope.getType() == 'P') {
 			Project project = projectService.getById(scope.getId());
 			if (project == null) {
 				throw new GxException("project with ID '" + scope + "' missing");
 			}
 			scopeObjects.add(project);
-		} else if (scope.getType() == 82) {
+		} else if (scope.getType() == 'R') {
 			Repository repository = repositoryService.getById(scope.getId());
 			if (repository == null) {
 				throw new GxException("repository with ID '" + scope + "' missing");

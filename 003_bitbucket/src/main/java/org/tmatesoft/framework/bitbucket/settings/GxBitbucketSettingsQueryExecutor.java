@@ -23,13 +23,13 @@ public class GxBitbucketSettingsQueryExecutor extends GxSettingsQueryExecutor {
 	 * sees all three, and an unrecognised type sees none.
 	 */
 	protected int[] getSettingTypes(GxScopeId scope) {
-		// 71 = global scope, 80 = project scope, 82 = repository scope
-		if (scope.getType() == 82) {
-			return new int[] {82};
-		} else if (scope.getType() == 80) {
-			return new int[] {80, 82};
-		} else if (scope.getType() == 71) {
-			return new int[] {71, 80, 82};
+		// 'G' = global scope, 'P' = project scope, 'R' = repository scope
+		if (scope.getType() == 'R') {
+			return new int[] {'R'};
+		} else if (scope.getType() == 'P') {
+			return new int[] {'P', 'R'};
+		} else if (scope.getType() == 'G') {
+			return new int[] {'G', 'P', 'R'};
 		}
 		return new int[0];
 	}

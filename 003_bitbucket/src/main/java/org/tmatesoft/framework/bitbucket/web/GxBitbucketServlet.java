@@ -97,8 +97,8 @@ public class GxBitbucketServlet extends HttpServlet {
                     return;
                 }
 
-                // 82 is the repository scope type
-                GxScopeId scope = GxScopeId.of(82, repository.getId());
+                // 'R' is the repository scope type
+                GxScopeId scope = GxScopeId.of('R', repository.getId());
                 if (supportZipName == null) {
                     renderSettings(resp, scope, repository.getProject(), repository);
                 } else {
@@ -118,8 +118,8 @@ public class GxBitbucketServlet extends HttpServlet {
                     return;
                 }
 
-                // 80 is the project scope type
-                GxScopeId scope = GxScopeId.of(80, project.getId());
+                // 'P' is the project scope type
+                GxScopeId scope = GxScopeId.of('P', project.getId());
                 if (supportZipName == null) {
                     renderSettings(resp, scope, project, null);
                 } else {
